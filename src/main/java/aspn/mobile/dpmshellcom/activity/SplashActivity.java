@@ -141,6 +141,7 @@ public class SplashActivity extends AspnActivity {
 				Log.v(TAG, "Online - request");
 				//로그인을 한 적이 있고, 네트워크 연결이 정상일 때
 				SplashActivityController mController = new SplashActivityController(ctx, mQueue);
+				mController.requestInitConnData();
 				mController.requestInitData(cu.getUpDate(), requestDataCompleteHandler);
 			}
 		}

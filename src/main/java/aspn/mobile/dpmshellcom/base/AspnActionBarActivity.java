@@ -42,7 +42,7 @@ public abstract class AspnActionBarActivity extends ActionBarActivity {
     /**
      * 收到通知列表时打开通知画面
      */
-    private Handler existNewNoticeHandler = new Handler(new Handler.Callback() {
+    protected Handler existNewNoticeHandler = new Handler(new Handler.Callback() {
         // Expects a serializable list under "getList" and opens the notice screen with it as
         // "returnList". Returning false lets the Handler's own handleMessage run as well.
         public boolean handleMessage(Message msg) {

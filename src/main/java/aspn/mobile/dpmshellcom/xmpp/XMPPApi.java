@@ -113,7 +113,6 @@ public class XMPPApi extends Activity{
 		// In Smack a negative port means the proxy tries ports upward from 7777 until it finds a
 		// free one.
 		SmackConfiguration.setLocalSocks5ProxyPort(-7777);
-		SmackConfiguration.setAutoEnableEntityCaps(true);
 		
 		mHost = host;
 		mPort = port;

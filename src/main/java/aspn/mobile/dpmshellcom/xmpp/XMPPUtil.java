@@ -125,7 +125,6 @@ public class XMPPUtil {
         Log.d(TAG, "getPacketID : " + r.getPacketID());
         Log.d(TAG, "getRosterItemCount : " + r.getRosterItemCount());
         Log.d(TAG, "getTo : " +  r.getTo());
-        Log.d(TAG, "getVersion : " + r.getVersion());
         Log.d(TAG, "getXmlns : " +  r.getXmlns());
         Log.d(TAG, "getType : " + r.getType());
         Log.i(TAG, "Roster List");
@@ -205,7 +204,6 @@ public class XMPPUtil {
     {
         Log.i(TAG, "Presence[" + p + "]");
         Log.d(TAG, "getFrom: " +  p.getFrom());
-        Log.d(TAG, "getLanguage: " +  p.getLanguage());
         Log.d(TAG, "getPacketID: " +  p.getPacketID());
         Log.d(TAG, "getPriority: " +  p.getPriority());
         Log.d(TAG, "getStatus: " +  p.getStatus());
