@@ -1,0 +1,69 @@
+package aspn.mobile.dpmshellcom;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import aspn.mobile.dpmshellcom.activity.SplashActivity;
+import aspn.mobile.dpmshellcom.activity.login.LoginActivity;
+import aspn.mobile.dpmshellcom.property.Globals;
+
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+
+/**
+ * Shared by the job tests: the backend stand-in's address (stubs/backend, started by .ci/run) as a
+ * user types it on the login screen, and waiting on the main looper, where Volley and
+ * AsyncHttpClient answer.
+ */
+public final class TestSupport {
+	public static final String SERVER = "http://127.0.0.1";
+	public static final String PORT = System.getenv().getOrDefault("BACKEND_PORT", "18080");
+	/** Every seeded colleague's API password (stubs/seed.json). */
+	public static final String PASSWORD = "pass1234";
+
+	private TestSupport() {
+	}
+
+	/** Runs the main looper until done holds, 20 s at most; returns whether it did. */
+	public static boolean waitFor(Callable<Boolean> done) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (done.call()) return true;
+			Thread.sleep(20);
+		}
+		return false;
+	}
+
+	/** Types id, password, server and port on the login screen and taps the button; returns once the server answered. */
+	public static LoginActivity login(String id, String pw) throws Exception {
+		Globals.getInstance().clear();
+		final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((EditText) login.findViewById(R.id.edtLoginEmail)).setText(id);
+		((EditText) login.findViewById(R.id.edtLoginPassword)).setText(pw);
+		((EditText) login.findViewById(R.id.edtLoginServer)).setText(SERVER);
+		((EditText) login.findViewById(R.id.edtLoginPort)).setText(PORT);
+		login.findViewById(R.id.btnLogin).performClick();
+		waitFor(() -> login.isFinishing()
+				|| login.findViewById(R.id.logLoginError).getVisibility() == View.VISIBLE);
+		return login;
+	}
+
+	/**
+	 * Logs in as id, then starts the app from SplashActivity as after a login: the splash syncs
+	 * users, departments and groups and opens the next screen, whose intent is returned.
+	 */
+	public static Intent start(String id) throws Exception {
+		login(id, PASSWORD);
+		final Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		final Intent[] next = new Intent[1];
+		waitFor(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
+		return next[0];
+	}
+}
