@@ -265,7 +265,7 @@ public class Backend {
 			String fail = c.setXmppPassword(me, nw);
 			if (fail != null) return json(err(5001, fail));
 			me.put("password", nw);
-			me.put("lastConnDt", Company.now());
+			me.put("lastConnDt", nw.equals(me.get("issuedPassword")) ? "" : Company.now());
 			return json(ok());
 		}
 		case "GET user/*/profile":
@@ -361,6 +361,11 @@ public class Backend {
 			if (r.arg("pushSeqId").isEmpty()) return json(err(1006, "pushSeqId가 필요합니다."));
 			c.pushReceipts.add(who + "/" + r.arg("pushSeqId"));
 			return json(ok());
+		case "GET push/*/receive": { // the receipts this user reported, as the push sender sees them
+			List<String> seq = new ArrayList<>();
+			for (String k : c.pushReceipts) if (k.startsWith(who + "/")) seq.add(k.substring(who.length() + 1));
+			return json(ok("pushSeqIds", seq));
+		}
 		case "GET mesg/*/chat":
 		case "GET mesg/*/invite": {
 			String room = r.arg("roomId");

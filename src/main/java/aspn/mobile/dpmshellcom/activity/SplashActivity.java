@@ -38,6 +38,7 @@ public class SplashActivity extends AspnActivity {
 	 */
 	public static Activity duplicateActivity;
 	public static int vital = 0;
+	private boolean unlocked = false;
 	
 	/** 초기화 작업을 마치고 Splash를 닫기 위한 Handler
 	 *  콜백 .handleMessage로 전달됨
@@ -67,8 +68,8 @@ public class SplashActivity extends AspnActivity {
 		super.onResume();
 		
 		// Runs on every resume, not only the first. With the password flag set, the lock screen is
-		// shown and onActivityResult decides whether to continue.
-		if(cu.getPwdFlag()) {
+		// shown until the right code was entered, and onActivityResult decides whether to continue.
+		if(cu.getPwdFlag() && !unlocked) {
 			Intent i = new Intent(this, LockPasswordActivity.class);
 			i.putExtra("KEY_MODE", 0);
 			this.startActivityForResult(i, 0);
@@ -141,8 +142,7 @@ public class SplashActivity extends AspnActivity {
 				Log.v(TAG, "Online - request");
 				//로그인을 한 적이 있고, 네트워크 연결이 정상일 때
 				SplashActivityController mController = new SplashActivityController(ctx, mQueue);
-				mController.requestInitConnData();
-				mController.requestInitData(cu.getUpDate(), requestDataCompleteHandler);
+				mController.requestInitConnData(cu.getUpDate(), requestDataCompleteHandler);
 			}
 		}
 	}
@@ -182,8 +182,8 @@ public class SplashActivity extends AspnActivity {
 			break;
 			
 		case 1 : 
-			//계정 일치
-			setInitProcess();
+			//계정 일치 (the resume that follows runs setInitProcess)
+			unlocked = true;
 			break;
 			
 		case 2 :

@@ -132,9 +132,9 @@ public class SettingActivityController {
 					@Override
 					public void onResponse(GroupApiBean bean) {
 						// Unlike the user and dept calls, this one checks retCd "0" rather than
-						// retMsg. A null group array still counts as SUCCESS and just adds
-						// nothing.
-						if(("0").equals(bean.getRetCd()) && !"0".equals(bean.getUserGrpCnt())){
+						// retMsg. A user may own no group, so an empty or null group array still
+						// counts as SUCCESS and just adds nothing.
+						if(("0").equals(bean.getRetCd())){
 							if(bean.getUserGrpArray() != null) list.addAll(bean.getUserGrpArray());
 							h.sendEmptyMessage(SUCCESS);
 						}else{

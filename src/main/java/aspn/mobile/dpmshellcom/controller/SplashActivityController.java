@@ -43,9 +43,9 @@ public class SplashActivityController {
 	}
 	
 	/**
-	 * @brief 초기 전송 데이터 요청
+	 * @brief 초기 전송 데이터 요청, 분실 단말이 아니면 이어서 업데이트 처리 요청
 	 */
-	public void requestInitConnData(){
+	public void requestInitConnData(final String searchData, final Handler onComplete){
 		Class c = InitConnApiBean.class;
 		String url = Const.Url.getInitConn();
 		GsonRequest<InitConnApiBean> request = new GsonRequest<InitConnApiBean>(
@@ -54,12 +54,14 @@ public class SplashActivityController {
 				@Override
 				public void onResponse(InitConnApiBean bean) {
 					// Only retCd "0" saves the connection info and only "2004" triggers the device
-					// reset. Any other code is ignored without notice.
+					// reset, which stops the start. Any other code goes on to the download.
 					if("0".equalsIgnoreCase(bean.getRetCd())){
 						isSave(bean);
 					}else if("2004".equalsIgnoreCase(bean.getRetCd())){
 						lossDeviceAction(mContext);
+						return;
 					}
+					requestInitData(searchData, onComplete);
 				}
 			}, new NetworkError(mContext, url));
 		mQueue.add(request);
@@ -72,7 +74,7 @@ public class SplashActivityController {
 		// Wipes the local database and config before showing the dialog, so the data is already
 		// cleared even if the user never taps the button.
 		AndroidUtil.clearAppData(context, "database", "config");
-		Globals.getInstance();
+		Globals.getInstance().clear();
 		AlertDialog.Builder ab = new AlertDialog.Builder(context);
 		ab.setTitle(R.string.alt_loss_device_title);
 		ab.setMessage(R.string.alt_loss_device_message)

@@ -230,6 +230,8 @@ public class MsgService extends Service {
 				// Reads the field when the callback runs, so it gets the packet listener assigned
 				// below, not the one from an earlier call.
 				mXmpp.addPacketListener(mReceivePacketListener, null);
+				// The roster came with the login, before the listener: ask again so it is stored.
+				mXmpp.getConnection().getRoster().reload();
 
 				loginSuccessProcess();
 

@@ -22,6 +22,7 @@ public class PictureUtil {
 		try {
 			String downloadPath = csSaveDir + System.currentTimeMillis() + ".jpg";
 			File myDownloadFile = new File(downloadPath);
+			myDownloadFile.getParentFile().mkdirs();
 			// 사진을 저장하기 위한 FileOutputStream 클래스
 			FileOutputStream fos = new FileOutputStream(myDownloadFile);
 		

@@ -26,7 +26,7 @@ public class SecurityUtil {
 		String hash = null;
 		try {
 			m = MessageDigest.getInstance("MD5");
-			m.update(str.getBytes("UTF-8"), 0, str.length());
+			m.update(str.getBytes("UTF-8"));
 			hash = new BigInteger(1, m.digest()).toString(16);
 			
 			while(hash.length() < 32) hash = "0" + hash;

@@ -194,8 +194,8 @@ public class XMPPApi extends Activity{
 	}
 
 	/**
-	 * Builds a new connection on every call and replaces the previous one, so listeners added
-	 * earlier stay on the old connection.
+	 * Builds a new connection on every call and replaces the previous one, which is closed first,
+	 * so listeners added earlier stay on the old connection.
 	 */
 	public void login(String id, String pw) throws XMPPException {
 		Log.d(TAG, "login" + "[" + id + "]");
@@ -236,6 +236,9 @@ public class XMPPApi extends Activity{
 				config.setTruststorePath(path);
 			}
 		}
+		logout();
+		// The pooled rooms belong to the closed connection; they are joined again on the new one.
+		roomPool.clear();
 		connection = new XMPPConnection(config);
 		if(!isLogin()) {
 			connection.connect();
@@ -439,8 +442,8 @@ public class XMPPApi extends Activity{
 	
 	public void joinRoom(String roomId, boolean wantOpen) throws XMPPException, IllegalArgumentException, IllegalStateException {
 		Log.i(TAG, " XMPPApi Join roomId : " + roomId );
-		// The room is pooled before joining and stays pooled even if the join below fails, because
-		// join errors are only logged.
+		// The room is pooled before joining and stays pooled even if the join below fails; the
+		// server's refusal (e.g. a room gone) goes to the caller.
 		MultiUserChat muc= roomPool.get(roomId);
 		if(muc == null) {
 			muc = new MultiUserChat(connection, roomId);
@@ -451,7 +454,7 @@ public class XMPPApi extends Activity{
 			muc.join(nickname);
 		}catch(XMPPException ex){
 			Log.i(TAG, "MultiUserChat join fail.. maybe Timout guess");
-			ex.printStackTrace();
+			throw ex;
 		}catch(Exception ex){
 			ex.printStackTrace();
 		}

@@ -3,13 +3,32 @@ package aspn.mobile.dpmshellcom.activity;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.widget.TextView;
+
+import aspn.mobile.dpmshellcom.R;
+import aspn.mobile.dpmshellcom.TestSupport;
 import aspn.mobile.dpmshellcom.activity.login.LoginActivity;
+import aspn.mobile.dpmshellcom.db.bean.DeptDbBean;
+import aspn.mobile.dpmshellcom.db.bean.GroupDbBean;
+import aspn.mobile.dpmshellcom.db.bean.UserDbBean;
+import aspn.mobile.dpmshellcom.db.service.DeptDb;
+import aspn.mobile.dpmshellcom.db.service.GroupDb;
+import aspn.mobile.dpmshellcom.db.service.UserDb;
 import aspn.mobile.dpmshellcom.property.Globals;
+import aspn.mobile.dpmshellcom.service.MsgService;
+import aspn.mobile.dpmshellcom.utils.ConfigUtils;
+
+import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
@@ -20,5 +39,55 @@ public class SplashActivityTest {
 		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		assertEquals(LoginActivity.class.getName(),
 				shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void loggedInSyncsTheDirectoryThenOpensMainAndMsgService() throws Exception {
+		Intent next = TestSupport.start("kimms");
+		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(1, next.getIntExtra("PAGE_NO", 0));
+		Application app = RuntimeEnvironment.getApplication();
+		assertEquals(MsgService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+
+		ArrayList<DeptDbBean> teams = new ArrayList<DeptDbBean>();
+		new DeptDb(app).queryTeamList(teams, "kimms");
+		StringBuilder s = new StringBuilder();
+		for (DeptDbBean d : teams) {
+			s.append(d.getDeptNm()).append(':');
+			for (UserDbBean u : d.getUserList()) s.append(' ').append(u.getUserId());
+			s.append(';');
+		}
+		assertEquals("경영지원팀: choiyj jungdh;개발팀: kimms leejy parksh;영업팀: kangsm yoonhj;", s.toString());
+		ArrayList<GroupDbBean> groups = new ArrayList<GroupDbBean>();
+		new GroupDb(app).queryGroupList(groups);
+		s.setLength(0);
+		for (GroupDbBean grp : groups) {
+			s.append(grp.getUserGrpNm()).append(':');
+			for (UserDbBean u : grp.getUserList()) s.append(' ').append(u.getUserId());
+			s.append(';');
+		}
+		assertEquals("모바일 프로젝트: leejy parksh;점심 모임: kangsm;", s.toString());
+		// the viewer's own row hands its messenger id on to MsgService
+		assertEquals("kimms@localhost", new UserDb(app).get("kimms").getMessengerId());
+		assertEquals("kimms@localhost", Globals.getInstance().messengerId);
+	}
+
+	@Test
+	public void guideOnOpensTheGuide() throws Exception {
+		new ConfigUtils(RuntimeEnvironment.getApplication()).setGuide(true);
+		assertEquals(GuideActivity.class.getName(), TestSupport.start("leejy").getComponent().getClassName());
+	}
+
+	@Test
+	public void offlineOpensMainWithWhatIsStored() throws Exception {
+		TestSupport.start("leejy");
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf((ConnectivityManager) app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		Intent next = shadowOf(splash).getNextStartedActivity();
+		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(app.getString(R.string.isNetwork),
+				((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toastMsg)).getText().toString());
+		assertEquals("leejy@localhost", new UserDb(app).get("leejy").getMessengerId());
 	}
 }

@@ -8,6 +8,7 @@ import android.graphics.Paint;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.preference.PreferenceManager;
 import android.support.v7.app.ActionBar;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -289,7 +290,7 @@ public class LoginActivity extends AspnActionBarActivity implements View.OnClick
 				toast.showToast(R.string.toast_server_error);
 			} else {
 				if (retCode == 0) {
-					
+					PreferenceManager.getDefaultSharedPreferences(ctx).edit().putBoolean("isLogin", true).commit();
 					// An empty last connection date means a first login, so the password change
 					// screen opens in first-change mode.
 					if(bean.getLastConnDt() == null || bean.getLastConnDt().length() == 0) {

@@ -386,10 +386,10 @@ public class ChatActivity extends AspnActionBarActivity implements
 										JsonObject jsonObject = jsonParser.parse(msgBean.getBody()).getAsJsonObject();
 										
 										ChatDbBean chat = new ChatDbBean();
-										// chatId is the local receive time, not the server chat
-										// time. chatContentLookUp orders rows by this text.
-										chat.setChatId("" + DateUtil.getDateStr(
-												System.currentTimeMillis()));
+										// chatId is the server chat time with the message id, so
+										// messages of one second stay apart; chatContentLookUp
+										// orders rows by this text.
+										chat.setChatId(msgBean.getChatTime() + "_" + messageId);
 										chat.setPacketId(messageId);
 										chat.setMsg("사진");
 										chat.setMsgDate(msgTime);
@@ -402,8 +402,7 @@ public class ChatActivity extends AspnActionBarActivity implements
 									}else{
 										
 										ChatDbBean chat = new ChatDbBean();
-										chat.setChatId("" + DateUtil.getDateStr(
-												System.currentTimeMillis()));
+										chat.setChatId(msgBean.getChatTime() + "_" + messageId);
 										chat.setPacketId(messageId);
 										chat.setMsg(msgBean.getBody());
 										chat.setMsgDate(msgTime);
@@ -772,6 +771,8 @@ public class ChatActivity extends AspnActionBarActivity implements
 	
 	public void addChatList(ChatDbBean bean){
 		Log.i(TAG, "addChatList: " + bean.toString());
+		// Until the first lookup builds the list, the stored row is shown by that lookup.
+		if (null == listChat) return;
 		viewList.add(convertFromDbBeanToViewBean(bean));
 		listRefresh();
 	}
@@ -1128,6 +1129,7 @@ public class ChatActivity extends AspnActionBarActivity implements
 		// crop 이미지를 저장할 임시 파일을 생성
 		File file = new File(csSaveDir, System.currentTimeMillis() + ".jpeg");
 		try {
+			file.getParentFile().mkdirs();
 			file.createNewFile();
 		} catch (Exception e) {
 			Log.e(TAG, "fileCreation fail");

@@ -48,7 +48,7 @@ public class ChangePasswordController {
 
 						if (mCompleteHandler != null) {
 							// 변경된 비밀번호 update
-							updatePassword(newPassword);
+							if (apiBean.getRetCd() == 0) updatePassword(newPassword);
 							
 							Message msg = new Message();
 							Bundle b = new Bundle();

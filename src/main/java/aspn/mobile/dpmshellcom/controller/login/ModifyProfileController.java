@@ -247,6 +247,13 @@ public class ModifyProfileController {
 				Log.w(TAG, "로컬 데이터의 최종 업데이트 일시값의 형태가 올바르지 않습니다.[" + e.getMessage() + "]");
 			}
 		}
+		if (apiBean.getUserArray() != null && apiBean.getUserArray().size() > 0) {
+			try {
+				serverUdpDt = Long.parseLong(apiBean.getUserArray().get(0).getUpdDt());
+			} catch (NumberFormatException e) {
+				Log.w(TAG, "서버 데이터의 최종 업데이트 일시값의 형태가 올바르지 않습니다.[" + e.getMessage() + "]");
+			}
+		}
 
 		Log.d(TAG, "dbUpdDt=" + dbUpdDt + ", serverUpdDt=" + serverUdpDt);
 		// 서버의 것이 최신이면 true

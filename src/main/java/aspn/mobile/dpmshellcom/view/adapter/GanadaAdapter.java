@@ -226,9 +226,8 @@ public class GanadaAdapter extends BaseAdapter{
 			
 			@Override
 			public void onClick(View v) {
-				// Only an empty string counts as no number; the dialog then uses the mobile
-				// number.
-				if("".equals(bean.getPhoneNo())){
+				// Only an empty string counts as no number.
+				if("".equals(bean.getMobileNo())){
 					toast.showToast(R.string.no_phone);
 				}else{
 					final DialogUtils du = new DialogUtils();
@@ -242,7 +241,7 @@ public class GanadaAdapter extends BaseAdapter{
 			
 			@Override
 			public void onClick(View v) {
-				if("".equals(bean.getPhoneNo())){
+				if("".equals(bean.getMobileNo())){
 					toast.showToast(R.string.no_phone);
 				}else{
 					DialogUtils du = new DialogUtils();
@@ -275,7 +274,7 @@ public class GanadaAdapter extends BaseAdapter{
 			@Override
 			public void onClick(View v) {
 				 if("".equals(bean.getEmail())){
-						toast.showToast(R.string.email);
+						toast.showToast(R.string.no_email);
 				 }else{
 					 DialogUtils du = new DialogUtils();
 					 Intent in  = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"+bean.getEmail()));

@@ -296,8 +296,8 @@ public class TeamAdapter extends BaseExpandableListAdapter {
 
 			@Override
 			public void onClick(View v) {
-				// An empty phone number shows a toast instead of the dialog.
-				if ("".equals(bean.getPhoneNo())) {
+				// An empty mobile number shows a toast instead of the dialog.
+				if ("".equals(bean.getMobileNo())) {
 					toast.showToast(R.string.no_phone);
 				} else {
 					DialogUtils du = new DialogUtils();
@@ -313,7 +313,7 @@ public class TeamAdapter extends BaseExpandableListAdapter {
 
 			@Override
 			public void onClick(View v) {
-				if ("".equals(bean.getPhoneNo())) {
+				if ("".equals(bean.getMobileNo())) {
 					toast.showToast(R.string.no_phone);
 				} else {
 					DialogUtils du = new DialogUtils();

@@ -547,19 +547,22 @@ public class DetailFragment extends Fragment implements TextView.OnEditorActionL
 
     @Override
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-        // 6 is the value of EditorInfo.IME_ACTION_DONE. Here putMemo runs on the calling thread,
-        // unlike in onStop.
+        // 6 is the value of EditorInfo.IME_ACTION_DONE. As in onStop, putMemo runs on its own thread.
         if (actionId == 6) {
-            try {
-                int i;
-                ActivityController ac = new ActivityController(g.userId, g.userKey, activity);
-                i = ac.putMemo(userId, companyId, et_memo.getText().toString());
-                if (1 == i) {
-                    userDb.updataUser(userId, "memo", et_memo.getText().toString());
+            new Thread() {
+                public void run() {
+                    try {
+                        int i;
+                        ActivityController ac = new ActivityController(g.userId, g.userKey, activity);
+                        i = ac.putMemo(userId, companyId, et_memo.getText().toString());
+                        if (1 == i) {
+                            userDb.updataUser(userId, "memo", et_memo.getText().toString());
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                 }
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
+            }.start();
             et_memo.clearFocus();
             KeyboardUtil.hideKeyboard(activity, et_memo);
         }

@@ -276,11 +276,11 @@ public class GroupFragment extends Fragment implements ExpandableListView.OnChil
 
                                 int i = ac.deleteUserGroup(data_List.get(group).getUserGrpNo(), data_List.get(group).getUserList().get(child).getUserId(), data_List.get(group).getUserList().get(child).getCompanyId());
                                 if (1 == i) {
-                                    // Keeps the bean reference before data_List is cleared. It is
-                                    // then refreshed from the service and saved with insertUser.
+                                    // Keeps the bean reference before data_List is cleared. Only its
+                                    // group numbers are stored: the bean holds just the list columns.
                                     UserDbBean bean = data_List.get(group).getUserList().get(child);
                                     ac.getUser(bean, data_List.get(group).getUserGrpNo()); // 서비스로 받아온 리스트를 자신의 리스트에 저장
-                                    userDb.insertUser(bean);
+                                    userDb.updataUser(bean.getUserId(), "userGrpNo", bean.getUserGrpNo());
 
                                     data_List.clear();
                                     dbSelectTag.queryGroupList(data_List);// DB에서 그룹 목록 다시 읽기

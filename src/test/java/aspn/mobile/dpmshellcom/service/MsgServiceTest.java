@@ -1,0 +1,224 @@
+package aspn.mobile.dpmshellcom.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import aspn.mobile.dpmshellcom.TestSupport;
+import aspn.mobile.dpmshellcom.activity.messenger.ChatActivity;
+import aspn.mobile.dpmshellcom.db.bean.CertDbBean;
+import aspn.mobile.dpmshellcom.db.bean.ChatDbBean;
+import aspn.mobile.dpmshellcom.db.bean.RoomDbBean;
+import aspn.mobile.dpmshellcom.db.bean.RoomUserDbBean;
+import aspn.mobile.dpmshellcom.db.bean.RosterDbBean;
+import aspn.mobile.dpmshellcom.db.service.CertDb;
+import aspn.mobile.dpmshellcom.db.service.ChatDb;
+import aspn.mobile.dpmshellcom.db.service.RoomDb;
+import aspn.mobile.dpmshellcom.db.service.RoomUserDb;
+import aspn.mobile.dpmshellcom.db.service.RosterDb;
+import aspn.mobile.dpmshellcom.xmpp.XMPPApi;
+
+import java.math.BigInteger;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.UUID;
+
+import org.jivesoftware.smack.Connection;
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.ConnectionCreationListener;
+import org.jivesoftware.smack.PacketCollector;
+import org.jivesoftware.smack.SASLAuthentication;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.filter.AndFilter;
+import org.jivesoftware.smack.filter.FromMatchesFilter;
+import org.jivesoftware.smack.filter.IQTypeFilter;
+import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smackx.muc.MultiUserChat;
+import org.jivesoftware.smackx.ping.packet.Ping;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * MsgService receiving in the background as leejy, with kangsm played by a Smack client against
+ * Prosody (stubs/xmpp); room history and members come from the backend stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MsgServiceTest {
+	private static final String ME = "leejy@localhost";
+	private final Application app = RuntimeEnvironment.getApplication();
+	private XMPPConnection peer;
+
+	@Before
+	@After
+	public void disconnect() throws Exception {
+		if (peer != null) peer.disconnect();
+		try {
+			XMPPApi.getInstance("MsgServiceTest").logout();
+		} catch (IllegalAccessException e) {
+			// 아직 만들어지지 않음
+		}
+		MsgService.OnReceiveChat.removeActivity();
+	}
+
+	@Test
+	public void invitationJoinsRoomWithHistoryAndMembersThenStoresChatAndExit() throws Exception {
+		startLoggedIn();
+		peer = connect("kangsm");
+		final String room = "aspn_chat-" + UUID.randomUUID() + "@conference.localhost";
+		MultiUserChat muc = createRoom(room);
+		// 입장 전에 보낸 말은 보관함(backend mesg/chat)에서 온다. 앱은 입장한 초부터 받으므로 초의 앞머리에서 시작
+		while (System.currentTimeMillis() % 1000 > 200) Thread.sleep(5);
+		muc.sendMessage("hello");
+		muc.invite(ME, "ASPN GROUP CHAT");
+		assertTrue(TestSupport.waitFor(() -> chats(room).size() == 1 && members(room).size() == 2));
+		assertEquals("hello", chats(room).get(0).getMsg());
+		assertEquals("kangsm", chats(room).get(0).getUserId());
+
+		muc.sendMessage("회의는 3시");
+		final NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertTrue(TestSupport.waitFor(() -> shadowOf(nm).getNotification(5115) != null));
+		assertEquals(2, chats(room).size());
+		assertEquals(1, new RoomDb(app).getRoomInfo(room).getUnReadCount());
+		Notification n = shadowOf(nm).getNotification(5115);
+		assertEquals("회의는 3시", shadowOf(n).getContentText());
+		Intent open = shadowOf(n.contentIntent).getSavedIntent();
+		assertEquals(ChatActivity.class.getName(), open.getComponent().getClassName());
+		assertEquals(room, open.getStringExtra("ROOM_NAME"));
+
+		Message exit = new Message(room, Message.Type.groupchat);
+		exit.setSubject(XMPPApi.SUBJECT_EXIT_PACKET);
+		exit.setBody(room);
+		peer.sendPacket(exit);
+		assertTrue(TestSupport.waitFor(() -> members(room).size() == 1));
+		assertEquals("leejy", members(room).get(0).getUserId());
+	}
+
+	@Test
+	public void rosterAndPresenceAreStoredAndPingIsAnswered() throws Exception {
+		startLoggedIn();
+		assertTrue(TestSupport.waitFor(() -> new RosterDb(app).getByMessengerId("kangsm@localhost") != null));
+		RosterDbBean kang = new RosterDb(app).getByMessengerId("kangsm@localhost");
+		assertEquals("강수민", kang.getUserName());
+		peer = connect("kangsm");
+		assertTrue(TestSupport.waitFor(() -> "available".equals(new RosterDb(app).getByMessengerId("kangsm@localhost").getPresenceType())));
+
+		// 받은 ping 에는 서버로 ping 을 보내 연결을 확인한다: 서버의 응답이 온다
+		final PacketCollector pong = XMPPApi.getInstance("MsgServiceTest").getConnection().createPacketCollector(
+				new AndFilter(new IQTypeFilter(IQ.Type.RESULT), new FromMatchesFilter("localhost")));
+		peer.sendPacket(new Ping(null, ME + "/Smack"));
+		assertTrue(TestSupport.waitFor(() -> pong.pollResult() != null));
+	}
+
+	@Test
+	public void storedRoomsAreRejoinedPastAGoneOne() throws Exception {
+		peer = connect("kangsm");
+		String gone = "aspn_chat-" + UUID.randomUUID() + "@conference.localhost";
+		createRoom(gone).destroy("test", null);
+		final String room = "aspn_chat-" + UUID.randomUUID() + "@conference.localhost";
+		final MultiUserChat muc = createRoom(room);
+		muc.grantMembership(ME);
+		TestSupport.start("leejy");
+		storeRoom(room, 1);
+		storeRoom(gone, 2); // 먼저 시도된다
+		startService();
+		assertTrue(TestSupport.waitFor(() -> muc.getOccupantsCount() == 2));
+		muc.sendMessage("다시 왔어요");
+		assertTrue(TestSupport.waitFor(() -> chats(room).size() == 1));
+
+		// 없어진 방을 열면 알린다
+		Robolectric.buildActivity(ChatActivity.class, new Intent(app, ChatActivity.class).putExtra(ChatActivity.ROOM_NAME, gone)).setup();
+		assertEquals("서버에서 삭제된 대화목록 입니다. 대화자를 다시 선택해서 대화를 시작 해 주세요.",
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	@Test
+	public void refusedLoginIsRetriedUntilTheUserLogsInAgain() throws Exception {
+		TestSupport.start("leejy");
+		CertDb certDb = new CertDb(app);
+		CertDbBean cert = certDb.get();
+		cert.setPwMd5("00000000000000000000000000000000");
+		certDb.set(cert);
+		final ArrayList<Connection> tries = new ArrayList<Connection>();
+		ConnectionCreationListener counter = new ConnectionCreationListener() {
+			@Override
+			public void connectionCreated(Connection connection) {
+				tries.add(connection);
+			}
+		};
+		Connection.addConnectionCreationListener(counter);
+		try {
+			Robolectric.buildService(MsgService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+			assertTrue(TestSupport.waitFor(() -> tries.size() >= 3));
+			assertFalse(XMPPApi.getInstance("MsgServiceTest").isLogin());
+			// 다시 로그인하면 새 비밀번호로 재시도가 성공한다
+			TestSupport.login("leejy", TestSupport.PASSWORD);
+			assertTrue(TestSupport.waitFor(() -> XMPPApi.getInstance("MsgServiceTest").isLogin()));
+		} finally {
+			Connection.removeConnectionCreationListener(counter);
+		}
+		// 거절된 연결은 모두 닫혔다
+		for (int i = 0; i < tries.size() - 1; i++) assertFalse(tries.get(i).isConnected());
+	}
+
+	private void startLoggedIn() throws Exception {
+		TestSupport.start("leejy");
+		startService();
+	}
+
+	private void startService() throws Exception {
+		Robolectric.buildService(MsgService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+		assertTrue(TestSupport.waitFor(() -> XMPPApi.getInstance("MsgServiceTest").isLogin()));
+	}
+
+	private void storeRoom(String roomId, long lastUpdate) {
+		RoomDbBean bean = new RoomDbBean();
+		bean.setRoomId(roomId);
+		bean.setLastUpdate(lastUpdate);
+		new RoomDb(app).insOrUpd(bean);
+	}
+
+	private ArrayList<ChatDbBean> chats(String room) {
+		return new ChatDb(app).getListByRoomId(room);
+	}
+
+	private ArrayList<RoomUserDbBean> members(String room) {
+		return new RoomUserDb(app).getListByRoomId(room);
+	}
+
+	/** The room as XMPPApi.createRoom makes it: join, then answer the configuration form. */
+	private MultiUserChat createRoom(String room) throws Exception {
+		MultiUserChat muc = new MultiUserChat(peer, room);
+		muc.join("kangsm");
+		muc.sendConfigurationForm(muc.getConfigurationForm().createAnswerForm());
+		return muc;
+	}
+
+	/** A colleague's own XMPP client, set up as XMPPApi.login does (TLS, PLAIN, md5hex password). */
+	private static XMPPConnection connect(String node) throws Exception {
+		ConnectionConfiguration config = new ConnectionConfiguration("127.0.0.1", 15222, "localhost");
+		config.setSecurityMode(ConnectionConfiguration.SecurityMode.required);
+		config.setTruststoreType("AndroidCAStore");
+		config.setTruststorePassword(null);
+		config.setTruststorePath(null);
+		XMPPConnection c = new XMPPConnection(config);
+		c.connect();
+		SASLAuthentication.supportSASLMechanism("PLAIN", 0);
+		byte[] md5 = MessageDigest.getInstance("MD5").digest(TestSupport.PASSWORD.getBytes("UTF-8"));
+		c.login(node + "@localhost", String.format("%032x", new BigInteger(1, md5)));
+		return c;
+	}
+}
