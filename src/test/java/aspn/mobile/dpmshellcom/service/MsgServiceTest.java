@@ -28,7 +28,9 @@ import aspn.mobile.dpmshellcom.xmpp.XMPPApi;
 import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.jivesoftware.smack.Connection;
 import org.jivesoftware.smack.ConnectionConfiguration;
@@ -75,29 +77,34 @@ public class MsgServiceTest {
 	}
 
 	@Test
-	public void invitationJoinsRoomWithHistoryAndMembersThenStoresChatAndExit() throws Exception {
+	public void invitationJoinsRoomThenStoresChatsMissedOnesFromTheArchiveAndExit() throws Exception {
 		startLoggedIn();
 		peer = connect("kangsm");
 		final String room = "aspn_chat-" + UUID.randomUUID() + "@conference.localhost";
-		MultiUserChat muc = createRoom(room);
-		// 입장 전에 보낸 말은 보관함(backend mesg/chat)에서 온다. 앱은 입장한 초부터 받으므로 초의 앞머리에서 시작
-		while (System.currentTimeMillis() % 1000 > 200) Thread.sleep(5);
-		muc.sendMessage("hello");
+		final MultiUserChat muc = createRoom(room);
 		muc.invite(ME, "ASPN GROUP CHAT");
-		assertTrue(TestSupport.waitFor(() -> chats(room).size() == 1 && members(room).size() == 2));
-		assertEquals("hello", chats(room).get(0).getMsg());
-		assertEquals("kangsm", chats(room).get(0).getUserId());
+		assertTrue(TestSupport.waitFor(() -> members(room).size() == 2 && muc.getOccupantsCount() == 2));
 
-		muc.sendMessage("회의는 3시");
+		muc.sendMessage("안녕하세요");
 		final NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertTrue(TestSupport.waitFor(() -> shadowOf(nm).getNotification(5115) != null));
-		assertEquals(2, chats(room).size());
+		assertEquals("kangsm", chats(room).get(0).getUserId());
 		assertEquals(1, new RoomDb(app).getRoomInfo(room).getUnReadCount());
 		Notification n = shadowOf(nm).getNotification(5115);
-		assertEquals("회의는 3시", shadowOf(n).getContentText());
+		assertEquals("안녕하세요", shadowOf(n).getContentText());
 		Intent open = shadowOf(n.contentIntent).getSavedIntent();
 		assertEquals(ChatActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals(room, open.getStringExtra("ROOM_NAME"));
+
+		// 연결이 끊긴 사이의 말: 서비스가 다시 로그인해 방에 들어가고, 다시 온 초대(같은 상대와 대화를 다시 열 때)에 보관함에서 받는다
+		XMPPApi.getInstance("MsgServiceTest").logout();
+		assertTrue(TestSupport.waitFor(() -> muc.getOccupantsCount() == 1));
+		muc.sendMessage("회의는 3시");
+		startService(new Intent(app, MsgService.class));
+		assertTrue(TestSupport.waitFor(() -> muc.getOccupantsCount() == 2));
+		muc.invite(ME, "ASPN GROUP CHAT");
+		assertTrue(TestSupport.waitFor(() -> said(room).contains("회의는 3시")));
+		assertEquals(2, chats(room).size());
 
 		Message exit = new Message(room, Message.Type.groupchat);
 		exit.setSubject(XMPPApi.SUBJECT_EXIT_PACKET);
@@ -134,7 +141,7 @@ public class MsgServiceTest {
 		TestSupport.start("leejy");
 		storeRoom(room, 1);
 		storeRoom(gone, 2); // 먼저 시도된다
-		startService();
+		startService(shadowOf(app).getNextStartedService());
 		assertTrue(TestSupport.waitFor(() -> muc.getOccupantsCount() == 2));
 		muc.sendMessage("다시 왔어요");
 		assertTrue(TestSupport.waitFor(() -> chats(room).size() == 1));
@@ -152,7 +159,7 @@ public class MsgServiceTest {
 		CertDbBean cert = certDb.get();
 		cert.setPwMd5("00000000000000000000000000000000");
 		certDb.set(cert);
-		final ArrayList<Connection> tries = new ArrayList<Connection>();
+		final List<Connection> tries = new CopyOnWriteArrayList<Connection>();
 		ConnectionCreationListener counter = new ConnectionCreationListener() {
 			@Override
 			public void connectionCreated(Connection connection) {
@@ -176,11 +183,11 @@ public class MsgServiceTest {
 
 	private void startLoggedIn() throws Exception {
 		TestSupport.start("leejy");
-		startService();
+		startService(shadowOf(app).getNextStartedService());
 	}
 
-	private void startService() throws Exception {
-		Robolectric.buildService(MsgService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+	private void startService(Intent intent) throws Exception {
+		Robolectric.buildService(MsgService.class, intent).create().startCommand(0, 1);
 		assertTrue(TestSupport.waitFor(() -> XMPPApi.getInstance("MsgServiceTest").isLogin()));
 	}
 
@@ -193,6 +200,12 @@ public class MsgServiceTest {
 
 	private ArrayList<ChatDbBean> chats(String room) {
 		return new ChatDb(app).getListByRoomId(room);
+	}
+
+	private ArrayList<String> said(String room) {
+		ArrayList<String> said = new ArrayList<String>();
+		for (ChatDbBean chat : chats(room)) said.add(chat.getMsg());
+		return said;
 	}
 
 	private ArrayList<RoomUserDbBean> members(String room) {

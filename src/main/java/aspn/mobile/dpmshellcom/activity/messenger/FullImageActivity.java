@@ -191,7 +191,8 @@ public class FullImageActivity extends AspnActionBarActivity implements
 			FullImageActivity.this.mAttacher = new PhotoViewAttacher(imageView);
 
 			FullImageActivity.this.dialog.dismiss();
-			FullImageActivity.this.actionSave.setVisible(true);
+			if (FullImageActivity.this.actionSave != null)
+				FullImageActivity.this.actionSave.setVisible(true);
 
 			new Thread(new Runnable() {
 				@Override

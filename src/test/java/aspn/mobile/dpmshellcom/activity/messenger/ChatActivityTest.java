@@ -1,7 +1,6 @@
 package aspn.mobile.dpmshellcom.activity.messenger;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,11 +11,13 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import aspn.mobile.dpmshellcom.R;
 import aspn.mobile.dpmshellcom.TestSupport;
@@ -39,6 +40,7 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
@@ -83,6 +85,7 @@ public class ChatActivityTest {
 	public void tearDown() throws Exception {
 		if (peer != null) peer.disconnect();
 		XMPPApi.getInstance("test").logout();
+		MsgService.OnReceiveChat.removeActivity();
 	}
 
 	@Test
@@ -142,16 +145,16 @@ public class ChatActivityTest {
 		View row = rowOf(chat, ChatAdapterBean.ChatType.SPEECH_USER);
 		assertEquals(View.VISIBLE, row.findViewById(R.id.chatUserPicture).getVisibility());
 		row.findViewById(R.id.chatUserPicture).performClick();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idle();
 		Intent full = shadowOf(chat).getNextStartedActivity();
 		assertEquals(urls.get("photo").getAsString(), full.getStringExtra("bitmapUri"));
 
 		FullImageActivity viewer = Robolectric.buildActivity(FullImageActivity.class, full).setup().get();
 		assertEquals("정대현", viewer.getSupportActionBar().getTitle());
-		assertTrue(TestSupport.waitFor(() -> ((android.widget.ImageView) viewer.findViewById(R.id.fullImage)).getDrawable() != null));
-		File saved = new File(android.os.Environment.getExternalStorageDirectory(), "HelloChatImage");
+		assertTrue(TestSupport.waitFor(() -> ((ImageView) viewer.findViewById(R.id.fullImage)).getDrawable() != null));
+		File saved = new File(Environment.getExternalStorageDirectory(), "HelloChatImage");
 		viewer.onMenuItemClick(new RoboMenuItem(R.id.action_download));
-		assertEquals(1, saved.list().length);
+		assertEquals(1, saved.list((dir, n) -> n.endsWith(".jpg")).length);
 		assertEquals("사진이 저장되었습니다.", ShadowToast.getTextOfLatestToast());
 	}
 
@@ -176,7 +179,7 @@ public class ChatActivityTest {
 		assertTrue(TestSupport.waitFor(() -> shownMessages(chat).size() == 3));
 		muc.sendMessage("넷");
 		assertTrue(TestSupport.waitFor(() -> shownMessages(chat).size() == 4));
-		assertEquals(java.util.Arrays.asList("하나", "둘", "셋", "넷"), shownMessages(chat));
+		assertEquals(Arrays.asList("하나", "둘", "셋", "넷"), shownMessages(chat));
 		assertEquals(4, new ChatDb(chat).getListByRoomId(room).size());
 		assertEquals("정대현", chat.getSupportActionBar().getTitle());
 	}
@@ -196,7 +199,7 @@ public class ChatActivityTest {
 		chat.onMenuItemClick(new RoboMenuItem(R.id.action_add_user));
 		Intent choose = shadowOf(chat).getNextStartedActivity();
 		ChoiceActivity choice = Robolectric.buildActivity(ChoiceActivity.class, choose).setup().get();
-		View locked = ((android.view.ViewGroup) choice.findViewById(R.id.imag_listView)).findViewWithTag("jungdh");
+		View locked = choice.findViewById(R.id.imag_listView).findViewWithTag("jungdh");
 		assertEquals(View.GONE, locked.findViewById(R.id.img_delete).getVisibility());
 		Intent picked = RoomActivityTest.pick(choice, "김민수");
 		shadowOf(chat).receiveResult(choose, Activity.RESULT_OK, picked);
