@@ -96,6 +96,13 @@ public class MsgServiceTest {
 		assertEquals(ChatActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals(room, open.getStringExtra("ROOM_NAME"));
 
+		Message exit = new Message(room, Message.Type.groupchat);
+		exit.setSubject(XMPPApi.SUBJECT_EXIT_PACKET);
+		exit.setBody(room);
+		peer.sendPacket(exit);
+		assertTrue(TestSupport.waitFor(() -> members(room).size() == 1));
+		assertEquals("leejy", members(room).get(0).getUserId());
+
 		// 연결이 끊긴 사이의 말: 서비스가 다시 로그인해 방에 들어가고, 다시 온 초대(같은 상대와 대화를 다시 열 때)에 보관함에서 받는다
 		XMPPApi.getInstance("MsgServiceTest").logout();
 		assertTrue(TestSupport.waitFor(() -> muc.getOccupantsCount() == 1));
@@ -105,13 +112,6 @@ public class MsgServiceTest {
 		muc.invite(ME, "ASPN GROUP CHAT");
 		assertTrue(TestSupport.waitFor(() -> said(room).contains("회의는 3시")));
 		assertEquals(2, chats(room).size());
-
-		Message exit = new Message(room, Message.Type.groupchat);
-		exit.setSubject(XMPPApi.SUBJECT_EXIT_PACKET);
-		exit.setBody(room);
-		peer.sendPacket(exit);
-		assertTrue(TestSupport.waitFor(() -> members(room).size() == 1));
-		assertEquals("leejy", members(room).get(0).getUserId());
 	}
 
 	@Test
