@@ -6,12 +6,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import aspn.mobile.dpmshellcom.R;
 import aspn.mobile.dpmshellcom.TestSupport;
+import aspn.mobile.dpmshellcom.activity.SplashActivity;
 import aspn.mobile.dpmshellcom.db.bean.CertDbBean;
 import aspn.mobile.dpmshellcom.db.service.CertDb;
 
@@ -20,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
@@ -69,6 +74,22 @@ public class LoginActivityTest {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(dialog.isShowing());
 		assertEquals("API 서버 체크 실패", shadowOf(dialog).getTitle().toString());
+	}
+
+	@Test
+	public void mailLinkOpensAChooserAndDoubleBackQuits() {
+		Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		login.findViewById(R.id.linkMailMaster).performClick();
+		assertEquals(Intent.ACTION_CHOOSER, shadowOf(login).getNextStartedActivity().getAction());
+
+		login.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals(login.getString(R.string.again),
+				((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toastMsg)).getText().toString());
+		assertFalse(login.isFinishing());
+		login.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(login.isFinishing());
+		assertTrue(splash.isFinishing());
 	}
 
 	private static String error(LoginActivity login) {
