@@ -17,13 +17,15 @@ import java.util.concurrent.Callable;
 import org.robolectric.Robolectric;
 
 /**
- * Shared by the job tests: the backend stand-in's address (stubs/backend, started by .ci/run) as a
+ * Shared by the job tests: the stand-ins' addresses (stubs/, started by .ci/run), the backend's as a
  * user types it on the login screen, and waiting on the main looper, where Volley and
  * AsyncHttpClient answer.
  */
 public final class TestSupport {
 	public static final String SERVER = "http://127.0.0.1";
 	public static final String PORT = System.getenv().getOrDefault("BACKEND_PORT", "18080");
+	/** Prosody's client port (stubs/xmpp), for a peer played by a Smack client in a test. */
+	public static final int XMPP_PORT = Integer.parseInt(System.getenv().getOrDefault("XMPP_PORT", "15222"));
 	/** Every seeded colleague's API password (stubs/seed.json). */
 	public static final String PASSWORD = "pass1234";
 

@@ -265,7 +265,7 @@ public class Backend {
 			String fail = c.setXmppPassword(me, nw);
 			if (fail != null) return json(err(5001, fail));
 			me.put("password", nw);
-			me.put("lastConnDt", nw.equals(me.get("issuedPassword")) ? "" : Company.now());
+			me.put("lastConnDt", Company.now());
 			return json(ok());
 		}
 		case "GET user/*/profile":
@@ -349,8 +349,7 @@ public class Backend {
 			c.touch(who, p[5]);
 			g.put("updDt", Company.now());
 			return json(ok());
-		case "PUT user/*/location":
-		case "POST user/*/location": {
+		case "PUT user/*/location": {
 			Map<String, String> loc = new HashMap<>(r.q);
 			loc.remove("userKey");
 			loc.put("regDt", Company.now());

@@ -66,7 +66,6 @@ class Company {
 			Map<String, String> u = strings(o);
 			String id = u.get("userId");
 			u.putIfAbsent("lastConnDt", "");
-			if (u.get("lastConnDt").isEmpty()) u.put("issuedPassword", u.get("password")); // a login is a first one while this is held
 			u.put("photoUrl", o.has("photoColor") ? image(id + ".png", Color.decode(u.get("photoColor"))) : "");
 			users.put(id, u);
 			lost.put(id, set(o.get("lostDevices")));

@@ -11,7 +11,6 @@ import android.view.View;
 import aspn.mobile.dpmshellcom.R;
 import aspn.mobile.dpmshellcom.activity.messenger.RoomActivity;
 import aspn.mobile.dpmshellcom.base.AspnActionBarActivity;
-import aspn.mobile.dpmshellcom.utils.ConfigUtils;
 import aspn.mobile.dpmshellcom.utils.NoticeUtils;
 import aspn.mobile.dpmshellcom.view.fragment.FavoriteFragment;
 import aspn.mobile.dpmshellcom.view.fragment.GanadaFragment;
@@ -60,9 +59,8 @@ public class MainActivity extends AspnActionBarActivity implements View.OnClickL
 		}
 		showTab(getIntent().getIntExtra("PAGE_NO", 1) - 1);
 
-		// 새 공지사항, 저장된 내 위치 설정
+		// 새 공지사항
 		NoticeUtils.getNewNotice(this, existNewNoticeHandler);
-		if (new ConfigUtils(this).getLocationService()) new LocationServiceActivity(this).startLocationService();
 	}
 
 	@Override

@@ -254,7 +254,7 @@ public class OnReceivePacketListener implements PacketListener
         // delayed messages are not processed here
         if (xPacket == null) {
             String fromUserId = "";
-            String chatId = DateUtil.getDateStr(System.currentTimeMillis());
+            String chatId = DateUtil.getDateStr(System.currentTimeMillis()) + "_" + message.getPacketID();
             String roomId = StringUtils.parseBareAddress((message.getFrom()));
             String messengerId = StringUtils.parseResource(message.getFrom());
             String packetId = message.getPacketID();
@@ -544,7 +544,7 @@ public class OnReceivePacketListener implements PacketListener
                                         b.putBoolean("KEY_IS_EXIT", true);
                                         b.putString("KEY_MSNGER_ID", userBean.getMessengerId());
                                         b.putString("KEY_ROOM_ID", roomId);
-                                        b.putString("KEY_EXIT_MSG_TIME", msgBean.getChatTime());
+                                        b.putString("KEY_CHAT_ID", msgBean.getChatTime());
                                         Log.i(TAG, "Exit Msg Time : " + msgBean.getChatTime());
                                         msg.setData(b);
 
@@ -555,7 +555,7 @@ public class OnReceivePacketListener implements PacketListener
                                         JsonObject jsonObject = jsonParser.parse(msgBean.getBody()).getAsJsonObject();
 
                                         ChatDbBean chat = new ChatDbBean();
-                                        chat.setChatId("" + (System.currentTimeMillis() + inx));
+                                        chat.setChatId(msgBean.getChatTime() + "_" + messageId);
                                         chat.setPacketId(messageId);
                                         chat.setMsg("사진");
                                         chat.setMsgDate(msgTime);
@@ -568,7 +568,7 @@ public class OnReceivePacketListener implements PacketListener
 
                                     } else {
                                         ChatDbBean chat = new ChatDbBean();
-                                        chat.setChatId("" + (System.currentTimeMillis() + inx));
+                                        chat.setChatId(msgBean.getChatTime() + "_" + messageId);
                                         chat.setPacketId(messageId);
                                         chat.setMsg(msgBean.getBody());
                                         chat.setMsgDate(msgTime);

@@ -40,7 +40,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 
-/** Colleague detail (issue 6), opened from the alphabetical tab as kimms. */
+/** Colleague detail, opened from the alphabetical tab as kimms. */
 @RunWith(RobolectricTestRunner.class)
 public class DetailActivityTest {
 

@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Main screen (issue 6): the four tabs, the star, groups, selection to chat or to groups. */
+/** Main screen: the four tabs, the star, groups, selection to chat or to groups. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

@@ -10,7 +10,10 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 
+import aspn.mobile.dpmshellcom.R;
 import aspn.mobile.dpmshellcom.TestSupport;
 import aspn.mobile.dpmshellcom.activity.messenger.ChatActivity;
 import aspn.mobile.dpmshellcom.db.bean.CertDbBean;
@@ -23,6 +26,7 @@ import aspn.mobile.dpmshellcom.db.service.ChatDb;
 import aspn.mobile.dpmshellcom.db.service.RoomDb;
 import aspn.mobile.dpmshellcom.db.service.RoomUserDb;
 import aspn.mobile.dpmshellcom.db.service.RosterDb;
+import aspn.mobile.dpmshellcom.view.adapter.bean.ChatAdapterBean;
 import aspn.mobile.dpmshellcom.xmpp.XMPPApi;
 
 import java.math.BigInteger;
@@ -112,6 +116,14 @@ public class MsgServiceTest {
 		muc.invite(ME, "ASPN GROUP CHAT");
 		assertTrue(TestSupport.waitFor(() -> said(room).contains("회의는 3시")));
 		assertEquals(2, chats(room).size());
+		// the room lists the fetched message after the earlier one
+		ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, open).setup().get();
+		ListAdapter rows = ((ListView) chat.findViewById(R.id.listChat)).getAdapter();
+		ArrayList<String> shown = new ArrayList<String>();
+		for (int i = 0; i < rows.getCount(); i++) {
+			if (rows.getItem(i) != null) shown.add(((ChatAdapterBean) rows.getItem(i)).getMsg()); // not the header
+		}
+		assertTrue(shown.indexOf("안녕하세요") < shown.indexOf("회의는 3시"));
 	}
 
 	@Test
@@ -222,7 +234,7 @@ public class MsgServiceTest {
 
 	/** A colleague's own XMPP client, set up as XMPPApi.login does (TLS, PLAIN, md5hex password). */
 	private static XMPPConnection connect(String node) throws Exception {
-		ConnectionConfiguration config = new ConnectionConfiguration("127.0.0.1", 15222, "localhost");
+		ConnectionConfiguration config = new ConnectionConfiguration("127.0.0.1", TestSupport.XMPP_PORT, "localhost");
 		config.setSecurityMode(ConnectionConfiguration.SecurityMode.required);
 		config.setTruststoreType("AndroidCAStore");
 		config.setTruststorePassword(null);

@@ -226,7 +226,7 @@ public class ChatActivityTest {
 
 	/** A colleague's own XMPP client, logged in as the app's XMPPApi does (TLS, PLAIN). */
 	static XMPPConnection connect(String node) throws Exception {
-		ConnectionConfiguration config = new ConnectionConfiguration("127.0.0.1", 15222, "localhost");
+		ConnectionConfiguration config = new ConnectionConfiguration("127.0.0.1", TestSupport.XMPP_PORT, "localhost");
 		config.setSecurityMode(ConnectionConfiguration.SecurityMode.required);
 		config.setTruststoreType("AndroidCAStore");
 		XMPPConnection c = new XMPPConnection(config);

@@ -22,6 +22,7 @@ import aspn.mobile.dpmshellcom.TestSupport;
 import aspn.mobile.dpmshellcom.activity.ChoiceActivity;
 import aspn.mobile.dpmshellcom.controller.messenger.RoomController;
 import aspn.mobile.dpmshellcom.db.bean.UserDbBean;
+import aspn.mobile.dpmshellcom.service.MsgService;
 import aspn.mobile.dpmshellcom.xmpp.XMPPApi;
 
 import java.io.File;
@@ -60,6 +61,7 @@ public class RoomActivityTest {
 	public void tearDown() throws Exception {
 		if (peer != null) peer.disconnect();
 		XMPPApi.getInstance("test").logout();
+		MsgService.OnReceiveChat.removeActivity();
 	}
 
 	@Test
