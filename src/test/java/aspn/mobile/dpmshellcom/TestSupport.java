@@ -7,14 +7,21 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import aspn.mobile.dpmshellcom.activity.SplashActivity;
 import aspn.mobile.dpmshellcom.activity.login.LoginActivity;
 import aspn.mobile.dpmshellcom.property.Globals;
 
+import java.math.BigInteger;
+import java.security.MessageDigest;
 import java.util.concurrent.Callable;
 
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.SASLAuthentication;
+import org.jivesoftware.smack.XMPPConnection;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Shared by the job tests: the stand-ins' addresses (stubs/, started by .ci/run), the backend's as a
@@ -67,5 +74,24 @@ public final class TestSupport {
 		final Intent[] next = new Intent[1];
 		waitFor(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
 		return next[0];
+	}
+
+	/** The text of the latest AspnToast (its own layout), or null when none was shown. */
+	public static String toast() {
+		return ShadowToast.getLatestToast() == null ? null
+				: ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toastMsg)).getText().toString();
+	}
+
+	/** A colleague's own XMPP client on Prosody (stubs/xmpp), set up as XMPPApi.login does: TLS, PLAIN, md5hex password. */
+	public static XMPPConnection peer(String node) throws Exception {
+		ConnectionConfiguration config = new ConnectionConfiguration("127.0.0.1", XMPP_PORT, "localhost");
+		config.setSecurityMode(ConnectionConfiguration.SecurityMode.required);
+		config.setTruststoreType("AndroidCAStore");
+		XMPPConnection c = new XMPPConnection(config);
+		c.connect();
+		SASLAuthentication.supportSASLMechanism("PLAIN", 0);
+		c.login(node + "@localhost", String.format("%032x", new BigInteger(1,
+				MessageDigest.getInstance("MD5").digest(PASSWORD.getBytes("UTF-8")))));
+		return c;
 	}
 }

@@ -1,13 +1,11 @@
 package aspn.mobile.dpmshellcom.activity;
 
-import static aspn.mobile.dpmshellcom.activity.MainActivityTest.confirm;
 import static aspn.mobile.dpmshellcom.activity.MainActivityTest.pick;
 import static aspn.mobile.dpmshellcom.activity.MainActivityTest.row;
 import static aspn.mobile.dpmshellcom.activity.MainActivityTest.serverUser;
 import static aspn.mobile.dpmshellcom.activity.MainActivityTest.started;
 import static aspn.mobile.dpmshellcom.activity.MainActivityTest.tap;
 import static aspn.mobile.dpmshellcom.activity.MainActivityTest.texts;
-import static aspn.mobile.dpmshellcom.activity.MainActivityTest.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -64,7 +62,7 @@ public class DetailActivityTest {
 				shadowOf(detail).getNextStartedActivity().getStringExtra("sms_body"));
 
 		tap(detail.findViewById(R.id.btn_detail_save));
-		assertEquals(detail.getString(R.string.detail_save_toast), toast());
+		assertEquals(detail.getString(R.string.detail_save_toast), TestSupport.toast());
 		ArrayList<String> rows = new ArrayList<String>();
 		for (ShadowContentResolver.InsertStatement i : shadowOf(detail.getContentResolver()).getInsertStatements()) {
 			ContentValues v = i.getContentValues();
@@ -75,9 +73,9 @@ public class DetailActivityTest {
 		// no mobile number and no mail
 		DetailActivity none = detail(main, "정대현").get();
 		tap(none.findViewById(R.id.ib_detail_message));
-		assertEquals(none.getString(R.string.no_phone), toast());
+		assertEquals(none.getString(R.string.no_phone), TestSupport.toast());
 		tap(none.findViewById(R.id.ib_detail_email));
-		assertEquals(none.getString(R.string.no_email), toast());
+		assertEquals(none.getString(R.string.no_email), TestSupport.toast());
 		assertEquals(Intent.ACTION_DIAL + " tel:02-555-0102", sent(none, R.id.ib_detail_phone));
 	}
 
@@ -89,7 +87,7 @@ public class DetailActivityTest {
 			for (final String yn : new String[] { "Y", "N" }) {
 				detail.onOptionsItemSelected(new RoboMenuItem(R.id.action_chk));
 				final String done = detail.getString("Y".equals(yn) ? R.string.bookmarkYn_add_success : R.string.bookmarkYn_dele_success);
-				assertTrue(TestSupport.waitFor(() -> done.equals(toast())));
+				assertTrue(TestSupport.waitFor(() -> done.equals(TestSupport.toast())));
 				assertEquals(yn, new UserDb(detail).get("kangsm").getBookmarkYn());
 				assertEquals(yn, serverUser("kangsm").get("bookmarkYn").getAsString());
 			}

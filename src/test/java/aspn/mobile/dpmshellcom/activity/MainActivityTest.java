@@ -63,7 +63,7 @@ public class MainActivityTest {
 				texts(team, R.id.txt_team, R.id.txt_Name));
 		// the swiped row's buttons check the number or mail they use
 		tap(row(team, R.id.txt_Name, "정대현").findViewById(R.id.ib_child_sellphone));
-		assertEquals(main.getString(R.string.no_phone), toast());
+		assertEquals(main.getString(R.string.no_phone), TestSupport.toast());
 		row(team, R.id.txt_Name, "이지영").findViewById(R.id.rl_child).performClick();
 		assertEquals("leejy", started(main, DetailActivity.class).getStringExtra("userId"));
 
@@ -71,7 +71,7 @@ public class MainActivityTest {
 		ListView ganada = (ListView) main.findViewById(R.id.list_ganada);
 		assertEquals(7, texts(ganada, R.id.txt_Name).size());
 		tap(row(ganada, R.id.txt_Name, "정대현").findViewById(R.id.ib_child_email));
-		assertEquals(main.getString(R.string.no_email), toast());
+		assertEquals(main.getString(R.string.no_email), TestSupport.toast());
 		((EditText) main.findViewById(R.id.et_danada_find)).setText("이");
 		assertEquals(Arrays.asList("이지영"), texts(ganada, R.id.txt_Name));
 
@@ -115,7 +115,7 @@ public class MainActivityTest {
 		try {
 			main.onOptionsItemSelected(new RoboMenuItem(R.id.action_chk));
 			main.onOptionsItemSelected(new RoboMenuItem(R.id.action_group));
-			assertEquals(main.getString(R.string.group), toast());
+			assertEquals(main.getString(R.string.group), TestSupport.toast());
 
 			tab(main, R.id.btn_tab_group);
 			main.onOptionsItemSelected(new RoboMenuItem(R.id.action_group));
@@ -181,7 +181,7 @@ public class MainActivityTest {
 		main.onOptionsItemSelected(new RoboMenuItem(R.id.action_chk));
 		row((ViewGroup) main.findViewById(R.id.list_ganada), R.id.txt_Name, "김민수").findViewById(R.id.chk_char).performClick();
 		main.onOptionsItemSelected(new RoboMenuItem(R.id.action_group));
-		assertEquals(main.getString(R.string.no_group), toast());
+		assertEquals(main.getString(R.string.no_group), TestSupport.toast());
 
 		tab(main, R.id.btn_tab_group);
 		assertEquals(View.VISIBLE, main.findViewById(R.id.wrap_empty).getVisibility());
@@ -217,7 +217,7 @@ public class MainActivityTest {
 
 	static void confirm(AlertDialog dialog, final String toast) throws Exception {
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertTrue(TestSupport.waitFor(() -> toast.equals(toast())));
+		assertTrue(TestSupport.waitFor(() -> toast.equals(TestSupport.toast())));
 	}
 
 	/** Waits until the list took in its adapter's change (the worker thread tells it after its toast). */
@@ -225,12 +225,7 @@ public class MainActivityTest {
 		assertTrue(TestSupport.waitFor(() -> list.getCount() == list.getAdapter().getCount()));
 	}
 
-	static String toast() {
-		return ShadowToast.getLatestToast() == null ? null
-				: ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toastMsg)).getText().toString();
-	}
-
-	private static void tab(MainActivity main, int id) {
+		private static void tab(MainActivity main, int id) {
 		tap(main.findViewById(id));
 	}
 

@@ -14,7 +14,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.widget.CheckBox;
-import android.widget.TextView;
 
 import aspn.mobile.dpmshellcom.R;
 import aspn.mobile.dpmshellcom.TestSupport;
@@ -45,11 +44,7 @@ public class SettingActivityTest {
 		return Robolectric.buildActivity(SettingActivity.class, i).setup().get();
 	}
 
-	private static String toast() {
-		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toastMsg)).getText().toString();
-	}
-
-	private static void press(AlertDialog d, int button) {
+		private static void press(AlertDialog d, int button) {
 		d.getButton(button).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
@@ -75,7 +70,7 @@ public class SettingActivityTest {
 		wipe();
 		s.findViewById(R.id.rl_set_dataDown).performClick();
 		final String done = s.getString(R.string.str_update_success);
-		assertTrue(TestSupport.waitFor(() -> ShadowToast.getLatestToast() != null && done.equals(toast())));
+		assertTrue(TestSupport.waitFor(() -> ShadowToast.getLatestToast() != null && done.equals(TestSupport.toast())));
 		assertEquals(7, rows("user"));
 		assertEquals(3, rows("dept"));
 		assertEquals(0, rows("team"));
@@ -89,13 +84,13 @@ public class SettingActivityTest {
 		NetworkInfo online = cm.getActiveNetworkInfo();
 		shadowOf(cm).setActiveNetworkInfo(null);
 		s.findViewById(R.id.rl_set_dataDown).performClick();
-		assertEquals(s.getString(R.string.isNetwork), toast());
+		assertEquals(s.getString(R.string.isNetwork), TestSupport.toast());
 
 		shadowOf(cm).setActiveNetworkInfo(online);
 		Globals.getInstance().userKey = "expired";
 		s.findViewById(R.id.rl_set_dataDown).performClick();
 		final String fail = s.getString(R.string.str_update_fail);
-		assertTrue(TestSupport.waitFor(() -> fail.equals(toast())));
+		assertTrue(TestSupport.waitFor(() -> fail.equals(TestSupport.toast())));
 		assertEquals(0, rows("user"));
 	}
 

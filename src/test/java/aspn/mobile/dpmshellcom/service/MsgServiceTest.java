@@ -29,18 +29,14 @@ import aspn.mobile.dpmshellcom.db.service.RosterDb;
 import aspn.mobile.dpmshellcom.view.adapter.bean.ChatAdapterBean;
 import aspn.mobile.dpmshellcom.xmpp.XMPPApi;
 
-import java.math.BigInteger;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.jivesoftware.smack.Connection;
-import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.ConnectionCreationListener;
 import org.jivesoftware.smack.PacketCollector;
-import org.jivesoftware.smack.SASLAuthentication;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.AndFilter;
 import org.jivesoftware.smack.filter.FromMatchesFilter;
@@ -83,7 +79,7 @@ public class MsgServiceTest {
 	@Test
 	public void invitationJoinsRoomThenStoresChatsMissedOnesFromTheArchiveAndExit() throws Exception {
 		startLoggedIn();
-		peer = connect("kangsm");
+		peer = TestSupport.peer("kangsm");
 		final String room = "aspn_chat-" + UUID.randomUUID() + "@conference.localhost";
 		final MultiUserChat muc = createRoom(room);
 		muc.invite(ME, "ASPN GROUP CHAT");
@@ -132,7 +128,7 @@ public class MsgServiceTest {
 		assertTrue(TestSupport.waitFor(() -> new RosterDb(app).getByMessengerId("kangsm@localhost") != null));
 		RosterDbBean kang = new RosterDb(app).getByMessengerId("kangsm@localhost");
 		assertEquals("강수민", kang.getUserName());
-		peer = connect("kangsm");
+		peer = TestSupport.peer("kangsm");
 		assertTrue(TestSupport.waitFor(() -> "available".equals(new RosterDb(app).getByMessengerId("kangsm@localhost").getPresenceType())));
 
 		// 받은 ping 에는 서버로 ping 을 보내 연결을 확인한다: 서버의 응답이 온다
@@ -144,7 +140,7 @@ public class MsgServiceTest {
 
 	@Test
 	public void storedRoomsAreRejoinedPastAGoneOne() throws Exception {
-		peer = connect("kangsm");
+		peer = TestSupport.peer("kangsm");
 		String gone = "aspn_chat-" + UUID.randomUUID() + "@conference.localhost";
 		createRoom(gone).destroy("test", null);
 		final String room = "aspn_chat-" + UUID.randomUUID() + "@conference.localhost";
@@ -230,20 +226,5 @@ public class MsgServiceTest {
 		muc.join("kangsm");
 		muc.sendConfigurationForm(muc.getConfigurationForm().createAnswerForm());
 		return muc;
-	}
-
-	/** A colleague's own XMPP client, set up as XMPPApi.login does (TLS, PLAIN, md5hex password). */
-	private static XMPPConnection connect(String node) throws Exception {
-		ConnectionConfiguration config = new ConnectionConfiguration("127.0.0.1", TestSupport.XMPP_PORT, "localhost");
-		config.setSecurityMode(ConnectionConfiguration.SecurityMode.required);
-		config.setTruststoreType("AndroidCAStore");
-		config.setTruststorePassword(null);
-		config.setTruststorePath(null);
-		XMPPConnection c = new XMPPConnection(config);
-		c.connect();
-		SASLAuthentication.supportSASLMechanism("PLAIN", 0);
-		byte[] md5 = MessageDigest.getInstance("MD5").digest(TestSupport.PASSWORD.getBytes("UTF-8"));
-		c.login(node + "@localhost", String.format("%032x", new BigInteger(1, md5)));
-		return c;
 	}
 }

@@ -97,11 +97,7 @@ public class ModifyProfileActivityTest {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
-	private static String toast() {
-		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toastMsg)).getText().toString();
-	}
-
-	@Test
+		@Test
 	public void profileShownEditedAndPasswordScreen() throws Exception {
 		final ModifyProfileActivity p = openProfile();
 		final String key = Globals.getInstance().userKey;
@@ -117,7 +113,7 @@ public class ModifyProfileActivityTest {
 			p.findViewById(R.id.btnModifyKeyword).performClick();
 			assertFalse(edit.isEnabled());
 			final String saved = p.getString(R.string.toast_set_success);
-			assertTrue(TestSupport.waitFor(() -> ShadowToast.getLatestToast() != null && saved.equals(toast())));
+			assertTrue(TestSupport.waitFor(() -> ShadowToast.getLatestToast() != null && saved.equals(TestSupport.toast())));
 			assertEquals("영업, 고객, 해외", serverProfile(key).get("keyword").getAsString());
 			assertEquals("영업, 고객, 해외", new UserDb(p).get(ME).getKeyword());
 		} finally {

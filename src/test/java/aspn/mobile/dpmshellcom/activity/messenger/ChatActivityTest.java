@@ -34,18 +34,14 @@ import com.google.gson.JsonParser;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.math.BigInteger;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.PacketCollector;
-import org.jivesoftware.smack.SASLAuthentication;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.MessageTypeFilter;
 import org.jivesoftware.smack.filter.PacketExtensionFilter;
@@ -77,7 +73,7 @@ public class ChatActivityTest {
 	@Before
 	public void setUp() throws Exception {
 		online(ME);
-		peer = connect("jungdh");
+		peer = TestSupport.peer("jungdh");
 		peerChat = peer.createPacketCollector(new MessageTypeFilter(Message.Type.groupchat));
 	}
 
@@ -223,20 +219,6 @@ public class ChatActivityTest {
 		Robolectric.buildService(MsgService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
 		assertTrue(TestSupport.waitFor(() -> XMPPApi.getInstance("test").isLogin()));
 	}
-
-	/** A colleague's own XMPP client, logged in as the app's XMPPApi does (TLS, PLAIN). */
-	static XMPPConnection connect(String node) throws Exception {
-		ConnectionConfiguration config = new ConnectionConfiguration("127.0.0.1", TestSupport.XMPP_PORT, "localhost");
-		config.setSecurityMode(ConnectionConfiguration.SecurityMode.required);
-		config.setTruststoreType("AndroidCAStore");
-		XMPPConnection c = new XMPPConnection(config);
-		c.connect();
-		SASLAuthentication.supportSASLMechanism("PLAIN", 0);
-		c.login(node + "@localhost", String.format("%032x", new BigInteger(1,
-				MessageDigest.getInstance("MD5").digest(TestSupport.PASSWORD.getBytes("UTF-8")))));
-		return c;
-	}
-
 	/** Opens the chat screen and waits until it has shown the room's stored and fetched messages. */
 	static ActivityController<ChatActivity> open(Intent intent) throws Exception {
 		final ActivityController<ChatActivity> c = Robolectric.buildActivity(ChatActivity.class, intent).setup();

@@ -54,7 +54,7 @@ public class RoomActivityTest {
 	@Before
 	public void setUp() throws Exception {
 		ChatActivityTest.online(ChatActivityTest.ME);
-		peer = ChatActivityTest.connect("jungdh");
+		peer = TestSupport.peer("jungdh");
 	}
 
 	@After
