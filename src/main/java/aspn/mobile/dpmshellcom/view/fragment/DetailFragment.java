@@ -428,28 +428,32 @@ public class DetailFragment extends Fragment implements TextView.OnEditorActionL
         // The memo is sent only when it differs from the stored value and the device is online.
         // putMemo returns its result directly, so the call runs on its own thread.
         if (!et_memo.getText().toString().equals(user.getMemo()) && Func.isOnline(activity)) {
-            new Thread() {
-                public void run() {
-                    try {
-                        int i;
-                        ActivityController ac = new ActivityController(g.userId, g.userKey, activity);
-                        i = ac.putMemo(userId, companyId, et_memo.getText().toString());
-                        // The local copy is updated only when the server returns 1, so a failed
-                        // send leaves the old memo stored.
-                        if (1 == i) {
-                            userDb.updataUser(userId, "memo", et_memo.getText().toString());
-                        }
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
-
-                }
-
-                ;
-            }.start();
+            sendMemo();
         }
 
 
+    }
+
+    private void sendMemo() {
+        new Thread() {
+            public void run() {
+                try {
+                    int i;
+                    ActivityController ac = new ActivityController(g.userId, g.userKey, activity);
+                    i = ac.putMemo(userId, companyId, et_memo.getText().toString());
+                    // The local copy is updated only when the server returns 1, so a failed
+                    // send leaves the old memo stored.
+                    if (1 == i) {
+                        userDb.updataUser(userId, "memo", et_memo.getText().toString());
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+
+            }
+
+            ;
+        }.start();
     }
 
     @Override
@@ -547,22 +551,9 @@ public class DetailFragment extends Fragment implements TextView.OnEditorActionL
 
     @Override
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-        // 6 is the value of EditorInfo.IME_ACTION_DONE. As in onStop, putMemo runs on its own thread.
+        // 6 is the value of EditorInfo.IME_ACTION_DONE. As in onStop, the memo is sent on its own thread.
         if (actionId == 6) {
-            new Thread() {
-                public void run() {
-                    try {
-                        int i;
-                        ActivityController ac = new ActivityController(g.userId, g.userKey, activity);
-                        i = ac.putMemo(userId, companyId, et_memo.getText().toString());
-                        if (1 == i) {
-                            userDb.updataUser(userId, "memo", et_memo.getText().toString());
-                        }
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
-                }
-            }.start();
+            sendMemo();
             et_memo.clearFocus();
             KeyboardUtil.hideKeyboard(activity, et_memo);
         }
