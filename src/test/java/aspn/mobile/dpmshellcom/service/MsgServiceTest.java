@@ -10,12 +10,10 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 
-import aspn.mobile.dpmshellcom.R;
 import aspn.mobile.dpmshellcom.TestSupport;
 import aspn.mobile.dpmshellcom.activity.messenger.ChatActivity;
+import aspn.mobile.dpmshellcom.activity.messenger.ChatActivityTest;
 import aspn.mobile.dpmshellcom.db.bean.CertDbBean;
 import aspn.mobile.dpmshellcom.db.bean.ChatDbBean;
 import aspn.mobile.dpmshellcom.db.bean.RoomDbBean;
@@ -26,7 +24,6 @@ import aspn.mobile.dpmshellcom.db.service.ChatDb;
 import aspn.mobile.dpmshellcom.db.service.RoomDb;
 import aspn.mobile.dpmshellcom.db.service.RoomUserDb;
 import aspn.mobile.dpmshellcom.db.service.RosterDb;
-import aspn.mobile.dpmshellcom.view.adapter.bean.ChatAdapterBean;
 import aspn.mobile.dpmshellcom.xmpp.XMPPApi;
 
 import java.util.ArrayList;
@@ -113,13 +110,8 @@ public class MsgServiceTest {
 		assertTrue(TestSupport.waitFor(() -> said(room).contains("회의는 3시")));
 		assertEquals(2, chats(room).size());
 		// the room lists the fetched message after the earlier one
-		ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, open).setup().get();
-		ListAdapter rows = ((ListView) chat.findViewById(R.id.listChat)).getAdapter();
-		ArrayList<String> shown = new ArrayList<String>();
-		for (int i = 0; i < rows.getCount(); i++) {
-			if (rows.getItem(i) != null) shown.add(((ChatAdapterBean) rows.getItem(i)).getMsg()); // not the header
-		}
-		assertTrue(shown.indexOf("안녕하세요") < shown.indexOf("회의는 3시"));
+		List<String> shown = ChatActivityTest.shownMessages(ChatActivityTest.open(open).get());
+		assertTrue(0 <= shown.indexOf("안녕하세요") && shown.indexOf("안녕하세요") < shown.indexOf("회의는 3시"));
 	}
 
 	@Test

@@ -220,7 +220,7 @@ public class ChatActivityTest {
 		assertTrue(TestSupport.waitFor(() -> XMPPApi.getInstance("test").isLogin()));
 	}
 	/** Opens the chat screen and waits until it has shown the room's stored and fetched messages. */
-	static ActivityController<ChatActivity> open(Intent intent) throws Exception {
+	public static ActivityController<ChatActivity> open(Intent intent) throws Exception {
 		final ActivityController<ChatActivity> c = Robolectric.buildActivity(ChatActivity.class, intent).setup();
 		assertTrue(TestSupport.waitFor(() -> c.get().findViewById(R.id.listChat) != null
 				&& ((ListView) c.get().findViewById(R.id.listChat)).getAdapter() != null));
@@ -228,7 +228,7 @@ public class ChatActivityTest {
 	}
 
 	/** What a user sees in the chat list, oldest first. */
-	static List<String> shownMessages(ChatActivity chat) {
+	public static List<String> shownMessages(ChatActivity chat) {
 		List<String> res = new ArrayList<String>();
 		HeaderViewListAdapter a = (HeaderViewListAdapter) ((ListView) chat.findViewById(R.id.listChat)).getAdapter();
 		for (int i = a.getHeadersCount(); a != null && i < a.getCount(); i++) res.add(((ChatAdapterBean) a.getItem(i)).getMsg());
