@@ -13,7 +13,14 @@ import aspn.mobile.dpmshellcom.activity.SplashActivity;
 import aspn.mobile.dpmshellcom.activity.login.LoginActivity;
 import aspn.mobile.dpmshellcom.property.Globals;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.InputStream;
 import java.math.BigInteger;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.concurrent.Callable;
 
@@ -74,6 +81,15 @@ public final class TestSupport {
 		final Intent[] next = new Intent[1];
 		waitFor(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
 		return next[0];
+	}
+
+	/** The backend's answer to a call of the API with the given method. */
+	public static JsonObject call(String method, String path) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(SERVER + ":" + PORT + "/rest/" + path).openConnection();
+		c.setRequestMethod(method);
+		try (InputStream in = c.getInputStream()) {
+			return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+		}
 	}
 
 	/** The text of the latest AspnToast (its own layout), or null when none was shown. */

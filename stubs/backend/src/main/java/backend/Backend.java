@@ -59,7 +59,7 @@ public class Backend {
 			int qm = target.indexOf('?');
 			String path = dec(qm < 0 ? target : target.substring(0, qm), false).replaceFirst("^/rest/?", "");
 			p = path.isEmpty() ? new String[0] : path.split("/");
-			if (qm >= 0) form(target.substring(qm + 1), false);
+			if (qm >= 0) form(target.substring(qm + 1), true);
 			if (type.startsWith("application/x-www-form-urlencoded")) form(new String(body, StandardCharsets.ISO_8859_1), true);
 			if (type.startsWith("multipart/form-data")) multipart(type, body);
 		}

@@ -48,6 +48,8 @@ public class SplashActivity extends AspnActivity {
 			
 			HellcomUtil.applyUserInfo(ctx);
 			
+			//마지막 동기화 시각 저장
+			cu.setUpDate(DateUtil.getNowStr());
 			openMainActivity();
 			
 			//메세지 처리 서비스를 구동
@@ -135,8 +137,7 @@ public class SplashActivity extends AspnActivity {
 				Log.v(TAG, "Offline - openMainActivity");
 				//로그인을 한 적이 있고, 네트워크 연결이 불안정 할 때
 				toast.showToast(R.string.isNetwork);
-				// Offline: the main screen opens with whatever is stored, and openMainActivity
-				// still records now as the last update.
+				// Offline: the main screen opens with whatever is stored; the last update stays.
 				openMainActivity();
 			} else {
 				Log.v(TAG, "Online - request");
@@ -153,8 +154,6 @@ public class SplashActivity extends AspnActivity {
 	}
 
 	private void openMainActivity() {
-		//마지막 동기화 시각 저장
-		cu.setUpDate(DateUtil.getNowStr());
 		if(cu.getGuide()) {
 			startActivity(new Intent(ctx, GuideActivity.class));
 		} else {

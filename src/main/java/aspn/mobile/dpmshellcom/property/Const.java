@@ -2,6 +2,9 @@ package aspn.mobile.dpmshellcom.property;
 
 import android.os.Environment;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 /**
  * 앱에서 사용하는 상수와 API 주소.
  *
@@ -20,10 +23,19 @@ public class Const {
 			return Globals.getInstance().apiPrefix + "/rest/";
 		}
 
+		// 사용자가 입력한 값은 쿼리에 넣기 전에 인코딩한다.
+		private static String encode(String value) {
+			try {
+				return URLEncoder.encode(value, "UTF-8");
+			} catch (UnsupportedEncodingException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+
 		// 로그인 (인증서 발급)
 		public static String getCert(String id, String pw) {
 			Globals g = Globals.getInstance();
-			return baseUrl() + "cert?userId=" + id + "&password=" + pw + "&deviceId=" + g.deviceId + "&appCode=" + g.appCode;
+			return baseUrl() + "cert?userId=" + encode(id) + "&password=" + encode(pw) + "&deviceId=" + g.deviceId + "&appCode=" + g.appCode;
 		}
 
 		// 로그아웃 (인증서 삭제)
@@ -34,7 +46,7 @@ public class Const {
 
 		public static String changePassword(String oldPassword, String newPassword) {
 			Globals g = Globals.getInstance();
-			return baseUrl() + "user/" + g.userId + "/password?userKey=" + g.userKey + "&oldPassword=" + oldPassword + "&newPassword=" + newPassword;
+			return baseUrl() + "user/" + g.userId + "/password?userKey=" + g.userKey + "&oldPassword=" + encode(oldPassword) + "&newPassword=" + encode(newPassword);
 		}
 
 		// 버전, 공지, 분실단말 확인

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.widget.TextView;
 
 import aspn.mobile.dpmshellcom.R;
@@ -21,6 +22,7 @@ import aspn.mobile.dpmshellcom.property.Globals;
 import aspn.mobile.dpmshellcom.service.MsgService;
 import aspn.mobile.dpmshellcom.utils.ConfigUtils;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import org.junit.Test;
@@ -78,16 +80,33 @@ public class SplashActivityTest {
 		assertEquals(GuideActivity.class.getName(), TestSupport.start("leejy").getComponent().getClassName());
 	}
 
+	/** Offline the stored directory is shown; a change made before that start comes with the next online one. */
 	@Test
 	public void offlineOpensMainWithWhatIsStored() throws Exception {
 		TestSupport.start("leejy");
 		Application app = RuntimeEnvironment.getApplication();
-		shadowOf((ConnectivityManager) app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
-		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-		Intent next = shadowOf(splash).getNextStartedActivity();
-		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-		assertEquals(app.getString(R.string.isNetwork),
-				((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toastMsg)).getText().toString());
-		assertEquals("leejy@localhost", new UserDb(app).get("leejy").getMessengerId());
+		Thread.sleep(1100); // the backend's times are in seconds
+		String key = TestSupport.call("GET", "cert?userId=kangsm&password=" + TestSupport.PASSWORD).get("userKey").getAsString();
+		String keyword = new UserDb(app).get("kangsm").getKeyword();
+		TestSupport.call("PUT", "user/kangsm/profile?userKey=" + key + "&keyword=" + URLEncoder.encode("오프라인 전", "UTF-8"));
+		try {
+			ConnectivityManager cm = (ConnectivityManager) app.getSystemService(ConnectivityManager.class);
+			NetworkInfo online = cm.getActiveNetworkInfo();
+			shadowOf(cm).setActiveNetworkInfo(null);
+			SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+			Intent next = shadowOf(splash).getNextStartedActivity();
+			assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+			assertEquals(app.getString(R.string.isNetwork),
+					((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toastMsg)).getText().toString());
+			assertEquals("leejy@localhost", new UserDb(app).get("leejy").getMessengerId());
+			assertEquals(keyword, new UserDb(app).get("kangsm").getKeyword());
+
+			shadowOf(cm).setActiveNetworkInfo(online);
+			final SplashActivity again = Robolectric.buildActivity(SplashActivity.class).setup().get();
+			TestSupport.waitFor(() -> shadowOf(again).getNextStartedActivity() != null);
+			assertEquals("오프라인 전", new UserDb(app).get("kangsm").getKeyword());
+		} finally {
+			TestSupport.call("PUT", "user/kangsm/profile?userKey=" + key + "&keyword=" + URLEncoder.encode(keyword, "UTF-8"));
+		}
 	}
 }

@@ -14,6 +14,7 @@ import aspn.mobile.dpmshellcom.TestSupport;
 import aspn.mobile.dpmshellcom.db.service.CertDb;
 
 import java.math.BigInteger;
+import java.net.URLEncoder;
 import java.security.MessageDigest;
 
 import org.junit.Test;
@@ -25,7 +26,8 @@ import org.robolectric.fakes.RoboMenuItem;
 @RunWith(RobolectricTestRunner.class)
 public class ChangePasswordActivityTest {
 
-	private static final String NEW = "새비번5678";
+	/** With the characters a URL query would change (&, +, # and a space). */
+	private static final String NEW = "새 비번&56+78#";
 
 	@Test
 	public void emptyAndMismatchedFieldsGiveTheirMessages() {
@@ -40,7 +42,7 @@ public class ChangePasswordActivityTest {
 		assertEquals(change.getString(R.string.alt_fail_password_confirm), save(change, "a", "a", "b"));
 	}
 
-	/** parksh's first login opens the change screen; the server takes the new password and the stored hash follows it. */
+	/** parksh's first login opens the change screen; the server takes the new password as typed and the stored hash follows it. */
 	@Test
 	public void firstLoginChangesThePassword() throws Exception {
 		LoginActivity login = TestSupport.login("parksh", TestSupport.PASSWORD);
@@ -59,6 +61,8 @@ public class ChangePasswordActivityTest {
 		assertTrue(TestSupport.waitFor(() -> change.isFinishing()));
 		assertEquals(md5(NEW), new CertDb(change).get().getPwMd5());
 		assertEquals(View.VISIBLE, TestSupport.login("parksh", TestSupport.PASSWORD).findViewById(R.id.logLoginError).getVisibility());
+		// the backend holds that very password (and the XMPP one follows it)
+		assertEquals(0, TestSupport.call("GET", "cert?userId=parksh&password=" + URLEncoder.encode(NEW, "UTF-8")).get("retCd").getAsInt());
 
 		// back to the seed password through the same screen
 		assertTrue(TestSupport.login("parksh", NEW).isFinishing());

@@ -26,13 +26,8 @@ import aspn.mobile.dpmshellcom.property.Globals;
 import aspn.mobile.dpmshellcom.utils.ConfigUtils;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -79,17 +74,8 @@ public class ModifyProfileActivityTest {
 		return null;
 	}
 
-	/** The backend's answer to a call of the API with the given method. */
-	private static JsonObject call(String method, String path) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(TestSupport.SERVER + ":" + TestSupport.PORT + "/rest/" + path).openConnection();
-		c.setRequestMethod(method);
-		try (InputStream in = c.getInputStream()) {
-			return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
-		}
-	}
-
 	private static JsonObject serverProfile(String userKey) throws Exception {
-		JsonObject o = call("GET", "user/" + ME + "/profile?userKey=" + userKey);
+		JsonObject o = TestSupport.call("GET", "user/" + ME + "/profile?userKey=" + userKey);
 		return o.has("userArray") ? o.getAsJsonArray("userArray").get(0).getAsJsonObject() : o;
 	}
 
@@ -117,7 +103,7 @@ public class ModifyProfileActivityTest {
 			assertEquals("영업, 고객, 해외", serverProfile(key).get("keyword").getAsString());
 			assertEquals("영업, 고객, 해외", new UserDb(p).get(ME).getKeyword());
 		} finally {
-			call("PUT", "user/" + ME + "/profile?userKey=" + key + "&keyword=" + URLEncoder.encode(keyword, "UTF-8").replace("+", "%20"));
+			TestSupport.call("PUT", "user/" + ME + "/profile?userKey=" + key + "&keyword=" + URLEncoder.encode(keyword, "UTF-8").replace("+", "%20"));
 		}
 
 		p.findViewById(R.id.btnChangePassword).performClick();
