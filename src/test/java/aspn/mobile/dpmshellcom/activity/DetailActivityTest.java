@@ -10,11 +10,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.provider.ContactsContract;
 import android.view.inputmethod.EditorInfo;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -122,7 +124,11 @@ public class DetailActivityTest {
 			final ListView groups = (ListView) detail.findViewById(R.id.lv_datail_group);
 			assertEquals(Arrays.asList("모바일 프로젝트"), texts(groups, R.id.tv_detail_grp));
 			tap(detail.findViewById(R.id.btn_group_name));
-			pick("점심 모임").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			AlertDialog dialog = pick("점심 모임");
+			// the ticked row still shows its tick when it is bound again (scrolled back)
+			ListView list = (ListView) shadowOf(dialog).getView();
+			assertTrue(((CheckBox) list.getAdapter().getView(1, null, list).findViewById(R.id.cb_dialog_grp)).isChecked());
+			dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			assertTrue(TestSupport.waitFor(() -> texts(groups, R.id.tv_detail_grp).size() == 2));
 			assertEquals(Arrays.asList("모바일 프로젝트", "점심 모임"), texts(groups, R.id.tv_detail_grp));
 			assertEquals("1001,1002", serverUser("parksh").get("userGrpNo").getAsString());

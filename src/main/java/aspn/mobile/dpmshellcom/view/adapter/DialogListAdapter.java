@@ -30,7 +30,7 @@ public class DialogListAdapter extends BaseAdapter {
 		this.addGrp = addGrp;
 		this.deleGrpNn = deleGrpNn;
 		// addNo holds the group numbers selected when the adapter was built and is not changed
-		// afterwards; every bind takes its checked state from it.
+		// afterwards; it decides which unchecked groups are queued for deletion.
 		this.addNo = new ArrayList<String>();
 		this.inflater = LayoutInflater.from(a);
 		
@@ -66,11 +66,14 @@ public class DialogListAdapter extends BaseAdapter {
 			holder = (ViewHolder) v.getTag();
 		}
 		
-		if(addNo.contains(grpList.get(position).getUserGrpNo())){
-			holder.chk.setChecked(true);
-		}else{
-			holder.chk.setChecked(false);
+		// The checked state comes from addGrp as it is now, so a rebound row shows the last tap.
+		boolean checked = false;
+		for (int i = 0; i < addGrp.size(); i++) {
+			if (addGrp.get(i).getUserGrpNo().equals(bean.getUserGrpNo())) {
+				checked = true;
+			}
 		}
+		holder.chk.setChecked(checked);
 		holder.txt_Name.setText(bean.getUserGrpNm());
 		final ViewHolder holder1 = holder;
 		// The checkbox has already toggled when onClick runs, so isChecked gives the new state.
@@ -86,7 +89,7 @@ public class DialogListAdapter extends BaseAdapter {
 					
 					for (int i = 0; i < addGrp.size(); i++) {
 						if (addGrp.get(i).getUserGrpNo().equals(grpList.get(posi).getUserGrpNo())) {
-							addGrp.remove(i);
+							addGrp.remove(i--);
 						}
 					}
 
