@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,12 +25,16 @@ import aspn.mobile.dpmshellcom.R;
 import aspn.mobile.dpmshellcom.TestSupport;
 import aspn.mobile.dpmshellcom.activity.messenger.ChatActivity;
 import aspn.mobile.dpmshellcom.controller.ActivityController;
+import aspn.mobile.dpmshellcom.db.bean.DeptDbBean;
 import aspn.mobile.dpmshellcom.db.bean.GroupDbBean;
+import aspn.mobile.dpmshellcom.db.bean.UserDbBean;
 import aspn.mobile.dpmshellcom.db.service.UserDb;
 import aspn.mobile.dpmshellcom.property.Const;
 import aspn.mobile.dpmshellcom.property.Globals;
 import aspn.mobile.dpmshellcom.utils.ConfigUtils;
 import aspn.mobile.dpmshellcom.utils.HttpUtils;
+import aspn.mobile.dpmshellcom.view.adapter.GanadaAdapter;
+import aspn.mobile.dpmshellcom.view.adapter.TeamAdapter;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -187,6 +192,43 @@ public class MainActivityTest {
 		assertEquals(View.VISIBLE, main.findViewById(R.id.wrap_empty).getVisibility());
 		tab(main, R.id.btn_tab_favorite);
 		assertEquals(View.VISIBLE, main.findViewById(R.id.wrap_empty).getVisibility());
+	}
+
+	@Test
+	public void uncheckingAColleagueDropsTheCompanyIdPairedWithIt() {
+		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+		ArrayList<UserDbBean> users = new ArrayList<UserDbBean>();
+		for (String idCompany : new String[] { "kimms/C01", "leejy/C02", "parksh/C01" }) {
+			UserDbBean u = new UserDbBean();
+			u.setUserId(idCompany.split("/")[0]);
+			u.setCompanyId(idCompany.split("/")[1]);
+			u.setPhoneNo("");
+			users.add(u);
+		}
+		ArrayList<String> ids = new ArrayList<String>(), companies = new ArrayList<String>();
+		Handler h = new Handler(Looper.getMainLooper());
+		try {
+			GanadaAdapter.check_Chart = 1;
+			GanadaAdapter ganada = new GanadaAdapter(a, ids, companies, users, null, h);
+			for (int i : new int[] { 0, 1, 2, 2 }) ganada.getView(i, null, null).findViewById(R.id.chk_char).performClick();
+			assertEquals(Arrays.asList("C01", "C02"), companies);
+
+			ids.clear();
+			companies.clear();
+			DeptDbBean dev = new DeptDbBean(), sales = new DeptDbBean();
+			dev.setUserList(new ArrayList<UserDbBean>(users.subList(0, 2)));
+			sales.setUserList(new ArrayList<UserDbBean>(users.subList(2, 3)));
+			TeamAdapter.check_Chart = 1;
+			TeamAdapter team = new TeamAdapter(a, new ArrayList<DeptDbBean>(Arrays.asList(dev, sales)), ids, companies, null, h);
+			for (int[] c : new int[][] { { 0, 0 }, { 0, 1 }, { 1, 0 }, { 1, 0 } })
+				team.getChildView(c[0], c[1], false, null, null).findViewById(R.id.chk_char).performClick();
+			assertEquals(Arrays.asList("C01", "C02"), companies);
+			// the second department checked and unchecked as a whole
+			for (int k = 0; k < 2; k++) team.getGroupView(1, false, null, null).findViewById(R.id.chk_group_char).performClick();
+			assertEquals(Arrays.asList("C01", "C02"), companies);
+		} finally {
+			GanadaAdapter.check_Chart = TeamAdapter.check_Chart = 0;
+		}
 	}
 
 	/** Picks the named group in the "add to groups" dialog of action_group, confirms, waits for the toast. */

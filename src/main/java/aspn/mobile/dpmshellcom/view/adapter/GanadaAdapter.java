@@ -156,8 +156,9 @@ public class GanadaAdapter extends BaseAdapter{
                     selectIdList.add(bean.getUserId());//처음클릭시 아이디리스트에 아이디를 추가시켜준다.
                     selectCompanyIdList.add(bean.getCompanyId());
                 } else {
-                    selectIdList.remove(selectIdList.indexOf(bean.getUserId()));//체크를 해제할 시에 아이디를 삭제.
-                    selectCompanyIdList.remove(selectCompanyIdList.indexOf(bean.getCompanyId()));
+                    int idx = selectIdList.indexOf(bean.getUserId());
+                    selectIdList.remove(idx);//체크를 해제할 시에 아이디를 삭제.
+                    selectCompanyIdList.remove(idx);
                 }
                 h.sendEmptyMessage(4);
             }

@@ -170,8 +170,9 @@ public class TeamAdapter extends BaseExpandableListAdapter {
 						deptList.get(groupPosi).setIs_check(true);
 					}
 				} else {
-					TeamAdapter.this.selectIdList.remove(selectIdList.indexOf(bean.getUserId()));
-					TeamAdapter.this.selectCompanyIdList.remove(selectCompanyIdList.indexOf(bean.getCompanyId()));
+					int idx = selectIdList.indexOf(bean.getUserId());
+					TeamAdapter.this.selectIdList.remove(idx);
+					TeamAdapter.this.selectCompanyIdList.remove(idx);
 					deptList.get(groupPosi).setIs_check(false);
 				}
 				// Message 4 tells the handler that the selection changed.
@@ -465,9 +466,13 @@ public class TeamAdapter extends BaseExpandableListAdapter {
 				if (deptList.get(posi).getIs_check()) {
 					deptList.get(posi).setIs_check(false);
 					for (int i = 0; i < userList.size(); i++) {
-						// Removes by value, dropping the first matching entry of each list.
-						TeamAdapter.this.selectIdList.remove(userList.get(i).getUserId());
-						TeamAdapter.this.selectCompanyIdList.remove(userList.get(i).getCompanyId());
+						// Removes the user's id and the company id at the same index; a user not
+						// selected is skipped.
+						int idx = TeamAdapter.this.selectIdList.indexOf(userList.get(i).getUserId());
+						if (idx > -1) {
+							TeamAdapter.this.selectIdList.remove(idx);
+							TeamAdapter.this.selectCompanyIdList.remove(idx);
+						}
 					}
 				} else {
 					deptList.get(posi).setIs_check(true);
