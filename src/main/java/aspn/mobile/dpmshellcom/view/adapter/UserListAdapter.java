@@ -33,7 +33,7 @@ public class UserListAdapter extends BaseExpandableListAdapter {
 	private LayoutInflater inflater;
 	private ArrayList<DeptDbBean> deptList;
 	/**
-	 * Shared by all instances; each new adapter replaces it with a fresh queue.
+	 * Shared by all instances; each new adapter stops the old queue and replaces it with a fresh one.
 	 */
 	public static RequestQueue queue;
 	private final Globals g ;
@@ -43,6 +43,7 @@ public class UserListAdapter extends BaseExpandableListAdapter {
 	public UserListAdapter(Context ctx,ArrayList<DeptDbBean> deptList,Handler h){
 		
 		this.ctx = ctx;
+		if (queue != null) queue.stop();
 		queue = Volley.newRequestQueue(ctx);
 		this.inflater = LayoutInflater.from(ctx);
 		this.deptList = deptList;

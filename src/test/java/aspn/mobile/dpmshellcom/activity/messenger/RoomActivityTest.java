@@ -23,9 +23,13 @@ import aspn.mobile.dpmshellcom.activity.ChoiceActivity;
 import aspn.mobile.dpmshellcom.controller.messenger.RoomController;
 import aspn.mobile.dpmshellcom.db.bean.UserDbBean;
 import aspn.mobile.dpmshellcom.service.MsgService;
+import aspn.mobile.dpmshellcom.view.adapter.UserListAdapter;
 import aspn.mobile.dpmshellcom.xmpp.XMPPApi;
 
+import com.android.volley.RequestQueue;
+
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -117,6 +121,14 @@ public class RoomActivityTest {
 		Intent start = shadowOf(rooms).getNextStartedActivity();
 		assertEquals(Arrays.asList(ChatActivityTest.PEER), start.getStringArrayListExtra(ChatActivity.USER_LIST));
 		assertEquals("정대현", open(start).get().getSupportActionBar().getTitle());
+
+		// the choice screen opened again stops the queue of the adapter it replaces
+		RequestQueue first = UserListAdapter.queue;
+		Robolectric.buildActivity(ChoiceActivity.class, choose).setup();
+		Field cache = RequestQueue.class.getDeclaredField("mCacheDispatcher");
+		cache.setAccessible(true);
+		Thread dispatcher = (Thread) cache.get(first);
+		assertTrue(TestSupport.waitFor(() -> !dispatcher.isAlive()));
 	}
 
 	@Test
