@@ -67,8 +67,8 @@ public class GcmIntentService extends IntentService {
 		
 		// 파라메터 셋팅 
 		pushSeqId = extras.getString(KEY_PUSH_SEQ_ID);
-		// Kept in fields because getParams in requestPushReceive reads pushSeqId later, when the
-		// request is built.
+		// Kept in fields; requestPushReceive copies pushSeqId for getParams, which reads it later,
+		// when the request is built.
 		roomId = extras.getString(KEY_ROOM_ID);
 		pushMsg = extras.getString(KEY_MESSAGE);
 		fromUserId = extras.getString(KEY_FROM_USER_ID);
@@ -119,15 +119,18 @@ public class GcmIntentService extends IntentService {
 		Globals g = Globals.getInstance();
 		// Example: with userId u1 this becomes apiPrefix + "/rest/push/u1/receive".
 		String url = g.apiPrefix + "/rest/push/" + g.userId + "/receive";
-		// Builds a new queue for each push. The request runs asynchronously, so onHandleIntent can
-		// return and release the wake lock before a response arrives.
-		RequestQueue newRequestQueue = Volley.newRequestQueue(this);
+		// Builds a new queue for each push and stops it once answered. The request runs
+		// asynchronously, so onHandleIntent can return and release the wake lock before a response
+		// arrives.
+		final RequestQueue newRequestQueue = Volley.newRequestQueue(this);
+		final String seqId = pushSeqId;
 		GsonRequest<RetApiBean> gsonReq = new GsonRequest<RetApiBean>(Request.Method.PUT, url, 
 				RetApiBean.class, null, 
 				new Response.Listener<RetApiBean>() {
 
 					@Override
 					public void onResponse(RetApiBean retApiBean) {
+						newRequestQueue.stop();
 						Log.d(TAG, "" + retApiBean.toString());
 					}
 				}, 
@@ -135,6 +138,7 @@ public class GcmIntentService extends IntentService {
 
 					@Override
 					public void onErrorResponse(VolleyError volleyError) {
+						newRequestQueue.stop();
 						Log.e(TAG, "푸시 수신여부 전송 실패.", volleyError.getCause());
 					}
 				}) {
@@ -142,7 +146,7 @@ public class GcmIntentService extends IntentService {
 			protected Map<String, String> getParams() throws AuthFailureError {
 				Map<String, String> reqRawParams = new HashMap<String, String>();
 				reqRawParams.put("userKey", g.userKey);
-				reqRawParams.put(KEY_PUSH_SEQ_ID, pushSeqId);
+				reqRawParams.put(KEY_PUSH_SEQ_ID, seqId);
 				return reqRawParams;
 			}
 		};

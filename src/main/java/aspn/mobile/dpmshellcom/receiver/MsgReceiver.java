@@ -113,10 +113,10 @@ public class MsgReceiver extends WakefulBroadcastReceiver {
 						//Wifi Network정보를 가져옵니다.
 						networkInfoWIFI = m_ConnManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
-						if(networkInfoWIFI.getState() == NetworkInfo.State.DISCONNECTED){
+						if(networkInfoWIFI != null && networkInfoWIFI.getState() == NetworkInfo.State.DISCONNECTED){
 							Log.i(TAG, "WifiNetwork상태가 Disconnected상태이므로 실행하지않음");
 						}
-						//Wifi Network가 Disconnected 상태가 아닐 경우 실행
+						//Wifi Network가 Disconnected 상태가 아니거나 없을 경우 실행
 						else{
 							Log.i(TAG, "WifiNetwork상태가 Disconnected상태가 아니므로 실행");
 							// 비행기 모드나 와이파이 연결상태가 맺어지면 메세지창 종료하고 GNB메뉴 까지 돌아간다.

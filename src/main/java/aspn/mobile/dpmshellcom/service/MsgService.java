@@ -92,11 +92,12 @@ public class MsgService extends Service {
 			mStopForeground = getClass().getMethod("stopForeground", mStopForegroundSignature);
 			Log.i(TAG, "mStartForeground : " + mStartForeground);
 			Log.i(TAG, "mStopForeground : " + mStopForeground);
+			return;
 		} catch (NoSuchMethodException e) {
 			mStartForeground = mStopForeground = null;
 		}
 
-		// This lookup must succeed even when startForeground was found. Otherwise creation fails
+		// Only without startForeground: this lookup must then succeed, otherwise creation fails
 		// with IllegalStateException.
 		try {
 			mSetForeground = getClass().getMethod("setForeground", mSetForegroundSignature);
@@ -210,8 +211,8 @@ public class MsgService extends Service {
 		Log.i(TAG, "g.xmppDomain : " + g.xmppDomain + " g.xmppPort : " + g.xmppPort);
 
 		SmackAndroid.init(this);
-		// Both unset: settings come from ConfigUtils. Both set: they come from Globals. A mix only
-		// logs, and mXmpp keeps its previous value.
+		// Both unset: settings come from ConfigUtils. Both set: they come from Globals. A mix logs
+		// and takes Globals too; login then reads both from Globals again.
 		if (g.xmppDomain == null && g.xmppPort == 0) {
 			Log.i(TAG, "getXmpp_Domain : " + cu.getXMPP_DOMAIN() + " getXmpp_Port : " + cu.getXMPP_PORT());
 			mXmpp = XMPPApi.getInstance(cu.getXMPP_DOMAIN(), cu.getXMPP_PORT(), "MsgService initXmpp");
@@ -219,8 +220,10 @@ public class MsgService extends Service {
 		} else if (g.xmppDomain != null && g.xmppPort != 0) {
 			mXmpp = XMPPApi.getInstance(g.xmppDomain, g.xmppPort, "MsgService initXmpp");
 			Log.i(TAG, "Second condition => mXpp instance : " + mXmpp.toString());
-		} else
+		} else {
 			Log.e(TAG, "XMPPDOMAIN is Null & XMPPPORT is 0");
+			mXmpp = XMPPApi.getInstance(g.xmppDomain, g.xmppPort, "MsgService initXmpp");
+		}
 
 		mLoginCompleteListener = new XMPPLogin.OnLoginCompleteListener() {
 
@@ -243,9 +246,14 @@ public class MsgService extends Service {
 			@Override
 			public void onLoginFail(XMPPException ex) {
 				Log.w(TAG, "LoginFail", ex);
-				// Retries by running the whole initialization again, with no delay or attempt
+				// Retries by running the whole initialization again 10 s later, with no attempt
 				// limit.
-				initXmpp();
+				new Handler().postDelayed(new Runnable() {
+					@Override
+					public void run() {
+						initXmpp();
+					}
+				}, 10 * 1000);
 			}
 
 		};

@@ -361,7 +361,7 @@ public class OnReceivePacketListener implements PacketListener
     {
         ChatStateExtension chatSt = (ChatStateExtension) message.getExtension("http://jabber.org/protocol/chatstates");
 
-        String st = chatSt.getElementName();
+        String st = chatSt != null ? chatSt.getElementName() : null;
         String from = message.getFrom();
 
         Log.d(TAG, "broadcastChatSt: [" + st + ", " + from + "]");
@@ -415,7 +415,7 @@ public class OnReceivePacketListener implements PacketListener
 
         Log.d(TAG, url);
 
-        RequestQueue queue = Volley.newRequestQueue(mContext);
+        final RequestQueue queue = Volley.newRequestQueue(mContext);
         GsonRequest<InviteApiBean> request = new GsonRequest<InviteApiBean>(
                 Request.Method.GET, url,
                 InviteApiBean.class, null,
@@ -423,6 +423,7 @@ public class OnReceivePacketListener implements PacketListener
                 {
                     @Override
                     public void onResponse(InviteApiBean inviteApiBean) {
+                        queue.stop();
                         Log.d(TAG, "" + inviteApiBean);
                         if (inviteApiBean != null && inviteApiBean.getRetCd() == 0) {
                             ArrayList<InviteInfoBean> inviteUserList = inviteApiBean.getInviteArray();
@@ -438,6 +439,9 @@ public class OnReceivePacketListener implements PacketListener
 
                                 RoomUserDbBean roomUserBean = new RoomUserDbBean();
                                 UserDbBean userBean = userDb.getByMessengerId(inviteBean.getUserId());
+                                if (userBean == null) {
+                                    continue;
+                                }
 
                                 roomUserBean.setRoomId(inviteApiBean.getRoomId());
                                 roomUserBean.setRoomUserId(userBean.getUserId());
@@ -465,6 +469,7 @@ public class OnReceivePacketListener implements PacketListener
                 {
                     @Override
                     public void onErrorResponse(VolleyError volleyError) {
+                        queue.stop();
                         Log.w(TAG, "VolleyError: " + volleyError.getLocalizedMessage(), volleyError.getCause());
                     }
                 });
@@ -504,7 +509,7 @@ public class OnReceivePacketListener implements PacketListener
 
         Log.d(TAG, url);
 
-        RequestQueue queue = Volley.newRequestQueue(mContext);
+        final RequestQueue queue = Volley.newRequestQueue(mContext);
 
         try {
             GsonRequest<MsgApiBean> request = new GsonRequest<MsgApiBean>(
@@ -515,6 +520,7 @@ public class OnReceivePacketListener implements PacketListener
                         @Override
                         public void onResponse(MsgApiBean bean)
                         {
+                            queue.stop();
                             if (bean.getChatCnt() > 0) {
                                 ArrayList<MsgInfoBean> msgList = bean.getChatArray();
 
@@ -542,13 +548,15 @@ public class OnReceivePacketListener implements PacketListener
 
                                         Bundle b = new Bundle();
                                         b.putBoolean("KEY_IS_EXIT", true);
-                                        b.putString("KEY_MSNGER_ID", userBean.getMessengerId());
+                                        b.putString("KEY_MSNGER_ID", msgBean.getFromUserId());
                                         b.putString("KEY_ROOM_ID", roomId);
                                         b.putString("KEY_CHAT_ID", msgBean.getChatTime());
                                         Log.i(TAG, "Exit Msg Time : " + msgBean.getChatTime());
                                         msg.setData(b);
 
-                                        receiveChatHandler.sendMessage(msg);
+                                        if (receiveChatHandler != null) {
+                                            receiveChatHandler.sendMessage(msg);
+                                        }
 
                                     } else if (msgBean.getCntsType().equalsIgnoreCase("image")) {
                                         JsonParser jsonParser = new JsonParser();
@@ -560,7 +568,7 @@ public class OnReceivePacketListener implements PacketListener
                                         chat.setMsg("사진");
                                         chat.setMsgDate(msgTime);
                                         chat.setRoomId(roomId);
-                                        chat.setUserId(userBean.getUserId());
+                                        chat.setUserId(userBean != null ? userBean.getUserId() : "");
                                         chat.setFullImageUri(jsonObject.get("photo").getAsString());
                                         chat.setThumbnailUri(jsonObject.get("thumb").getAsString());
 
@@ -573,7 +581,7 @@ public class OnReceivePacketListener implements PacketListener
                                         chat.setMsg(msgBean.getBody());
                                         chat.setMsgDate(msgTime);
                                         chat.setRoomId(roomId);
-                                        chat.setUserId(userBean.getUserId());
+                                        chat.setUserId(userBean != null ? userBean.getUserId() : "");
                                         chat.setFullImageUri("");
                                         chat.setThumbnailUri("");
 
@@ -592,6 +600,7 @@ public class OnReceivePacketListener implements PacketListener
                         @Override
                         public void onErrorResponse(VolleyError err)
                         {
+                            queue.stop();
                             Log.w(TAG, "requestNewMessage", err.getCause());
 
                         }

@@ -15,7 +15,13 @@ public class VCardCache {
 	private LruCache<String, VCard> cache;
 	
 	private VCardCache() {
-		cache = new LruCache<String, VCard>(CACHE_MAX_SIZE);
+		// Sized by the characters of each card's XML (avatar included), not by the entry count.
+		cache = new LruCache<String, VCard>(CACHE_MAX_SIZE) {
+			@Override
+			protected int sizeOf(String key, VCard vcard) {
+				return vcard.toXML().length();
+			}
+		};
 	}
 	public static VCardCache getInstance() {
 		if(instance == null) instance = new VCardCache();

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.Build;
 import android.util.Log;
 
+import aspn.mobile.dpmshellcom.BuildConfig;
 import aspn.mobile.dpmshellcom.db.bean.RoomUserDbBean;
 import aspn.mobile.dpmshellcom.db.bean.UserDbBean;
 import aspn.mobile.dpmshellcom.db.service.RoomUserDb;
@@ -79,7 +80,7 @@ public class XMPPApi extends Activity{
 		Log.i(TAG, "XMPPApi Init!" + "[" + this.hashCode() + "]");
 		// XMPP 기본 속성 초기화
 		// XEP-0054 vCard IQ Provider 등록
-		ProviderManager.getInstance().addIQProvider("vCard ", "vcard-temp",	new VCardProvider());
+		ProviderManager.getInstance().addIQProvider("vCard", "vcard-temp",	new VCardProvider());
 		
 		//Chat State Notifications 
 		ProviderManager.getInstance().addExtensionProvider(
@@ -210,8 +211,8 @@ public class XMPPApi extends Activity{
 			Log.i(TAG, "refresh mHost : " + mHost + " mPort : " + mPort);
 		}
 		AndroidConnectionConfiguration config = new AndroidConnectionConfiguration(mHost, mPort);
-		// 패킷을 디버거 콘솔 출력 (송신, 수신 둘다)
-		config.setDebuggerEnabled(true);
+		// 디버그 빌드에서만 패킷을 디버거 콘솔 출력 (송신, 수신 둘다)
+		config.setDebuggerEnabled(BuildConfig.DEBUG);
 		// 연결이 끊기면 재접속 허용
 		config.setReconnectionAllowed(true);
 		config.setSendPresence(true);
@@ -371,12 +372,14 @@ public class XMPPApi extends Activity{
 				submitForm.setAnswer("muc#roomconfig_publicroom", false);
 				submitForm.setAnswer("muc#roomconfig_roomname", "aspn-test-room");
 				muc.sendConfigurationForm(submitForm);
-				// The room is pooled and made current only after configuration succeeds, but the
-				// invitations below are sent either way.
+				// The room is pooled and made current only after configuration succeeds; on a
+				// failure no room is current and no invitations are sent.
 				currentRoomId  = roomName;
 				roomPool.put(roomName, muc);
 			} catch (XMPPException ex) {
 				Log.e(TAG, "룸 생성 실패[" + roomName +"]", ex);
+				currentRoomId = null;
+				throw new IllegalStateException("룸 생성 실패[" + roomName +"]", ex);
 			}
 		}
 		inviteMsgSend(ctx,inviteUserIdList,roomName); //상대방에게 초대메시지 보내기
@@ -520,12 +523,16 @@ public class XMPPApi extends Activity{
 
 	
 	/**
-	 * Assumes the current room is pooled; the "image" subject tells receivers that the body is
-	 * JSON.
+	 * Does nothing but log when the current room is not pooled; the "image" subject tells
+	 * receivers that the body is JSON.
 	 */
 	public void sendImageUrl(JsonObject jsonObject) {
 		Globals g = Globals.getInstance();
 		MultiUserChat muc = roomPool.get(currentRoomId);
+		if(muc == null) {
+			Log.i(TAG, "muc is null , 확인 후 다시 시도해 주십시오");
+			return;
+		}
 		Message message = new Message();
 		message.setType(Message.Type.groupchat);
 		message.setPacketID(String.valueOf(System.currentTimeMillis()) + "_" + g.deviceId);

@@ -2,6 +2,7 @@ package aspn.mobile.dpmshellcom.xmpp;
 
 import android.util.Log;
 
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Iterator;
 
@@ -197,7 +198,7 @@ public class XMPPUtil {
         Log.d(TAG, "getTo: " + vcard.getTo());
         Log.d(TAG, "getXmlns: " + vcard.getXmlns());
         Log.d(TAG, "getType: " + vcard.getType());
-        Log.d(TAG, "getAvatar: " + vcard.getAvatar().toString());
+        Log.d(TAG, "getAvatar: " + Arrays.toString(vcard.getAvatar()));
     }
     
     public static void log(Presence p)
@@ -217,7 +218,7 @@ public class XMPPUtil {
     }
     
     /**
-     * Dumps the MUC user extension, then its item's details.
+     * Dumps the MUC user extension, then its item's details when it has an item.
      */
     public static void log(MUCUser mucUser)
     {
@@ -233,6 +234,7 @@ public class XMPPUtil {
         Log.d(TAG, "getStatus: " +  mucUser.getStatus());
         MUCUser.Item item = mucUser.getItem();
         Log.i(TAG, "MUCUser.Item[" + item + "]");
+        if (item == null) return;
         Log.d(TAG, "getActor: " +  item.getActor());
         Log.d(TAG, "getAffiliation: " +  item.getAffiliation());
         Log.d(TAG, "getJid: " +  item.getJid());

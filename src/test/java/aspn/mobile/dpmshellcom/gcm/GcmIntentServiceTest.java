@@ -15,6 +15,9 @@ import aspn.mobile.dpmshellcom.TestSupport;
 import aspn.mobile.dpmshellcom.activity.messenger.ChatActivity;
 import aspn.mobile.dpmshellcom.property.Globals;
 
+import com.android.volley.CacheDispatcher;
+import com.android.volley.NetworkDispatcher;
+
 import java.net.URL;
 
 import org.junit.Test;
@@ -39,6 +42,7 @@ public class GcmIntentServiceTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent push = shadowOf(app).getNextStartedService();
 		assertEquals(GcmIntentService.class.getName(), push.getComponent().getClassName());
+		final int threads = volleyThreads();
 		Robolectric.buildIntentService(GcmIntentService.class, push).create().handleIntent();
 
 		Globals g = Globals.getInstance();
@@ -49,5 +53,13 @@ public class GcmIntentServiceTest {
 		Intent open = shadowOf(n.contentIntent).getSavedIntent();
 		assertEquals(ChatActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals("aspn_chat-1@conference.localhost", open.getStringExtra("ROOM_NAME"));
+		// 푸시마다 만든 요청 큐는 응답 뒤에 멈춘다
+		assertTrue(TestSupport.waitFor(() -> volleyThreads() <= threads));
+	}
+
+	private static int volleyThreads() {
+		int n = 0;
+		for (Thread t : Thread.getAllStackTraces().keySet()) if (t instanceof NetworkDispatcher || t instanceof CacheDispatcher) n++;
+		return n;
 	}
 }

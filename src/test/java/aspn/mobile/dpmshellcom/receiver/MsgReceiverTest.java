@@ -87,4 +87,20 @@ public class MsgReceiverTest {
 		assertTrue(chat.isFinishing());
 		assertEquals("네트워크 상태를 확인 해 주세요.", ShadowToast.getTextOfLatestToast());
 	}
+
+	@Test
+	public void losingMobileDataOnADeviceWithoutWifiTellsTheUser() {
+		ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
+		top.topActivity = new ComponentName(app, "aspn.mobile.dpmshellcom.activity.MainActivity");
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Arrays.asList(top));
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+				ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.DISCONNECTED));
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals("네트워크 상태를 확인 해 주세요.", ShadowToast.getTextOfLatestToast());
+	}
 }

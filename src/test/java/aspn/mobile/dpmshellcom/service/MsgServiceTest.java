@@ -10,6 +10,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 
 import aspn.mobile.dpmshellcom.TestSupport;
 import aspn.mobile.dpmshellcom.activity.messenger.ChatActivity;
@@ -24,11 +25,14 @@ import aspn.mobile.dpmshellcom.db.service.ChatDb;
 import aspn.mobile.dpmshellcom.db.service.RoomDb;
 import aspn.mobile.dpmshellcom.db.service.RoomUserDb;
 import aspn.mobile.dpmshellcom.db.service.RosterDb;
+import aspn.mobile.dpmshellcom.property.Globals;
 import aspn.mobile.dpmshellcom.xmpp.XMPPApi;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.jivesoftware.smack.Connection;
@@ -131,6 +135,30 @@ public class MsgServiceTest {
 	}
 
 	@Test
+	public void invitationIntoARoomWithAColleagueNotInTheDirectoryStoresTheRoomAndItsHistory() throws Exception {
+		startLoggedIn();
+		peer = TestSupport.peer("kangsm");
+		final String room = "aspn_chat-" + UUID.randomUUID() + "@conference.localhost";
+		MultiUserChat muc = new MultiUserChat(peer, room);
+		muc.join("newbie"); // 주소록에 아직 없는 사람으로 말한다
+		muc.sendConfigurationForm(muc.getConfigurationForm().createAnswerForm());
+		muc.grantMembership("newbie@localhost");
+		muc.sendMessage("처음 뵙겠습니다");
+		muc.invite(ME, "ASPN GROUP CHAT");
+		assertTrue(TestSupport.waitFor(() -> said(room).contains("처음 뵙겠습니다") && members(room).size() == 2));
+		assertEquals("", chats(room).get(0).getUserId());
+		assertEquals(room, new RoomDb(app).getRoomInfo(room).getRoomId());
+	}
+
+	@Test
+	public void firstStartWithOnlyTheDomainInGlobalsLogsIn() throws Exception {
+		TestSupport.start("leejy");
+		MsgService.mXmpp = null; // 이 프로세스에서 처음 뜨는 서비스
+		Globals.getInstance().xmppPort = 0;
+		startService(shadowOf(app).getNextStartedService());
+	}
+
+	@Test
 	public void storedRoomsAreRejoinedPastAGoneOne() throws Exception {
 		peer = TestSupport.peer("kangsm");
 		String gone = "aspn_chat-" + UUID.randomUUID() + "@conference.localhost";
@@ -169,16 +197,31 @@ public class MsgServiceTest {
 		Connection.addConnectionCreationListener(counter);
 		try {
 			Robolectric.buildService(MsgService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
-			assertTrue(TestSupport.waitFor(() -> tries.size() >= 3));
+			assertTrue(TestSupport.waitFor(() -> tries.size() >= 1));
+			// 곧바로 다시 시도하지 않는다: 10초 뒤에 한다
+			for (int i = 0; i < 150; i++) {
+				shadowOf(Looper.getMainLooper()).idle();
+				Thread.sleep(20);
+			}
+			assertEquals(1, tries.size());
+			assertTrue(waitLater(() -> tries.size() >= 3));
 			assertFalse(XMPPApi.getInstance("MsgServiceTest").isLogin());
 			// 다시 로그인하면 새 비밀번호로 재시도가 성공한다
 			TestSupport.login("leejy", TestSupport.PASSWORD);
-			assertTrue(TestSupport.waitFor(() -> XMPPApi.getInstance("MsgServiceTest").isLogin()));
+			assertTrue(waitLater(() -> XMPPApi.getInstance("MsgServiceTest").isLogin()));
 		} finally {
 			Connection.removeConnectionCreationListener(counter);
 		}
 		// 거절된 연결은 모두 닫혔다
 		for (int i = 0; i < tries.size() - 1; i++) assertFalse(tries.get(i).isConnected());
+	}
+
+	/** Waits for done while the main looper's clock runs a second ahead each time, for what comes 10 s later. */
+	private static boolean waitLater(Callable<Boolean> done) throws Exception {
+		return TestSupport.waitFor(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			return done.call();
+		});
 	}
 
 	private void startLoggedIn() throws Exception {

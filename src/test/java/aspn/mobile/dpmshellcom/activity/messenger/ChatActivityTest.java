@@ -100,6 +100,15 @@ public class ChatActivityTest {
 	}
 
 	@Test
+	public void aRoomTheServerCouldNotCreateIsNotUsed() throws Exception {
+		Intent start = chatIntentFromDetail();
+		Globals.getInstance().xmppDomain = "nowhere.localhost"; // 그런 대화방 서버가 없다
+		ChatActivity chat = open(start).get();
+		XMPPApi.getInstance("test").sendImageUrl(new JsonObject()); // 사진을 올린 뒤처럼: 보낼 방이 없다
+		assertEquals("", chat.getRoomName());
+	}
+
+	@Test
 	public void sendTextReachesPeerAndComesBackIntoTheList() throws Exception {
 		ChatActivity chat = openJoinedChat();
 		send(chat, "");
