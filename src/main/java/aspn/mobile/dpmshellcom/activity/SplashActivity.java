@@ -41,7 +41,7 @@ public class SplashActivity extends AspnActivity {
 	private boolean unlocked = false;
 	
 	/** 초기화 작업을 마치고 Splash를 닫기 위한 Handler
-	 *  콜백 .handleMessage로 전달됨
+	 *  콜백 .handleMessage로 전달됨 (what 1: 동기화 완료, 0: 실패, stored data is shown as offline)
 	 */
 	@SuppressLint("HandlerLeak") Handler requestDataCompleteHandler = new Handler() {
 		public void handleMessage(Message msg) {
@@ -49,7 +49,7 @@ public class SplashActivity extends AspnActivity {
 			HellcomUtil.applyUserInfo(ctx);
 			
 			//마지막 동기화 시각 저장
-			cu.setUpDate(DateUtil.getNowStr());
+			if (msg.what == 1) cu.setUpDate(DateUtil.getNowStr());
 			openMainActivity();
 			
 			//메세지 처리 서비스를 구동
@@ -172,12 +172,12 @@ public class SplashActivity extends AspnActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		
 		// Switches on resultCode, not requestCode. 0 is also Activity.RESULT_CANCELED, so leaving
-		// the lock screen with back lands in case 0. Any other code does nothing.
+		// the lock screen with back lands in case 0 and closes the app like case 2. Any other code
+		// does nothing.
 		switch(resultCode) {
 		case 0 :
-			//아이디 없음
-			if(g.userKey == null || g.userKey.length()==0) finish();
-			else setInitProcess();
+			//입력 취소
+			finish();
 			break;
 			
 		case 1 : 

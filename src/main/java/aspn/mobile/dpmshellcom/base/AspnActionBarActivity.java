@@ -80,8 +80,9 @@ public abstract class AspnActionBarActivity extends ActionBarActivity {
     @Override
     protected void onDestroy() {
         // Cancels only requests tagged with the application context, and does so before the
-        // activity is torn down.
+        // activity is torn down; then stops the queue's threads, which serve only this activity.
         this.mQueue.cancelAll(this.getApplicationContext());
+        this.mQueue.stop();
         super.onDestroy();
     }
 

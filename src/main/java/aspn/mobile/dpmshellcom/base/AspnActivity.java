@@ -32,8 +32,9 @@ public abstract class AspnActivity extends Activity {
     @Override
     protected void onDestroy() {
         // Cancels pending requests tagged with the application context before the activity is
-        // destroyed.
+        // destroyed, then stops the queue's threads, which serve only this activity.
         mQueue.cancelAll(this.getApplicationContext());
+        mQueue.stop();
         super.onDestroy();
     }
 }

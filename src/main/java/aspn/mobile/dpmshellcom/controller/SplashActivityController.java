@@ -63,7 +63,7 @@ public class SplashActivityController {
 					}
 					requestInitData(searchData, onComplete);
 				}
-			}, new NetworkError(mContext, url));
+			}, new NetworkError(mContext, url, onComplete));
 		mQueue.add(request);
 	}
 	
@@ -107,19 +107,21 @@ public class SplashActivityController {
 	 */
 	public void requestInitData(final String searchData, final Handler onComplete){
 		// Downloads run one after another: users, then departments, then groups, then onComplete.
-		// Each step's handler fires after any server response, but NetworkError sends nothing, so
-		// a failure stops the chain and onComplete is never called. These Handlers bind to the
-		// calling thread's Looper, so this must run on a thread that has one.
+		// Each step's handler fires after any server response (what 1); a failure (NetworkError,
+		// what 0) skips the remaining steps and goes to onComplete with 0. These Handlers bind to
+		// the calling thread's Looper, so this must run on a thread that has one.
 		final Handler onCompleteDownDeptList = new Handler() {
 			@Override 
 			public void handleMessage(Message msg) {
-				downGroupList(searchData, onComplete);
+				if (msg.what == 0) onComplete.sendEmptyMessage(0);
+				else downGroupList(searchData, onComplete);
 			}
 		};
 		final Handler onCompleteDownUserList = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
-				downDeptList(searchData, onCompleteDownDeptList);
+				if (msg.what == 0) onComplete.sendEmptyMessage(0);
+				else downDeptList(searchData, onCompleteDownDeptList);
 			}
 		};
 		downUserList(searchData, onCompleteDownUserList);
@@ -146,10 +148,10 @@ public class SplashActivityController {
 						new UserDb(mContext).instOrUpd(bean.getUserArray());
 					}
 					// Signals completion even on a non-zero retCd so the chain moves on. The
-					// receiving handler does not look at the value 1.
+					// value 1 tells it from a failure's 0.
 					h.sendEmptyMessage(1);
 				}
-			}, new NetworkError(mContext, url)); 
+			}, new NetworkError(mContext, url, h)); 
 			mQueue.add(request_dept);
 	}
 	/**
@@ -174,7 +176,7 @@ public class SplashActivityController {
 						}
 						h.sendEmptyMessage(1);
 					}
-				}, new NetworkError(mContext, url)); 
+				}, new NetworkError(mContext, url, h)); 
 		mQueue.add(request_dept);
 	}
 	
@@ -197,7 +199,7 @@ public class SplashActivityController {
 						}
 						h.sendEmptyMessage(1);
 					}
-				}, new NetworkError(mContext, url)); 
+				}, new NetworkError(mContext, url, h)); 
 		mQueue.add(request_dept);
 	}
 	
@@ -205,19 +207,21 @@ public class SplashActivityController {
 	private class NetworkError implements  Response.ErrorListener{
 		private Context ctx;
 		private String url;
-		public NetworkError(Context ctx, String url){
+		private Handler h;
+		public NetworkError(Context ctx, String url, Handler h){
 			this.ctx= ctx;
 			this.url=url;
+			this.h = h;
 		}
 		
 		@Override
 		public void onErrorResponse(VolleyError error) {
-			// Only logs the failure and reports it to BugSense with the URL. The waiting handler
-			// receives no message.
+			// Logs the failure, reports it to BugSense with the URL and tells the waiting handler
+			// with what 0.
 			Log.e(TAG, "onErrorResponse" + error.getMessage(), error.getCause());
 	        Exception ex=new Exception(url+"["+error.getMessage()+"]") ;
 	        BugSenseHandler.sendExceptionMessage(TAG, "", ex);
-			
+			h.sendEmptyMessage(0);
 		}
 		
 	}

@@ -101,4 +101,18 @@ public class LockPasswordActivityTest {
 		TestSupport.waitFor(() -> (next[0] = shadowOf(splash.get()).getNextStartedActivity()) != null);
 		assertEquals(MainActivity.class.getName(), next[0].getComponent().getClassName());
 	}
+
+	@Test
+	public void backFromTheCheckAtStartClosesTheApp() throws Exception {
+		TestSupport.login("choiyj", TestSupport.PASSWORD);
+		ConfigUtils cu = new ConfigUtils(RuntimeEnvironment.getApplication());
+		cu.setPwd("2580");
+		cu.setPwdFlag(true);
+		ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+		Intent asked = shadowOf(splash.get()).getNextStartedActivity();
+		Activity lock = Robolectric.buildActivity(LockPasswordActivity.class, asked).setup().get();
+		lock.onBackPressed();
+		shadowOf(splash.get()).receiveResult(asked, shadowOf(lock).getResultCode(), shadowOf(lock).getResultIntent());
+		assertTrue(splash.get().isFinishing());
+	}
 }

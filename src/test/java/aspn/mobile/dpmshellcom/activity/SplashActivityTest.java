@@ -1,6 +1,7 @@
 package aspn.mobile.dpmshellcom.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -12,15 +13,20 @@ import android.widget.TextView;
 import aspn.mobile.dpmshellcom.R;
 import aspn.mobile.dpmshellcom.TestSupport;
 import aspn.mobile.dpmshellcom.activity.login.LoginActivity;
+import aspn.mobile.dpmshellcom.db.bean.CertDbBean;
 import aspn.mobile.dpmshellcom.db.bean.DeptDbBean;
 import aspn.mobile.dpmshellcom.db.bean.GroupDbBean;
 import aspn.mobile.dpmshellcom.db.bean.UserDbBean;
+import aspn.mobile.dpmshellcom.db.service.CertDb;
 import aspn.mobile.dpmshellcom.db.service.DeptDb;
 import aspn.mobile.dpmshellcom.db.service.GroupDb;
 import aspn.mobile.dpmshellcom.db.service.UserDb;
 import aspn.mobile.dpmshellcom.property.Globals;
 import aspn.mobile.dpmshellcom.service.MsgService;
 import aspn.mobile.dpmshellcom.utils.ConfigUtils;
+
+import com.android.volley.CacheDispatcher;
+import com.android.volley.NetworkDispatcher;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -41,6 +47,23 @@ public class SplashActivityTest {
 		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		assertEquals(LoginActivity.class.getName(),
 				shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** The splash and the login screen each stop their request queue's threads when they close. */
+	@Test
+	public void closedScreensLeaveNoQueueThreads() throws Exception {
+		Globals.getInstance().clear();
+		final int before = queueThreads();
+		Robolectric.buildActivity(SplashActivity.class).setup().destroy();
+		Robolectric.buildActivity(LoginActivity.class).setup().destroy();
+		assertTrue(TestSupport.waitFor(() -> queueThreads() <= before));
+	}
+
+	private static int queueThreads() {
+		int n = 0;
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.isAlive() && (t instanceof NetworkDispatcher || t instanceof CacheDispatcher)) n++;
+		return n;
 	}
 
 	@Test
@@ -108,5 +131,21 @@ public class SplashActivityTest {
 		} finally {
 			TestSupport.call("PUT", "user/kangsm/profile?userKey=" + key + "&keyword=" + URLEncoder.encode(keyword, "UTF-8"));
 		}
+	}
+
+	/** A start whose sync fails opens the stored data as offline and keeps the last sync time. */
+	@Test
+	public void failedSyncOpensMainKeepingTheLastSync() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		TestSupport.login("leejy", TestSupport.PASSWORD);
+		CertDb certDb = new CertDb(app);
+		CertDbBean cert = certDb.get();
+		cert.setApiPort("1"); // nothing listens there
+		certDb.set(cert);
+		final SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		final Intent[] next = new Intent[1];
+		assertTrue(TestSupport.waitFor(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null));
+		assertEquals(MainActivity.class.getName(), next[0].getComponent().getClassName());
+		assertEquals("", new ConfigUtils(app).getUpDate());
 	}
 }
