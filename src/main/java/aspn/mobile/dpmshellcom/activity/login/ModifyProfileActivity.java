@@ -94,6 +94,8 @@ public class ModifyProfileActivity extends AspnActionBarActivity implements View
 	
 	/** Image 관련 변수 */
 	private Uri mImageCaptureUri;
+	/** true when mImageCaptureUri is the user's album picture, not a capture to delete */
+	private boolean mFromAlbum;
 
 	private UserDbBean mProfileDbBean;
 	private UserDbBean mUserDbBean;
@@ -206,9 +208,9 @@ public class ModifyProfileActivity extends AspnActionBarActivity implements View
 			Log.d(TAG, "getKeyword: " + mProfileDbBean.getKeyword());
 			
 			mTxtName.setText(mProfileDbBean.getName());
-			// Rank comes from the user table row for g.userId, not from the profile bean, so that
-			// row must exist when this runs.
-			mTxtRank.setText(mUserDbBean.getOccpgrdDesc());
+			// Rank comes from the profile bean, the user table row for g.userId (or the server's
+			// copy of it when no row was stored).
+			mTxtRank.setText(mProfileDbBean.getOccpgrdDesc());
 			mTxtDepartment.setText(mProfileDbBean.getDeptNm());
 			mEdtEmail.setText(mProfileDbBean.getEmail());
 			mEdtMobile.setText(PhoneNumberUtils.formatNumber(mProfileDbBean.getMobileNo()));
@@ -373,6 +375,7 @@ public class ModifyProfileActivity extends AspnActionBarActivity implements View
 		// after the crop result arrives.
 		String url = "tmp_" + String.valueOf(System.currentTimeMillis()) + ".jpg";
 		mImageCaptureUri = Uri.fromFile(new File(Environment.getExternalStorageDirectory(), url));
+		mFromAlbum = false;
 
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, mImageCaptureUri);
 		intent.putExtra("return-data", true);
@@ -397,6 +400,7 @@ public class ModifyProfileActivity extends AspnActionBarActivity implements View
 				// No break here on purpose: the album URI picked above falls through into the crop
 				// step, so both camera and album images go through the same 300x300 crop.
 				mImageCaptureUri = data.getData();
+				mFromAlbum = true;
 
 			case PICK_FROM_CAMERA:
 				Intent intent2 = new Intent("com.android.camera.action.CROP");
@@ -457,13 +461,15 @@ public class ModifyProfileActivity extends AspnActionBarActivity implements View
 				}
 
 				// 임시 파일 삭제
-				File f = new File(mImageCaptureUri.getPath());
-				// This runs whether or not the crop returned data. For an album pick the path
-				// comes from the picker's URI, so delete may fail, and a failure is only logged.
-				if (f.delete()) {
-					Log.v(TAG, "임시파일 삭제 성공.");
-				} else {
-					Log.w(TAG, "임시파일 삭제 실패.");
+				// This runs whether or not the crop returned data, and only for the camera's
+				// capture: an album pick is the user's own picture and stays.
+				if (!mFromAlbum) {
+					File f = new File(mImageCaptureUri.getPath());
+					if (f.delete()) {
+						Log.v(TAG, "임시파일 삭제 성공.");
+					} else {
+						Log.w(TAG, "임시파일 삭제 실패.");
+					}
 				}
 				break;
 			}
@@ -524,8 +530,9 @@ public class ModifyProfileActivity extends AspnActionBarActivity implements View
 
 		} else {
 			// Each save sends the whole profile bean with only this one field changed, plus the
-			// update date from ConfigUtils.
-			if (isModify) {
+			// update date from ConfigUtils. Before a profile is loaded there is nothing to save
+			// or restore, and the field is only locked again.
+			if (isModify && mProfileDbBean != null) {
 
 				/** --- 변경된 값을 반영 --- */
 				switch (edtView.getId()) {
@@ -551,7 +558,7 @@ public class ModifyProfileActivity extends AspnActionBarActivity implements View
 						break;
 				}
 				
-			} else {
+			} else if (mProfileDbBean != null) {
 				// On revert, all four fields are reset from the last stored bean, so unsaved edits
 				// in any field are lost.
 				mEdtMobile.setText(mProfileDbBean.getMobileNo());

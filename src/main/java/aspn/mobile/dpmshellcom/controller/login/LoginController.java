@@ -45,18 +45,22 @@ public class LoginController {
 					public void onResponse(CertApiBean apiBean) {
 						Log.d(TAG, "" + apiBean.toString());
 
-						g.userKey = apiBean.getUserKey();
-						g.userId = id;
-						g.xmppDomain = apiBean.getMessengerDomain();
-						g.xmppPort = apiBean.getMessengerPort();
-						
-						CertDbBean dbBean = apiBeanToDbBean(apiBean);
-						dbBean.setPwMd5(SecurityUtil.getEncryptedPw(pw));
-						
-						dbBean.setApiServer(apiServer);
-						dbBean.setApiPort(apiPort);
-						
-						updateCertDb(dbBean);
+						// 로그인 실패 응답(retCd != 0)은 전역값과 인증서를 바꾸지 않는다.
+						CertDbBean dbBean = null;
+						if (apiBean.getRetCd() == 0) {
+							g.userKey = apiBean.getUserKey();
+							g.userId = id;
+							g.xmppDomain = apiBean.getMessengerDomain();
+							g.xmppPort = apiBean.getMessengerPort();
+							
+							dbBean = apiBeanToDbBean(apiBean);
+							dbBean.setPwMd5(SecurityUtil.getEncryptedPw(pw));
+							
+							dbBean.setApiServer(apiServer);
+							dbBean.setApiPort(apiPort);
+							
+							updateCertDb(dbBean);
+						}
 
 						if (mLoginChangeHandler != null) {
 							Message msg = new Message();

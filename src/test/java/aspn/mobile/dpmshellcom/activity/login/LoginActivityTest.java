@@ -46,6 +46,9 @@ public class LoginActivityTest {
 		LoginActivity login = TestSupport.login("kimms", "wrong");
 		assertFalse(login.isFinishing());
 		assertEquals("아이디 또는 비밀번호가 일치하지 않습니다.", error(login));
+		// the refused login stores nothing
+		CertDbBean cert = new CertDb(login).get();
+		assertEquals("", cert.getUserId() + cert.getPwMd5());
 	}
 
 	@Test

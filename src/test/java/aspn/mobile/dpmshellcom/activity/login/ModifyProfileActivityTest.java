@@ -27,6 +27,7 @@ import aspn.mobile.dpmshellcom.utils.ConfigUtils;
 
 import com.google.gson.JsonObject;
 
+import java.io.File;
 import java.net.URLEncoder;
 
 import org.junit.Test;
@@ -146,6 +147,37 @@ public class ModifyProfileActivityTest {
 		String url = new UserDb(p).get(ME).getPhotoUrl();
 		assertEquals(serverProfile(key).get("photoUrl").getAsString(), url);
 		assertEquals(url, Globals.getInstance().photoUrl);
+	}
+
+	/** An album picture given as a plain file address stays after the crop; only a camera capture is temporary. */
+	@Test
+	public void albumFileIsKeptAfterTheCrop() throws Exception {
+		TestSupport.login(ME, TestSupport.PASSWORD);
+		ModifyProfileActivity p = Robolectric.buildActivity(ModifyProfileActivity.class).setup().get();
+		File picture = new File(p.getFilesDir(), "album.jpg");
+		assertTrue(picture.createNewFile());
+		p.findViewById(R.id.areaCameraStart).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		shadowOf(p).receiveResult(asked(p, Intent.ACTION_PICK), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+		shadowOf(p).receiveResult(asked(p, "com.android.camera.action.CROP"), Activity.RESULT_OK, new Intent());
+		assertTrue(picture.exists());
+	}
+
+	/** Before the first sync no profile is stored: a field's save does not crash, and the server's copy is shown. */
+	@Test
+	public void profileWithoutALocalCopy() throws Exception {
+		TestSupport.login(ME, TestSupport.PASSWORD);
+		Globals g = Globals.getInstance();
+		String server = g.apiPrefix;
+		g.apiPrefix = "http://127.0.0.1:1"; // the server's copy does not come
+		ModifyProfileActivity p = Robolectric.buildActivity(ModifyProfileActivity.class).setup().get();
+		p.findViewById(R.id.btnModifyKeyword).performClick();
+		p.findViewById(R.id.btnModifyKeyword).performClick();
+		assertFalse(p.findViewById(R.id.edtKeyword).isEnabled());
+
+		g.apiPrefix = server;
+		final ModifyProfileActivity again = Robolectric.buildActivity(ModifyProfileActivity.class).setup().get();
+		assertTrue(TestSupport.waitFor(() -> "차장".equals(text(again, R.id.txtRank))));
 	}
 
 	@Test
