@@ -11,6 +11,10 @@ import android.telephony.TelephonyManager;
 import android.util.Log;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.List;
 
 /**
@@ -63,7 +67,20 @@ public class AndroidUtil {
 
 	public static void installApkFromAssets(Context ctx, String apkFileName) {
 
-		final File apkFile = new File("file:///android_asset/" + apkFileName);
+		// An asset has no file path the installer could read, so it is copied out to the app's
+		// external cache first.
+		final File apkFile = new File(ctx.getExternalCacheDir(), apkFileName);
+		try {
+			InputStream in = ctx.getAssets().open(apkFileName);
+			OutputStream out = new FileOutputStream(apkFile);
+			byte[] buf = new byte[8192];
+			for (int n; (n = in.read(buf)) > 0;) out.write(buf, 0, n);
+			out.close();
+			in.close();
+		} catch (IOException e) {
+			Log.w(TAG, "", e);
+			return;
+		}
 
 		installApk(ctx, apkFile);
 

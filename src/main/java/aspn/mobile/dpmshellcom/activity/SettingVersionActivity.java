@@ -83,19 +83,29 @@ public class SettingVersionActivity extends AspnActionBarActivity {
 		// and the generic text is shown.
 		String lastVer = api.getAppVer()!=null?api.getAppVer():currentVer;
 
-		// Dots are dropped and the digits read as one number, e.g. "1.2.3" becomes 123.
-		int current = Integer.parseInt(currentVer.replace(".", ""));
-		int last = Integer.parseInt(lastVer.replace(".", ""));
+		// Compared part by part as numbers, e.g. "1.10" is newer than "1.9"; in each part only the
+		// leading digits count ("0-beta" is 0), and a missing part is 0.
+		String[] current = currentVer.split("\\.");
+		String[] last = lastVer.split("\\.");
+		int cmp = 0;
+		for (int k = 0; cmp == 0 && k < Math.max(current.length, last.length); k++) {
+			cmp = Long.compare(k < current.length ? versionPart(current[k]) : 0, k < last.length ? versionPart(last[k]) : 0);
+		}
 		
 		lblCurrent.setText(ctx.getString(R.string.ver)+currentVer);
 		
 		// The server version is shown only when it is greater than the installed one.
-		if(current < last) {
+		if(cmp < 0) {
 			lblLast.setText(ctx.getString(R.string.ver)+lastVer);
 		} else {
 			lblLast.setText(R.string.version);
 		}
 		
+	}
+	
+	private static long versionPart(String part) {
+		String digits = part.replaceAll("^(\\d*).*$", "$1");
+		return digits.length() == 0 ? 0 : Long.parseLong(digits);
 	}
 	
 	/**
