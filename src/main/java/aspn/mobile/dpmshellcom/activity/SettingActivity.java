@@ -116,17 +116,18 @@ public class SettingActivity extends AspnActionBarActivity implements View.OnCli
 				// downAll starts three requests, so the insert waits for the third SUCCESS in any
 				// order of arrival.
 				if(3 == flag) {
-					// The insert runs off the main thread. Message 3 is sent in finally, so the
-					// progress bar is hidden even when the insert throws.
+					// The insert runs off the main thread. The counters are reset and message 3 is
+					// sent in finally, so the progress bar is hidden and the next tap can start over
+					// even when the insert throws.
 					new Thread() {
 						public void run() {
 							try {
 								new InsertDB(ctx).insertAll(userList, deptList, groupList);
-								flag = 0;
-								downFlag = 0;
 							} catch (Exception e) {
 								e.printStackTrace();
 							} finally {
+								flag = 0;
+								downFlag = 0;
 								h.sendEmptyMessage(3);
 							}
 						}

@@ -30,7 +30,7 @@ public class FaqApiBean implements ReturnApiBeanInterface, Serializable{
 
 		if(this.faqArray != null){
 			for (int idx = 0; idx < faqArray.size(); idx++) {
-				faqArrayStr = faqArrayStr + this.faqArray.get(idx).toString();
+				faqArrayStr = (idx == 0 ? "" : faqArrayStr) + this.faqArray.get(idx).toString();
 
 			}
 		}

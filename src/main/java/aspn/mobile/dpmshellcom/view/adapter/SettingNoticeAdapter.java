@@ -142,6 +142,7 @@ public class SettingNoticeAdapter extends BaseExpandableListAdapter
             viewHolder.title.setLayoutParams(params);
             viewHolder.title.setText(data.getNoticeTitle());
         }
+        else viewHolder.title.setText("");
 
 
         if (data.getNoticeDt() != null)
@@ -160,6 +161,7 @@ public class SettingNoticeAdapter extends BaseExpandableListAdapter
             viewHolder.desc.setText(dateStr);
             viewHolder.desc.setVisibility(View.VISIBLE);
         }
+        else viewHolder.desc.setVisibility(View.GONE);
 
         // Padding is in pixels: 20 top and 10 right.
         viewHolder.icon.setPadding(0, 20, 10, 0);
