@@ -79,7 +79,8 @@ public class ChoiceActivity extends AspnActionBarActivity implements
 					// Locked users are skipped, so a department toggle never adds or removes them.
 					if (cloneSelectIdList.indexOf(userId_del) == -1) {
 						if (deptList.get(psot).getIs_check()) {
-							// The isCheckedUser guard stops an already checked user from being
+							// checkedUserIdList holds every chosen user, tapped or checked with the
+							// department, so the isCheckedUser guard stops a chosen user from being
 							// added to selectIdList twice or getting a second top view.
 							if (!isCheckedUser(userId_del)) {
 								selectIdList.add(userId_del);
@@ -325,9 +326,11 @@ public class ChoiceActivity extends AspnActionBarActivity implements
 				if (flag == luserList.size() - 1)
 					deptList.get(groupPosition).setIs_check(true);
 				addTopimageView(luserBean);
+				addCheckedUser(luserBean.getUserId());
 			} else {
 				// Deselecting any single user clears the department's check box.
 				deptList.get(groupPosition).setIs_check(false);
+				removeCheckedUser(luserBean.getUserId());
 				imag_listView.removeView(map_List.get(luserBean.getUserId()));
 				map_List.remove(luserBean.getUserId());
 			}
@@ -345,6 +348,7 @@ public class ChoiceActivity extends AspnActionBarActivity implements
 		// Removing from map_List first makes a repeat call for the same user do nothing.
 		if (map_List.get(user_Id) != null) {
 			map_List.remove(user_Id);
+			removeCheckedUser(user_Id);
 			controller.delete_TopList((String) v.getTag(), deptList, deleteList,
 					selectIdList);
 			useradpter.notifyDataSetChanged();

@@ -96,17 +96,16 @@ public class ChoiceActivityController {
 				int flag = 0;
 				for (int z = 0; z < deptList.get(j).getUserList().size(); z++) {
 					UserDbBean user = (UserDbBean) deptList.get(j).getUserList().get(z);
+					if (id_List.get(i).equals(user.getUserId())) {
+						user.setIs_check(true);
+					}
 					if (user.getIs_check()) {
 						flag++;
 					}
-					if (id_List.get(i).equals(user.getUserId())) {
-						user.setIs_check(true);
-						break;
-					}
 				}
-				// A department is checked only when flag reaches its user count, and the scan
-				// stops early at a match. Example: three users all checked gives flag 3, so the
-				// department is checked; an unchecked user before the end leaves flag under 3.
+				// A department is checked only when flag reaches its user count; the matched user
+				// is counted too. Example: three users all checked gives flag 3, so the department
+				// is checked; one unchecked user leaves flag under 3.
 				if (flag == deptList.get(j).getUserList().size()) {
 					deptList.get(j).setIs_check(true);
 				}

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -21,6 +22,7 @@ import aspn.mobile.dpmshellcom.R;
 import aspn.mobile.dpmshellcom.TestSupport;
 import aspn.mobile.dpmshellcom.activity.ChoiceActivity;
 import aspn.mobile.dpmshellcom.controller.messenger.RoomController;
+import aspn.mobile.dpmshellcom.db.bean.DeptDbBean;
 import aspn.mobile.dpmshellcom.db.bean.UserDbBean;
 import aspn.mobile.dpmshellcom.service.MsgService;
 import aspn.mobile.dpmshellcom.view.adapter.UserListAdapter;
@@ -132,6 +134,23 @@ public class RoomActivityTest {
 	}
 
 	@Test
+	public void choiceHoldsEachColleagueOnceThroughTapsDepartmentsAndSearch() throws Exception {
+		ChoiceActivity choice = Robolectric.buildActivity(ChoiceActivity.class).setup().get();
+		ViewGroup chosen = (ViewGroup) choice.findViewById(R.id.imag_listView); // an empty photo, then one per colleague
+		tap(choice, "김민수");
+		checkDept(choice, "개발팀"); // adds 이지영 and 박성호 to 김민수
+		assertEquals(4, chosen.getChildCount());
+		tap(choice, "이지영");
+		checkDept(choice, "개발팀"); // takes 이지영 back
+		assertEquals(4, chosen.getChildCount());
+		tap(choice, "정대현"); // the one colleague of 경영지원팀
+		((EditText) choice.findViewById(R.id.edit_shearch)).setText("정");
+		assertTrue(((DeptDbBean) expandable(choice).getGroup(dept(choice, "경영지원팀"))).getIs_check());
+		choice.onOptionsItemSelected(new RoboMenuItem(R.id.action_talk));
+		assertEquals(4, shadowOf(choice).getResultIntent().getStringArrayListExtra("USER_ID_LIST").size());
+	}
+
+	@Test
 	public void roomLeftByTheOtherIsExpired() throws Exception {
 		MultiUserChat muc = chatWithPeer("안녕");
 		Message exit = new Message(muc.getRoom(), Message.Type.groupchat);
@@ -154,13 +173,35 @@ public class RoomActivityTest {
 	/** Picks the colleague with this name by search on the choice screen and confirms; returns its result. */
 	static Intent pick(ChoiceActivity choice, String name) {
 		((EditText) choice.findViewById(R.id.edit_shearch)).setText(name);
-		ExpandableListView list = (ExpandableListView) choice.findViewById(R.id.expand_user);
-		ExpandableListAdapter a = list.getExpandableListAdapter();
-		for (int g = 0; g < a.getGroupCount(); g++)
-			for (int c = 0; c < a.getChildrenCount(g); c++)
-				if (name.equals(((UserDbBean) a.getChild(g, c)).getName())) choice.onChildClick(list, null, g, c, 0);
+		tap(choice, name);
 		choice.onOptionsItemSelected(new RoboMenuItem(R.id.action_talk));
 		return shadowOf(choice).getResultIntent();
+	}
+
+	/** Taps the colleague of that name in the choice list. */
+	private static void tap(ChoiceActivity choice, String name) {
+		ExpandableListAdapter a = expandable(choice);
+		for (int g = 0; g < a.getGroupCount(); g++)
+			for (int c = 0; c < a.getChildrenCount(g); c++)
+				if (name.equals(((UserDbBean) a.getChild(g, c)).getName()))
+					choice.onChildClick((ExpandableListView) choice.findViewById(R.id.expand_user), null, g, c, 0);
+	}
+
+	/** Taps the check box of the department of that name in the choice list. */
+	private static void checkDept(ChoiceActivity choice, String name) {
+		ExpandableListView list = (ExpandableListView) choice.findViewById(R.id.expand_user);
+		expandable(choice).getGroupView(dept(choice, name), false, null, list).findViewById(R.id.chk_char).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static int dept(ChoiceActivity choice, String name) {
+		for (int g = 0; g < expandable(choice).getGroupCount(); g++)
+			if (name.equals(((DeptDbBean) expandable(choice).getGroup(g)).getDeptNm())) return g;
+		throw new AssertionError("no department " + name);
+	}
+
+	private static ExpandableListAdapter expandable(ChoiceActivity choice) {
+		return ((ExpandableListView) choice.findViewById(R.id.expand_user)).getExpandableListAdapter();
 	}
 
 	/** A room with jungdh started from a chat screen, one message sent by the app, the screen closed. */
