@@ -84,7 +84,7 @@ public class ActivityController {
 		buf.append("&userKey=").append(userKey);
 		buf.append("&memoTrgtCompanyId=").append(TrgtCompanyId);
 		buf.append("&memoTrgtUserId=").append(TrgtUserID);
-		buf.append("&memo=").append(memo);
+		buf.append("&memo=").append(Const.Url.encode(memo));
 		buf.append("&updDt=").append(cu.getUpDate());
 		HttpUtils http = new HttpUtils();
 		String data = http.putRequest(buf.toString());
@@ -171,7 +171,7 @@ public class ActivityController {
 		buf.append("?userId=").append(userId);
 		buf.append("&userKey=").append(userKey);
 		buf.append("&userGrpNo=").append(group.getUserGrpNo());
-		buf.append("&userGrpNm=").append(group.getUserGrpNm());
+		buf.append("&userGrpNm=").append(Const.Url.encode(group.getUserGrpNm()));
 		buf.append("&regDt=").append(DateUtil.getNowStr());
 
 		HttpUtils http = new HttpUtils();
@@ -201,7 +201,7 @@ public class ActivityController {
 		buf.append(Const.Url.baseUrl()).append("user/").append(userId);
 		buf.append("/group/").append(group.getUserGrpNo());
 		buf.append("?userKey=").append(userKey);
-		buf.append("&userGrpNm=").append(group.getUserGrpNm());
+		buf.append("&userGrpNm=").append(Const.Url.encode(group.getUserGrpNm()));
 		buf.append("&updDt=").append(cu.getUpDate());
 		// log only the path so the user key stays out of the log
 		Log.i(TAG, buf.substring(0, buf.indexOf("?")));
@@ -233,7 +233,7 @@ public class ActivityController {
 		buf.append("/group/").append(group.getUserGrpNo());
 		buf.append("?userId=").append(userId);
 		buf.append("&userKey=").append(userKey);
-		buf.append("&userGrpNm=").append(group.getUserGrpNm());
+		buf.append("&userGrpNm=").append(Const.Url.encode(group.getUserGrpNm()));
 		buf.append("&updDt=").append(cu.getUpDate());
 		HttpUtils http = new HttpUtils();
 		String data = http.deleteRequest(buf.toString());

@@ -24,7 +24,7 @@ public class Const {
 		}
 
 		// 사용자가 입력한 값은 쿼리에 넣기 전에 인코딩한다.
-		private static String encode(String value) {
+		public static String encode(String value) {
 			try {
 				return URLEncoder.encode(value, "UTF-8");
 			} catch (UnsupportedEncodingException e) {

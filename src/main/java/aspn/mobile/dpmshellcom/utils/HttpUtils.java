@@ -66,10 +66,11 @@ public class HttpUtils {
 		}
 	}
 
-	// 값이 인코딩되지 않은 채로 오므로(한글, 공백) URL에 쓸 수 없는 문자만 인코딩한다.
+	// 경로는 URL에 쓸 수 없는 문자만 인코딩한다. 쿼리의 값은 호출하는 쪽에서 인코딩해 오므로
+	// (Const.Url.encode) 그대로 쓴다: 다시 인코딩하면 %가 %25가 된다.
 	private HttpURLConnection open(String url) throws Exception {
 		URL u = new URL(url);
-		URI uri = new URI(u.getProtocol(), u.getUserInfo(), u.getHost(), u.getPort(), u.getPath(), u.getQuery(), null);
-		return (HttpURLConnection) new URL(uri.toASCIIString()).openConnection();
+		URI uri = new URI(u.getProtocol(), u.getUserInfo(), u.getHost(), u.getPort(), u.getPath(), null, null);
+		return (HttpURLConnection) new URL(uri.toASCIIString() + (u.getQuery() == null ? "" : "?" + u.getQuery())).openConnection();
 	}
 }

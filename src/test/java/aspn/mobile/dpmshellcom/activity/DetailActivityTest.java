@@ -104,9 +104,9 @@ public class DetailActivityTest {
 		try {
 			ActivityController<DetailActivity> screen = detail(main, "박성호");
 			EditText memo = (EditText) screen.get().findViewById(R.id.et_detail_memo);
-			for (final String text : new String[] { "회의록 담당", "서버 담당" }) {
+			for (final String text : new String[] { "회의록 & 일정=담당", "서버 담당" }) {
 				memo.setText(text);
-				if (text.equals("회의록 담당")) memo.onEditorAction(EditorInfo.IME_ACTION_DONE);
+				if (text.equals("회의록 & 일정=담당")) memo.onEditorAction(EditorInfo.IME_ACTION_DONE);
 				else screen.pause().stop();
 				assertTrue(TestSupport.waitFor(() -> text.equals(new UserDb(main).get("parksh").getMemo())));
 				assertEquals(text, serverUser("parksh").get("memo").getAsString());
@@ -121,6 +121,10 @@ public class DetailActivityTest {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, TestSupport.start("kimms")).setup().get();
 		try {
 			DetailActivity detail = detail(main, "박성호").get();
+			EditText memo = (EditText) detail.findViewById(R.id.et_detail_memo);
+			memo.setText("점심 담당");
+			memo.onEditorAction(EditorInfo.IME_ACTION_DONE);
+			assertTrue(TestSupport.waitFor(() -> "점심 담당".equals(new UserDb(main).get("parksh").getMemo())));
 			final ListView groups = (ListView) detail.findViewById(R.id.lv_datail_group);
 			assertEquals(Arrays.asList("모바일 프로젝트"), texts(groups, R.id.tv_detail_grp));
 			tap(detail.findViewById(R.id.btn_group_name));
@@ -132,6 +136,7 @@ public class DetailActivityTest {
 			assertTrue(TestSupport.waitFor(() -> texts(groups, R.id.tv_detail_grp).size() == 2));
 			assertEquals(Arrays.asList("모바일 프로젝트", "점심 모임"), texts(groups, R.id.tv_detail_grp));
 			assertEquals("1001,1002", serverUser("parksh").get("userGrpNo").getAsString());
+			assertEquals("점심 담당", new UserDb(main).get("parksh").getMemo()); // the saved memo stays
 
 			tap(row(groups, R.id.tv_detail_grp, "점심 모임").findViewById(R.id.btn_detail_grp));
 			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -139,9 +144,17 @@ public class DetailActivityTest {
 			assertEquals("1001", serverUser("parksh").get("userGrpNo").getAsString());
 			assertEquals("1001", new UserDb(main).get("parksh").getUserGrpNo());
 		} finally {
+			new aspn.mobile.dpmshellcom.controller.ActivityController("kimms", Globals.getInstance().userKey, main).putMemo("parksh", "C01", "");
 			if (!"1001".equals(serverUser("parksh").get("userGrpNo").getAsString()))
 				new HttpUtils().deleteRequest(Const.Url.baseUrl() + "user/kimms/group/1002/member/parksh?userKey=" + Globals.getInstance().userKey);
 		}
+	}
+
+	@Test
+	public void withoutALoginTheScreenClosesAndStops() throws Exception {
+		ActivityController<DetailActivity> screen = Robolectric.buildActivity(DetailActivity.class, new Intent().putExtra("userId", "parksh")).setup();
+		assertTrue(screen.get().isFinishing());
+		screen.pause().stop().destroy();
 	}
 
 	/** Taps the colleague on the alphabetical tab and opens the detail screen it asks for. */

@@ -14,7 +14,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -45,6 +44,7 @@ import java.io.Reader;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -116,7 +116,7 @@ public class MainActivityTest {
 	public void groupsAreMadeFilledRenamedEmptiedAndDeleted() throws Exception {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, TestSupport.start("kimms")).setup().get();
 		// names of this run only, so that runs on a shared backend do not meet
-		final String name = "테스트 " + System.nanoTime() % 100000, renamed = "새 이름" + name.substring(3);
+		final String name = "테스트 & " + System.nanoTime() % 100000, renamed = "새 이름" + name.substring(3);
 		try {
 			main.onOptionsItemSelected(new RoboMenuItem(R.id.action_chk));
 			main.onOptionsItemSelected(new RoboMenuItem(R.id.action_group));
@@ -126,8 +126,7 @@ public class MainActivityTest {
 			main.onOptionsItemSelected(new RoboMenuItem(R.id.action_group));
 			answer(main, name, R.string.add_group_success);
 			ExpandableListView groups = (ExpandableListView) main.findViewById(R.id.list_Tag);
-			settled(groups);
-			assertEquals(Arrays.asList("모바일 프로젝트", "점심 모임", name), texts(groups, R.id.txt_team));
+			settled(groups, Arrays.asList("모바일 프로젝트", "점심 모임", name));
 			String no = serverGroup(name).get("userGrpNo").getAsString();
 
 			tab(main, R.id.btn_tab_ganada);
@@ -165,10 +164,16 @@ public class MainActivityTest {
 			assertEquals(Arrays.asList(renamed, "최유진"), shown.subList(shown.indexOf(renamed), shown.size()));
 
 			row(tags, R.id.txt_team, renamed).findViewById(R.id.btn_group_delete).performClick();
-			answer(main, null, R.string.delete_group_success);
-			settled(tags);
+			ShadowToast.reset();
+			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			for (int i = 0; i < 1000 && TestSupport.toast() == null; i++) Thread.sleep(20);
+			// the worker is done and its message not yet handled: the adapter has not changed under
+			// the list (its next layout would throw)
+			assertEquals(tags.getAdapter().getCount(), tags.getCount());
+			assertEquals(main.getString(R.string.delete_group_success), TestSupport.toast());
+			settled(tags, Arrays.asList("모바일 프로젝트", "점심 모임"));
 			assertNull(serverGroup(renamed));
-			assertEquals(Arrays.asList("모바일 프로젝트", "점심 모임"), texts(tags, R.id.txt_team));
 		} finally {
 			// leaves the server as it was when a step failed
 			for (String left : new String[] { name, renamed }) {
@@ -262,9 +267,10 @@ public class MainActivityTest {
 		assertTrue(TestSupport.waitFor(() -> toast.equals(TestSupport.toast())));
 	}
 
-	/** Waits until the list took in its adapter's change (the worker thread tells it after its toast). */
-	private static void settled(final AdapterView<?> list) throws Exception {
-		assertTrue(TestSupport.waitFor(() -> list.getCount() == list.getAdapter().getCount()));
+	/** Waits until the list shows these groups (the worker thread tells it after its toast). */
+	private static void settled(final ViewGroup list, final List<String> groups) throws Exception {
+		TestSupport.waitFor(() -> groups.equals(texts(list, R.id.txt_team)));
+		assertEquals(groups, texts(list, R.id.txt_team));
 	}
 
 		private static void tab(MainActivity main, int id) {

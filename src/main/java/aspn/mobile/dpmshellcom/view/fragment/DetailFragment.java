@@ -80,8 +80,8 @@ public class DetailFragment extends Fragment implements TextView.OnEditorActionL
     private final int LIST_DELE_NOTIFY = 4;
     private final int LIST_NOTIFY = 5;
     /**
-     * Reply counters and their targets for one group change. The sizes are set in
-     * USER_GROUP_CHANGE, and the counts are advanced by ADD_COUNT and DELE_COUNT.
+     * Reply counters and their targets for one group change. The sizes are set and the counts
+     * reset in USER_GROUP_CHANGE, and the counts are advanced by ADD_COUNT and DELE_COUNT.
      */
     private int add_group_count = 0;
     private int add_group_size = 0;
@@ -131,6 +131,8 @@ public class DetailFragment extends Fragment implements TextView.OnEditorActionL
                     // ADD_COUNT messages then trigger LIST_NOTIFY.
                     add_group_size = addGrp.size();
                     dele_group_size = deleGroNo.size();
+                    add_group_count = 0;
+                    dele_group_count = 0;
                     if (addGrp.size() == 0) {
                         toast.showToast(R.string.toast_no_select_group);
                     } else {
@@ -171,11 +173,9 @@ public class DetailFragment extends Fragment implements TextView.OnEditorActionL
                     break;
                 case LIST_NOTIFY:
                     // The list is rebuilt once either the add counter or the delete counter has
-                    // reached its expected size. Both counters are reset together here, so the
-                    // batch that finishes second starts counting from zero.
+                    // reached its expected size, and again when the other batch finishes. The
+                    // counters are reset only when the next group change starts.
                     if (add_group_count == add_group_size || dele_group_count == dele_group_size) {
-                        add_group_count = 0;
-                        dele_group_count = 0;
                         addGrp.clear();
                         userDb.insertUser(user);
                         groupdb.queryGroupNm(user.getUserGrpNo(), addGrp);
@@ -426,8 +426,10 @@ public class DetailFragment extends Fragment implements TextView.OnEditorActionL
     public void onStop() {
         super.onStop();
         // The memo is sent only when it differs from the stored value and the device is online.
-        // putMemo returns its result directly, so the call runs on its own thread.
-        if (!et_memo.getText().toString().equals(user.getMemo()) && Func.isOnline(activity)) {
+        // putMemo returns its result directly, so the call runs on its own thread. Without a login
+        // et_memo and user were never set, as onCreateView and onDestroy know.
+        if (mSharedPreferences.getBoolean("isLogin", false)
+                && !et_memo.getText().toString().equals(user.getMemo()) && Func.isOnline(activity)) {
             sendMemo();
         }
 
@@ -441,10 +443,11 @@ public class DetailFragment extends Fragment implements TextView.OnEditorActionL
                     int i;
                     ActivityController ac = new ActivityController(g.userId, g.userKey, activity);
                     i = ac.putMemo(userId, companyId, et_memo.getText().toString());
-                    // The local copy is updated only when the server returns 1, so a failed
-                    // send leaves the old memo stored.
+                    // The local copy and the in-memory user are updated only when the server returns
+                    // 1, so a failed send leaves the old memo stored.
                     if (1 == i) {
                         userDb.updataUser(userId, "memo", et_memo.getText().toString());
+                        user.setMemo(et_memo.getText().toString());
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -460,8 +463,9 @@ public class DetailFragment extends Fragment implements TextView.OnEditorActionL
     public void onDestroy() {
         super.onDestroy();
         if (mSharedPreferences.getBoolean("isLogin", false)) {
-            // Cancels the Volley requests tagged with this activity.
+            // Cancels the Volley requests tagged with this activity and stops the queue's threads.
             mQueue.cancelAll(activity);
+            mQueue.stop();
         } else {
             Toast.makeText(getActivity(), R.string.not_login, Toast.LENGTH_SHORT).show();
         }

@@ -287,8 +287,9 @@ public class GanadaFragment extends Fragment {
      */
     private void toggleUserSelect(String userId, String companyId) {
         if (selectIdList.indexOf(userId) > -1) {
+            // the company id at the same index is the one paired with this user
+            selectCompanyIdList.remove(selectIdList.indexOf(userId));
             selectIdList.remove(selectIdList.indexOf(userId));
-            selectCompanyIdList.remove(selectCompanyIdList.indexOf(companyId));
         } else {
             selectIdList.add(userId);
             selectCompanyIdList.add(companyId);

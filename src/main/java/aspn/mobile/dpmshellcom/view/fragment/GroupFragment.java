@@ -158,8 +158,6 @@ public class GroupFragment extends Fragment implements ExpandableListView.OnChil
 
                                 // The controller returns 1 for success.
                                 if (1 == i) {
-                                    data_List.clear();
-                                    dbSelectTag.queryGroupList(data_List);
                                     toast.showToast(R.string.add_group_success);
                                     if (mainHandler != null) {
                                         mainHandler.sendEmptyMessage(4);
@@ -172,13 +170,16 @@ public class GroupFragment extends Fragment implements ExpandableListView.OnChil
                                 e.printStackTrace();
                             } finally {
                                 // Always sends 2, so the list and placeholder are refreshed even
-                                // when the call throws.
+                                // when the call throws. The list is reloaded there, on the UI
+                                // thread that draws it.
                                 h.sendEmptyMessage(2);
                             }
                         }
                     }.start();
                     break;
                 case 2: // 리스트 갱신
+                    data_List.clear();
+                    dbSelectTag.queryGroupList(data_List);// DB에서 그룹 목록 다시 읽기
                     tagAdapter.notifyDataSetChanged();
 
                     if (data_List.size() == 0) {
@@ -218,8 +219,6 @@ public class GroupFragment extends Fragment implements ExpandableListView.OnChil
                             try {
                                 ActivityController ac = new ActivityController(g.userId, g.userKey, activity);
                                 int i = ac.putGroup(dbSelectTag, data_List.get(posi));
-                                data_List.clear();
-                                dbSelectTag.queryGroupList(data_List);
                                 if (1 != i) {
                                     toast.showToast(R.string.revise_group_fail);
                                 } else {
@@ -239,11 +238,8 @@ public class GroupFragment extends Fragment implements ExpandableListView.OnChil
                         public void run() {
                             try {
                                 ActivityController ac = new ActivityController(g.userId, g.userKey, activity);
-                                // The bean is read before the list is cleared and reloaded.
+                                // The bean is read here; the list is reloaded by message 2.
                                 int i = ac.deleteGroup(dbSelectTag, data_List.get(deleposi));
-
-                                data_List.clear();
-                                dbSelectTag.queryGroupList(data_List);// DB에서 그룹 목록 다시 읽기
 
                                 if (1 != i) { // 서비스 적용 실패
                                     toast.showToast(R.string.delete_group_fail);
@@ -276,14 +272,11 @@ public class GroupFragment extends Fragment implements ExpandableListView.OnChil
 
                                 int i = ac.deleteUserGroup(data_List.get(group).getUserGrpNo(), data_List.get(group).getUserList().get(child).getUserId(), data_List.get(group).getUserList().get(child).getCompanyId());
                                 if (1 == i) {
-                                    // Keeps the bean reference before data_List is cleared. Only its
+                                    // Keeps the bean reference; message 8 reloads data_List. Only its
                                     // group numbers are stored: the bean holds just the list columns.
                                     UserDbBean bean = data_List.get(group).getUserList().get(child);
                                     ac.getUser(bean, data_List.get(group).getUserGrpNo()); // 서비스로 받아온 리스트를 자신의 리스트에 저장
                                     userDb.updataUser(bean.getUserId(), "userGrpNo", bean.getUserGrpNo());
-
-                                    data_List.clear();
-                                    dbSelectTag.queryGroupList(data_List);// DB에서 그룹 목록 다시 읽기
 
                                     toast.showToast(R.string.group_dele_success);
                                 } else {
@@ -302,6 +295,8 @@ public class GroupFragment extends Fragment implements ExpandableListView.OnChil
 
                 case 8:
                     pd.dismiss();
+                    data_List.clear();
+                    dbSelectTag.queryGroupList(data_List);// DB에서 그룹 목록 다시 읽기
                     tagAdapter.notifyDataSetChanged();
                     break;
                 case 9:
