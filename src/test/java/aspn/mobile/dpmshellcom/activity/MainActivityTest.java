@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Handler;
@@ -27,6 +28,8 @@ import aspn.mobile.dpmshellcom.controller.ActivityController;
 import aspn.mobile.dpmshellcom.db.bean.DeptDbBean;
 import aspn.mobile.dpmshellcom.db.bean.GroupDbBean;
 import aspn.mobile.dpmshellcom.db.bean.UserDbBean;
+import aspn.mobile.dpmshellcom.db.service.DeptDb;
+import aspn.mobile.dpmshellcom.db.service.GroupDb;
 import aspn.mobile.dpmshellcom.db.service.UserDb;
 import aspn.mobile.dpmshellcom.property.Const;
 import aspn.mobile.dpmshellcom.property.Globals;
@@ -50,6 +53,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -234,6 +238,47 @@ public class MainActivityTest {
 		} finally {
 			GanadaAdapter.check_Chart = TeamAdapter.check_Chart = 0;
 		}
+	}
+
+	@Test
+	public void teamListPutsEachColleagueInTheirOwnDepartment() {
+		Application app = RuntimeEnvironment.getApplication();
+		DeptDbBean dept = new DeptDbBean();
+		dept.setDeptId("D1");
+		new DeptDb(app).insertDept(new ArrayList<DeptDbBean>(Arrays.asList(dept)));
+		for (String id : new String[] { "u1", "u2" }) new UserDb(app).insOrUpd(user(id, "D1", ""));
+		// the list may already hold beans: the query appends
+		ArrayList<DeptDbBean> teams = new ArrayList<DeptDbBean>(Arrays.asList(new DeptDbBean()));
+		teams.get(0).setUserList(new ArrayList<UserDbBean>());
+		new DeptDb(app).queryTeamList(teams, "u0");
+		assertEquals(0, teams.get(0).getUserList().size());
+		assertEquals(2, teams.get(1).getUserList().size());
+	}
+
+	@Test
+	public void groupThreeIsNotGroupThirteen() {
+		Application app = RuntimeEnvironment.getApplication();
+		GroupDb groups = new GroupDb(app);
+		for (String no : new String[] { "3", "13" }) {
+			GroupDbBean group = new GroupDbBean();
+			group.setUserGrpNo(no);
+			groups.insertGroup(group);
+		}
+		new UserDb(app).insOrUpd(user("u1", "D1", "13"));
+		ArrayList<GroupDbBean> list = new ArrayList<GroupDbBean>();
+		groups.queryGroupList(list);
+		assertEquals(0, list.get(0).getUserList().size());
+		assertEquals(1, list.get(1).getUserList().size());
+		groups.updateGroup(new ArrayList<String>(Arrays.asList("u1")), "3");
+		assertEquals("13,3", new UserDb(app).get("u1").getUserGrpNo());
+	}
+
+	private static UserDbBean user(String id, String deptId, String groups) {
+		UserDbBean user = new UserDbBean();
+		user.setUserId(id);
+		user.setDeptId(deptId);
+		user.setUserGrpNo(groups);
+		return user;
 	}
 
 	/** Picks the named group in the "add to groups" dialog of action_group, confirms, waits for the toast. */

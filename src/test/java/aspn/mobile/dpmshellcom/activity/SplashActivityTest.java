@@ -98,6 +98,18 @@ public class SplashActivityTest {
 	}
 
 	@Test
+	public void fieldsLeftOutOfAColleagueAreStoredEmpty() {
+		UserDbBean user = new UserDbBean();
+		user.setUserId("u1");
+		user.setName("김민수");
+		new UserDb(RuntimeEnvironment.getApplication()).insOrUpd(user);
+		UserDbBean stored = new UserDb(RuntimeEnvironment.getApplication()).get("u1");
+		assertEquals("김민수", stored.getName());
+		assertEquals("", stored.getFaxNo());
+		assertEquals("", stored.getMemo());
+	}
+
+	@Test
 	public void guideOnOpensTheGuide() throws Exception {
 		new ConfigUtils(RuntimeEnvironment.getApplication()).setGuide(true);
 		assertEquals(GuideActivity.class.getName(), TestSupport.start("leejy").getComponent().getClassName());

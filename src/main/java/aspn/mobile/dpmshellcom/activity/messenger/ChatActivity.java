@@ -726,7 +726,7 @@ public class ChatActivity extends AspnActionBarActivity implements
 		}
 		// Exit notices from quitRoomUserDup are recognised by their packetId and shown as
 		// USER_INCOME rows, whoever the sender is.
-		if(data.getPacketId().indexOf("exitPacket") > -1){
+		if(data.getPacketId() != null && data.getPacketId().indexOf("exitPacket") > -1){
 			type = ChatAdapterBean.ChatType.USER_INCOME;
 		}
 		

@@ -50,7 +50,8 @@ public class ChatDb extends DbHelper {
      * Builds the statement as text instead of binding values, so every string passes through
      * quote(). On a clash with an existing chatId or packetId, SQLite deletes the clashing row or
      * rows and inserts this one. A message with a known packetId but a new chatId therefore
-     * replaces the earlier message. msgDate and readCount are written inside quotes, e.g. '1700'.
+     * replaces the earlier message. A null packetId is written as SQL NULL, which clashes with no
+     * row. msgDate and readCount are written inside quotes, e.g. '1700'.
      * The column affinities (NUMERIC for LONG, INTEGER for readCount) turn them back into the
      * number 1700.
      */
@@ -60,8 +61,8 @@ public class ChatDb extends DbHelper {
                         + FIELD_USER_ID + ", " + FIELD_MSG + ", " + FIELD_MSG_DATE + ", " + FIELD_THUMBMAIL_URI + ", "
                         + FIELD_FULL_IMAGE_URI + ", " + FIELD_READ_COUNT + " ) "
                         + "VALUES ('"
-                        + quote(chatBean.getChatId())			+ "', '"
-                        + quote(chatBean.getPacketId())		+ "', '"
+                        + quote(chatBean.getChatId())			+ "', "
+                        + (chatBean.getPacketId() == null ? "NULL" : "'" + quote(chatBean.getPacketId()) + "'") + ", '"
                         + quote(chatBean.getRoomId())			+ "', '"
                         + quote(chatBean.getUserId())			+ "', '"
                         + quote(chatBean.getMsg())				+ "', '"
@@ -75,8 +76,8 @@ public class ChatDb extends DbHelper {
 
     // Doubles single quotes so the value stays inside its SQL string literal
     private static String quote(Object value) {
-        // A null value becomes the four-letter text null here, not SQL NULL.
-        return String.valueOf(value).replace("'", "''");
+        // A null value becomes the empty text, not the four-letter text null.
+        return value == null ? "" : String.valueOf(value).replace("'", "''");
     }
 
     /**

@@ -114,9 +114,10 @@ public class DeptDb extends DbHelper {
 
         Cursor cursor = db.rawQuery(buf.toString(), null);
 
-        // Each id sits at the same position as its bean in teamList. This holds only if teamList
-        // is empty on entry.
+        // Each id sits at the same position as its bean among the beans added here, which start
+        // at position first of teamList.
         ArrayList<String> deptId = new ArrayList<String>();
+        int first = teamList.size();
         while(cursor.moveToNext())
         {
             if(-1 == deptId.indexOf(cursor.getString(0)))
@@ -169,7 +170,7 @@ public class DeptDb extends DbHelper {
 
                 // Column 9 (user.deptId) equals column 0 because of the join condition, so this
                 // finds the bean made for this department.
-                teamList.get(deptId.indexOf(cursor.getString(9))).getUserList().add(userBean);
+                teamList.get(first + deptId.indexOf(cursor.getString(9))).getUserList().add(userBean);
             }
         }
         cursor.close();

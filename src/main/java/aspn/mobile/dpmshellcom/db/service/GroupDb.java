@@ -120,12 +120,13 @@ public class GroupDb extends DbHelper {
       		
       		userList = new ArrayList<UserDbBean>();
       		// A user's userGrpNo holds comma-separated group numbers built by updateGroup, so
-      		// membership is matched by pattern rather than equality.
+      		// membership is matched by pattern rather than equality, with commas around both
+      		// sides so that group 3 does not match 13.
       		Cursor userCursor = db.query("user", new String[] {"userId", "name", 
       				"companyId", "deptNm", "deptId",
       				"bookmarkYn", "occpgrdDesc", "phoneNo", 
           			"mobileNo", "email", 
-          			"photoUrl", "userGrpNo"}, "userGrpNo" + " like ?", new String[] {"%"+groupBean.getUserGrpNo()+"%"}, null, null, null);
+          			"photoUrl", "userGrpNo"}, "',' || userGrpNo || ','" + " like ?", new String[] {"%,"+groupBean.getUserGrpNo()+",%"}, null, null, null);
       		
       		while (userCursor.moveToNext()) {
       			userBean = new UserDbBean();
@@ -255,7 +256,7 @@ public class GroupDb extends DbHelper {
     		if ("".equals(userGrpNo)) {
       	    	values.put("userGrpNo", groupNo);
 			} else {
-				if(userGrpNo.contains(groupNo)) {
+				if(("," + userGrpNo + ",").contains("," + groupNo + ",")) {
 					values.put("userGrpNo", userGrpNo);
 				} else {
 					userGrpNo += "," + groupNo;

@@ -39,11 +39,11 @@ public class RoomUserDb extends DbHelper {
 		SQLiteDatabase db = null;
 		try {
 			db = this.getReadableDatabase();
-			// The first argument is compared with the roomUserId column. Returns true if any row
+			// The first argument is compared with the roomId column. Returns true if any row
 			// matches, and false if none match or the query fails.
 			Cursor cur = db.query(TABLE_NAME,
 					new String[] { FIELD_ROOM_USER_ID, FIELD_ROOM_ID, FIELD_USER_ID, FIELD_USER_NAME, FIELD_PHOTO_URI },
-					FIELD_ROOM_USER_ID + " = ? AND " + FIELD_USER_ID + " = ? ",
+					FIELD_ROOM_ID + " = ? AND " + FIELD_USER_ID + " = ? ",
 					new String[] { roomId, UserId },
 					null, null, null);
 

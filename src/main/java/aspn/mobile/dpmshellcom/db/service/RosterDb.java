@@ -52,11 +52,13 @@ public class RosterDb extends DbHelper{
 						, new String[]{presenceIds[inx]});
 			}
 			db.setTransactionSuccessful();
-			db.endTransaction();
 
 		}catch (Exception e) {
 			Log.e(TAG,"",e);
 		}finally{
+			// Ended here also when a delete throws, so the database never closes with the
+			// transaction open; without setTransactionSuccessful it rolls back.
+			db.endTransaction();
 			db.close();
 		}
 
@@ -101,6 +103,7 @@ public class RosterDb extends DbHelper{
 				list.add(cursorToBean(cursor));
 				cursor.moveToNext();
 			}
+			cursor.close();
 
 		}catch (Exception e) {
 			Log.e(TAG,"",e);
@@ -137,6 +140,7 @@ public class RosterDb extends DbHelper{
 			if ( cursor.moveToFirst()){
 				bean = cursorToBean(cursor);
 			}
+			cursor.close();
 		}catch (Exception e) {
 			Log.e(TAG,"",e);
 		}finally{
@@ -175,6 +179,7 @@ public class RosterDb extends DbHelper{
 					isOnline = true;
 				}
 			}
+			cursor.close();
 
 		} catch (Exception e) {
 			Log.e(TAG, "", e);

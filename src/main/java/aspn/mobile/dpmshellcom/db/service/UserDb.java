@@ -104,6 +104,7 @@ public class UserDb extends DbHelper {
             if(c.moveToFirst()) {
                 res = cursorToBean(c);
             }
+            c.close();
 
             // The transaction wraps a read only. If endTransaction runs without this call, the
             // rollback loses nothing.
@@ -159,6 +160,7 @@ public class UserDb extends DbHelper {
             if(c.moveToFirst()) {
                 res = cursorToBean(c);
             }
+            c.close();
 
             db.setTransactionSuccessful();
         } catch(Exception e) {
@@ -271,9 +273,8 @@ public class UserDb extends DbHelper {
 
     // Doubles single quotes so a value cannot end the SQL string literal
     private static String escapeSql(Object value) {
-        // String.valueOf turns a null field into the four-letter text null, so that text is what
-        // gets stored.
-        return String.valueOf(value).replace("'", "''");
+        // A null field is stored as the empty text, not as the four-letter text null.
+        return value == null ? "" : String.valueOf(value).replace("'", "''");
     }
 
     public static final String getQueryForInsertOrReplace(UserDbBean obj) {
@@ -409,6 +410,7 @@ public class UserDb extends DbHelper {
 			if (c.moveToFirst()) {
 				res = cursorToBean(c);
 			}
+			c.close();
 
 			db.setTransactionSuccessful();
 		} catch (Exception e) {

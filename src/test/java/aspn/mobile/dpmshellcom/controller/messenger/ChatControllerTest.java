@@ -11,6 +11,8 @@ import aspn.mobile.dpmshellcom.db.bean.ChatDbBean;
 import aspn.mobile.dpmshellcom.property.Globals;
 import aspn.mobile.dpmshellcom.view.adapter.bean.RoomAdapterBean;
 
+import java.util.ArrayList;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,6 +40,22 @@ public class ChatControllerTest {
 		assertEquals("room@conference.localhost", row.getRoomId());
 		assertEquals("회의는 3시", row.getLastMsg());
 		assertEquals(2, row.getUnReadCount());
+	}
+
+	@Test
+	public void messagesWithoutPacketIdOrImagesAreAllKept() {
+		ChatController chats = new ChatController(RuntimeEnvironment.getApplication());
+		for (String id : new String[] { "1", "2" }) {
+			ChatDbBean chat = chat(id, "room@conference.localhost", "메시지 " + id, 1000L * Integer.parseInt(id));
+			chat.setPacketId(null);
+			chat.setThumbnailUri(null);
+			chat.setFullImageUri(null);
+			chats.insertChat(chat);
+		}
+		ArrayList<ChatDbBean> list = chats.getChatList("room@conference.localhost");
+		assertEquals(2, list.size());
+		assertEquals("", list.get(0).getThumbnailUri());
+		assertEquals("", list.get(1).getFullImageUri());
 	}
 
 	private ChatDbBean chat(String id, String roomId, String msg, long date) {

@@ -1,6 +1,8 @@
 package aspn.mobile.dpmshellcom.controller.messenger;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
@@ -39,6 +41,14 @@ public class RoomControllerTest {
 		assertEquals("pair@conference.localhost",
 				controller.getRoomId(new ArrayList<String>(Arrays.asList("u2@localhost", "u1@localhost"))));
 		assertEquals("", controller.getRoomId(new ArrayList<String>(Arrays.asList("u2@localhost"))));
+	}
+
+	@Test
+	public void aMemberIsFoundInItsOwnRoomOnly() {
+		RoomUserDb roomUserDb = new RoomUserDb(RuntimeEnvironment.getApplication());
+		roomUserDb.insOrUpd(member("pair@conference.localhost", "u1"));
+		assertTrue(roomUserDb.isUserOfRoomExist("pair@conference.localhost", "u1"));
+		assertFalse(roomUserDb.isUserOfRoomExist("other@conference.localhost", "u1"));
 	}
 
 	private RoomUserDbBean member(String roomId, String userId) {
