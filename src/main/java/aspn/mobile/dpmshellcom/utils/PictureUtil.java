@@ -34,12 +34,13 @@ public class PictureUtil {
 			baos.writeTo(fos);
 			fos.close();
 			baos.close();
+			Toast.makeText(context, "사진이 저장되었습니다.", Toast.LENGTH_SHORT).show();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			Toast.makeText(context, "사진을 저장하지 못했습니다.", Toast.LENGTH_SHORT).show();
 		} catch (IOException e) {
 			e.printStackTrace();
-		} finally {
-			Toast.makeText(context, "사진이 저장되었습니다.", Toast.LENGTH_SHORT).show();
+			Toast.makeText(context, "사진을 저장하지 못했습니다.", Toast.LENGTH_SHORT).show();
 		}
 	}	
 }

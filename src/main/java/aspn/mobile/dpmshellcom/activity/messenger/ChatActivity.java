@@ -309,6 +309,9 @@ public class ChatActivity extends AspnActionBarActivity implements
 	}
 
 	private void initXmpp() {
+		// Until MsgService has made the messenger instance there is no room to join; the next
+		// onResume looks it up again.
+		if (null == xmpp) return;
 		Log.i(TAG, "XMPP Login Condition : " + xmpp.isLogin());
 		Log.d(TAG, "xmppIdList : " + xmppIdList + " roomName: " + roomName);
 
@@ -375,11 +378,14 @@ public class ChatActivity extends AspnActionBarActivity implements
 									}
 									UserDbBean userBean = userDb
 											.getByMessengerId(msgBean.getFromUserId());
+									// A sender missing from the local user table is stored without
+									// a user id, as MsgService stores such a received message.
+									String fromUserId = null != userBean ? userBean.getUserId() : "";
 									// Exit messages become a notice row whose packetId starts with
 									// exitPacket. Image messages carry a JSON body with photo and
 									// thumb keys, as built in uploadProfilePhoto.
 									if(msgBean.getCntsType().equalsIgnoreCase("exit")){
-										quitRoomUserDup(userBean.getMessengerId(),msgBean.getChatTime());
+										quitRoomUserDup(msgBean.getFromUserId(),msgBean.getChatTime());
 									}else if(msgBean.getCntsType().equalsIgnoreCase("image")){
 										
 										JsonParser jsonParser = new JsonParser();
@@ -394,7 +400,7 @@ public class ChatActivity extends AspnActionBarActivity implements
 										chat.setMsg("사진");
 										chat.setMsgDate(msgTime);
 										chat.setRoomId(roomName);
-										chat.setUserId(userBean.getUserId());
+										chat.setUserId(fromUserId);
 										chat.setFullImageUri(jsonObject.get("photo").getAsString());
 										chat.setThumbnailUri(jsonObject.get("thumb").getAsString());
 										
@@ -407,7 +413,7 @@ public class ChatActivity extends AspnActionBarActivity implements
 										chat.setMsg(msgBean.getBody());
 										chat.setMsgDate(msgTime);
 										chat.setRoomId(roomName);
-										chat.setUserId(userBean.getUserId());
+										chat.setUserId(fromUserId);
 										chat.setFullImageUri("");
 										chat.setThumbnailUri("");
 										
@@ -782,6 +788,10 @@ public class ChatActivity extends AspnActionBarActivity implements
 		UserDb userDb = new UserDb(ctx);
 		ChatAdapterBean chatBean = new ChatAdapterBean();
 		UserDbBean userBean = userDb.get(messengerId);
+		if (null == userBean) {
+			userBean = new UserDbBean();
+			userBean.setName(getString(R.string.user_empty));
+		}
 		chatBean.setChatId(chatId);
 		chatBean.setChatType(ChatAdapterBean.ChatType.USER_INCOME);
 		chatBean.setMsg(userBean.getName() + "님이 대화방을 나갔습니다.");
@@ -795,6 +805,10 @@ public class ChatActivity extends AspnActionBarActivity implements
 		UserDb userDb = new UserDb(ctx);
 		ChatDbBean chatBean = new ChatDbBean();
 		UserDbBean userBean = userDb.get(messengerId);
+		if (null == userBean) {
+			userBean = new UserDbBean();
+			userBean.setName(getString(R.string.user_empty));
+		}
 		try {
 			chatBean.setPacketId("exitPacket_" + System.currentTimeMillis());
 			chatBean.setMsgDate(DateUtil.parseDate(chatId).getTime());
@@ -932,6 +946,8 @@ public class ChatActivity extends AspnActionBarActivity implements
 					exif = new ExifInterface(realPath);
 				} catch (IOException e) {
 					e.printStackTrace();
+					Toast.makeText(ctx, "이미지 전송에 실패했습니다.", Toast.LENGTH_SHORT).show();
+					break;
 				}
 				// A missing orientation tag yields 1. Any value other than the three rotate cases
 				// leaves rotate at 0.
@@ -994,6 +1010,8 @@ public class ChatActivity extends AspnActionBarActivity implements
 				exif = new ExifInterface(realPath);
 			} catch (IOException e) {
 				e.printStackTrace();
+				Toast.makeText(ctx, "이미지 전송에 실패했습니다.", Toast.LENGTH_SHORT).show();
+				break;
 			}
 			int orientation = exif.getAttributeInt(
 					ExifInterface.TAG_ORIENTATION, 1);
@@ -1234,6 +1252,13 @@ public class ChatActivity extends AspnActionBarActivity implements
 			xmpp.sendGroupMessage(msg, roomName, packetId);
 		} catch (XMPPException e) {
 			Log.w(TAG, "Can't sent message[" + msg + "]");
+			edtInput.setText(msg);
+			Toast.makeText(ctx, "메시지를 전송하지 못했습니다.", Toast.LENGTH_SHORT).show();
+		} catch (IllegalStateException e) {
+			// 서버 연결이 끊긴 경우
+			Log.w(TAG, "Can't sent message[" + msg + "]", e);
+			edtInput.setText(msg);
+			Toast.makeText(ctx, "메시지를 전송하지 못했습니다.", Toast.LENGTH_SHORT).show();
 		} catch (NullPointerException e) {
 			Log.w(TAG, "", e);
 			Toast.makeText(ctx, "사용할 수 없는 대화목록 입니다.", Toast.LENGTH_SHORT).show();

@@ -133,7 +133,7 @@ public class FullImageActivity extends AspnActionBarActivity implements
 
 		// The cache key is the bare URI. The userKey parameter is appended only to the request
 		// URL, so cached entries do not depend on the key.
-		Bitmap bitmap = this.imageCache.getBitmap(mBitmapUri);
+		Bitmap bitmap = this.imageCache != null ? this.imageCache.getBitmap(mBitmapUri) : null;
 
 		if (bitmap != null) {
 			Bitmap thumbnailBitmap = bitmap;
@@ -197,8 +197,9 @@ public class FullImageActivity extends AspnActionBarActivity implements
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					FullImageActivity.this.imageCache.addBitmap(
-							ImageDownloadListener.this.cacheKey, bitmap);
+					if (FullImageActivity.this.imageCache != null)
+						FullImageActivity.this.imageCache.addBitmap(
+								ImageDownloadListener.this.cacheKey, bitmap);
 				}
 			}).start();
 		}

@@ -24,6 +24,7 @@ import aspn.mobile.dpmshellcom.TestSupport;
 import aspn.mobile.dpmshellcom.activity.ChoiceActivity;
 import aspn.mobile.dpmshellcom.activity.DetailActivity;
 import aspn.mobile.dpmshellcom.db.service.ChatDb;
+import aspn.mobile.dpmshellcom.db.service.UserDb;
 import aspn.mobile.dpmshellcom.property.Globals;
 import aspn.mobile.dpmshellcom.service.MsgService;
 import aspn.mobile.dpmshellcom.view.adapter.bean.ChatAdapterBean;
@@ -161,6 +162,33 @@ public class ChatActivityTest {
 		viewer.onMenuItemClick(new RoboMenuItem(R.id.action_download));
 		assertEquals(1, saved.list((dir, n) -> n.endsWith(".jpg")).length);
 		assertEquals("사진이 저장되었습니다.", ShadowToast.getTextOfLatestToast());
+		// a file where the folder goes: nothing is saved, and the screen does not say it was
+		for (File f : saved.listFiles()) f.delete();
+		assertTrue(saved.delete() && saved.createNewFile());
+		viewer.onMenuItemClick(new RoboMenuItem(R.id.action_download));
+		assertEquals("사진을 저장하지 못했습니다.", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aCroppedPhotoThatIsGoneIsNotSent() throws Exception {
+		ChatActivity chat = openJoinedChat();
+		chat.findViewById(R.id.btnAddFile).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1); // 앨범
+		Intent pick = shadowOf(chat).getNextStartedActivity();
+		shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image("picked.jpg"))));
+		Intent crop = shadowOf(chat).getNextStartedActivity();
+		new File(((Uri) crop.getParcelableExtra("output")).getPath()).delete(); // the crop app kept no file
+		shadowOf(chat).receiveResult(crop, Activity.RESULT_OK, new Intent());
+		assertEquals("이미지 전송에 실패했습니다.", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aTextThatCannotBeSentStaysInTheInput() throws Exception {
+		ChatActivity chat = openJoinedChat();
+		XMPPApi.getInstance("test").logout(); // the connection drops
+		send(chat, "안녕하세요");
+		assertEquals("안녕하세요", ((EditText) chat.findViewById(R.id.edtSend)).getText().toString());
+		assertEquals("메시지를 전송하지 못했습니다.", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -187,6 +215,29 @@ public class ChatActivityTest {
 		assertEquals(Arrays.asList("하나", "둘", "셋", "넷"), shownMessages(chat));
 		assertEquals(4, new ChatDb(chat).getListByRoomId(room).size());
 		assertEquals("정대현", chat.getSupportActionBar().getTitle());
+	}
+
+	@Test
+	public void fetchedMessagesOfASenderNotInTheLocalDirectoryAreShown() throws Exception {
+		ActivityController<ChatActivity> first = open(chatIntentFromDetail());
+		String room = first.get().getRoomName();
+		MultiUserChat muc = new MultiUserChat(peer, room);
+		muc.join("jungdh");
+		first.pause().stop().destroy();
+		XMPPApi.getInstance("test").logout(); // offline while jungdh writes and leaves
+		muc.sendMessage("하나");
+		Message exit = muc.createMessage();
+		exit.setSubject("exit");
+		exit.setBody(room);
+		muc.sendMessage(exit);
+		Robolectric.buildService(MsgService.class).create().startCommand(0, 2);
+		assertTrue(TestSupport.waitFor(() -> XMPPApi.getInstance("test").isLogin()));
+		Application app = RuntimeEnvironment.getApplication();
+		new UserDb(app).getWritableDatabase().delete("user", "userId = ?", new String[] { "jungdh" });
+
+		ChatActivity chat = open(new Intent(app, ChatActivity.class).putExtra(ChatActivity.ROOM_NAME, room)).get();
+		assertTrue(TestSupport.waitFor(() -> shownMessages(chat).size() == 2));
+		assertTrue(shownMessages(chat).containsAll(Arrays.asList("하나", "알 수 없음님이 대화방을 나갔습니다.")));
 	}
 
 	@Test
