@@ -137,7 +137,7 @@ public class DetailFragment extends Fragment implements TextView.OnEditorActionL
                         toast.showToast(R.string.toast_no_select_group);
                     } else {
                         for (int i = 0; i < addGrp.size(); i++) {
-                            if (!user.getUserGrpNo().contains(addGrp.get(i).getUserGrpNo())) {
+                            if (!("," + user.getUserGrpNo() + ",").contains("," + addGrp.get(i).getUserGrpNo() + ",")) {
                                 controller.postUserGroup(addGrp.get(i), h, user);
                             } else {
                                 toast.showToast(R.string.group_invalid_data);
