@@ -1250,12 +1250,8 @@ public class ChatActivity extends AspnActionBarActivity implements
 		try {
 
 			xmpp.sendGroupMessage(msg, roomName, packetId);
-		} catch (XMPPException e) {
-			Log.w(TAG, "Can't sent message[" + msg + "]");
-			edtInput.setText(msg);
-			Toast.makeText(ctx, "메시지를 전송하지 못했습니다.", Toast.LENGTH_SHORT).show();
-		} catch (IllegalStateException e) {
-			// 서버 연결이 끊긴 경우
+		} catch (XMPPException | IllegalStateException e) {
+			// IllegalStateException: 서버 연결이 끊긴 경우
 			Log.w(TAG, "Can't sent message[" + msg + "]", e);
 			edtInput.setText(msg);
 			Toast.makeText(ctx, "메시지를 전송하지 못했습니다.", Toast.LENGTH_SHORT).show();
