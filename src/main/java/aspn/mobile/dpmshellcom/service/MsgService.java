@@ -72,6 +72,9 @@ public class MsgService extends Service {
 	private Globals g;
 
 	private static final int PROCESS_ID = 1;
+	private static final int MAX_LOGIN_RETRIES = 5;
+	// Retries of a failed login since the last start of the service or the last login.
+	private int loginRetries;
 
 	@Override
 	public void onCreate() {
@@ -163,6 +166,7 @@ public class MsgService extends Service {
 		if (!Func.isOnline(this)) {
 			Toast.makeText(this, "네트워크 상태를 확인 해 주세요.", Toast.LENGTH_SHORT).show();
 		} else {
+			loginRetries = 0;
 			initXmpp();
 		}
 
@@ -230,6 +234,7 @@ public class MsgService extends Service {
 			@Override
 			public void onLoginSuccess() {
 				Log.i(TAG, "LoginComplete Success");
+				loginRetries = 0;
 				// Reads the field when the callback runs, so it gets the packet listener assigned
 				// below, not the one from an earlier call.
 				mXmpp.addPacketListener(mReceivePacketListener, null);
@@ -246,14 +251,15 @@ public class MsgService extends Service {
 			@Override
 			public void onLoginFail(XMPPException ex) {
 				Log.w(TAG, "LoginFail", ex);
-				// Retries by running the whole initialization again 10 s later, with no attempt
-				// limit.
+				// Retries by running the whole initialization again, 10 s later and then twice as
+				// long each time; after MAX_LOGIN_RETRIES the next start of the service tries again.
+				if (loginRetries == MAX_LOGIN_RETRIES) return;
 				new Handler().postDelayed(new Runnable() {
 					@Override
 					public void run() {
 						initXmpp();
 					}
-				}, 10 * 1000);
+				}, (10 * 1000) << loginRetries++);
 			}
 
 		};

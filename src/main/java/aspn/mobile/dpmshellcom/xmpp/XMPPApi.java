@@ -71,6 +71,7 @@ public class XMPPApi extends Activity{
 	private VCard myVCard;
 
 	private XMPPConnection connection;
+	private ConnectionConfiguration connectionConfig;
 	
 	/**
 	 * Provider registrations and SmackConfiguration values are global, so they apply to every
@@ -240,6 +241,7 @@ public class XMPPApi extends Activity{
 		logout();
 		// The pooled rooms belong to the closed connection; they are joined again on the new one.
 		roomPool.clear();
+		connectionConfig = config;
 		connection = new XMPPConnection(config);
 		if(!isLogin()) {
 			connection.connect();
@@ -258,8 +260,13 @@ public class XMPPApi extends Activity{
 		}
 	}
 	
+	/**
+	 * Also closes a connection that dropped on an error, and stops its reconnection, which would
+	 * otherwise log it in again.
+	 */
 	public void logout() {
-		if(connection != null && connection.isConnected()) {
+		if(connection != null) {
+			connectionConfig.setReconnectionAllowed(false);
 			connection.disconnect();
 		}
 	}

@@ -28,13 +28,17 @@ import aspn.mobile.dpmshellcom.db.service.RosterDb;
 import aspn.mobile.dpmshellcom.property.Globals;
 import aspn.mobile.dpmshellcom.xmpp.XMPPApi;
 
+import java.lang.reflect.Field;
+import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
+import org.jivesoftware.smack.AbstractConnectionListener;
 import org.jivesoftware.smack.Connection;
 import org.jivesoftware.smack.ConnectionCreationListener;
 import org.jivesoftware.smack.PacketCollector;
@@ -53,6 +57,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -64,6 +69,9 @@ public class MsgServiceTest {
 	private static final String ME = "leejy@localhost";
 	private final Application app = RuntimeEnvironment.getApplication();
 	private XMPPConnection peer;
+	/** The connections made, once startWithARefusedPassword has begun counting them. */
+	private final List<Connection> tries = new CopyOnWriteArrayList<Connection>();
+	private final ConnectionCreationListener counter = connection -> tries.add(connection);
 
 	@Before
 	@After
@@ -75,6 +83,7 @@ public class MsgServiceTest {
 			// 아직 만들어지지 않음
 		}
 		MsgService.OnReceiveChat.removeActivity();
+		Connection.removeConnectionCreationListener(counter);
 	}
 
 	@Test
@@ -182,38 +191,79 @@ public class MsgServiceTest {
 
 	@Test
 	public void refusedLoginIsRetriedUntilTheUserLogsInAgain() throws Exception {
+		startWithARefusedPassword();
+		Robolectric.buildService(MsgService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+		assertTrue(TestSupport.waitFor(() -> tries.size() >= 1));
+		// 곧바로 다시 시도하지 않는다: 10초 뒤에 한다
+		for (int i = 0; i < 150; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		assertEquals(1, tries.size());
+		assertTrue(waitLater(() -> tries.size() >= 3));
+		assertFalse(XMPPApi.getInstance("MsgServiceTest").isLogin());
+		// 다시 로그인하면 새 비밀번호로 재시도가 성공한다
+		TestSupport.login("leejy", TestSupport.PASSWORD);
+		assertTrue(waitLater(() -> XMPPApi.getInstance("MsgServiceTest").isLogin()));
+		// 거절된 연결은 모두 닫혔다
+		for (int i = 0; i < tries.size() - 1; i++) assertFalse(tries.get(i).isConnected());
+	}
+
+	@Test
+	public void refusedLoginStopsRetryingUntilTheServiceStartsAgain() throws Exception {
+		startWithARefusedPassword();
+		ServiceController<MsgService> service = Robolectric.buildService(MsgService.class,
+				shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+		// 10, 20, 40, 80, 160초 뒤에 다섯 번 다시 시도하고 그친다
+		assertTrue(waitLater(() -> tries.size() == 6));
+		for (int i = 0; i < 100; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+			Thread.sleep(30);
+		}
+		assertEquals(6, tries.size());
+		// 서비스가 다시 시작되면 (네트워크 복구 등) 다시 시도한다
+		service.startCommand(0, 2);
+		assertTrue(TestSupport.waitFor(() -> tries.size() == 7));
+	}
+
+	@Test
+	public void loginAfterADroppedConnectionClosesItAndStopsItsReconnection() throws Exception {
+		TestSupport.start("leejy");
+		ServiceController<MsgService> service = Robolectric.buildService(MsgService.class,
+				shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+		final XMPPApi xmpp = XMPPApi.getInstance("MsgServiceTest");
+		assertTrue(TestSupport.waitFor(() -> xmpp.isLogin()));
+		final XMPPConnection dropped = xmpp.getConnection();
+		final AtomicInteger reconnecting = new AtomicInteger();
+		dropped.addConnectionListener(new AbstractConnectionListener() {
+			@Override
+			public void reconnectingIn(int seconds) {
+				reconnecting.incrementAndGet();
+			}
+		});
+		// 네트워크가 끊긴다
+		Field socket = XMPPConnection.class.getDeclaredField("socket");
+		socket.setAccessible(true);
+		((Socket) socket.get(dropped)).close();
+		assertTrue(TestSupport.waitFor(() -> !dropped.isConnected() && reconnecting.get() > 0));
+
+		// 네트워크가 돌아와 서비스가 다시 시작되면 새 연결로 로그인한다
+		service.startCommand(0, 2);
+		assertTrue(TestSupport.waitFor(() -> xmpp.isLogin() && xmpp.getConnection() != dropped));
+		int seen = reconnecting.get();
+		Thread.sleep(2500);
+		assertEquals(seen, reconnecting.get());
+		assertFalse(dropped.isConnected());
+	}
+
+	/** Starts as leejy with a wrong password stored for the messenger, and counts the connections from here. */
+	private void startWithARefusedPassword() throws Exception {
 		TestSupport.start("leejy");
 		CertDb certDb = new CertDb(app);
 		CertDbBean cert = certDb.get();
 		cert.setPwMd5("00000000000000000000000000000000");
 		certDb.set(cert);
-		final List<Connection> tries = new CopyOnWriteArrayList<Connection>();
-		ConnectionCreationListener counter = new ConnectionCreationListener() {
-			@Override
-			public void connectionCreated(Connection connection) {
-				tries.add(connection);
-			}
-		};
 		Connection.addConnectionCreationListener(counter);
-		try {
-			Robolectric.buildService(MsgService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
-			assertTrue(TestSupport.waitFor(() -> tries.size() >= 1));
-			// 곧바로 다시 시도하지 않는다: 10초 뒤에 한다
-			for (int i = 0; i < 150; i++) {
-				shadowOf(Looper.getMainLooper()).idle();
-				Thread.sleep(20);
-			}
-			assertEquals(1, tries.size());
-			assertTrue(waitLater(() -> tries.size() >= 3));
-			assertFalse(XMPPApi.getInstance("MsgServiceTest").isLogin());
-			// 다시 로그인하면 새 비밀번호로 재시도가 성공한다
-			TestSupport.login("leejy", TestSupport.PASSWORD);
-			assertTrue(waitLater(() -> XMPPApi.getInstance("MsgServiceTest").isLogin()));
-		} finally {
-			Connection.removeConnectionCreationListener(counter);
-		}
-		// 거절된 연결은 모두 닫혔다
-		for (int i = 0; i < tries.size() - 1; i++) assertFalse(tries.get(i).isConnected());
 	}
 
 	/** Waits for done while the main looper's clock runs a second ahead each time, for what comes 10 s later. */
