@@ -288,8 +288,9 @@ public class GanadaFragment extends Fragment {
     private void toggleUserSelect(String userId, String companyId) {
         if (selectIdList.indexOf(userId) > -1) {
             // the company id at the same index is the one paired with this user
-            selectCompanyIdList.remove(selectIdList.indexOf(userId));
-            selectIdList.remove(selectIdList.indexOf(userId));
+            int idx = selectIdList.indexOf(userId);
+            selectIdList.remove(idx);
+            selectCompanyIdList.remove(idx);
         } else {
             selectIdList.add(userId);
             selectCompanyIdList.add(companyId);
