@@ -208,7 +208,7 @@ public class ChatActivity extends AspnActionBarActivity implements
 
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
-		if (82 == keyCode) {
+		if (KeyEvent.KEYCODE_MENU == keyCode) {
 			Log.d(TAG, "roomName: " + roomName);
 		}
 
