@@ -383,7 +383,7 @@ public class ChatActivity extends AspnActionBarActivity implements
 									String fromUserId = null != userBean ? userBean.getUserId() : "";
 									// Exit messages become a notice row whose packetId starts with
 									// exitPacket. Image messages carry a JSON body with photo and
-									// thumb keys, as built in uploadProfilePhoto.
+									// thumb keys, as built in uploadChatPhoto.
 									if(msgBean.getCntsType().equalsIgnoreCase("exit")){
 										quitRoomUserDup(msgBean.getFromUserId(),msgBean.getChatTime());
 									}else if(msgBean.getCntsType().equalsIgnoreCase("image")){
@@ -988,7 +988,7 @@ public class ChatActivity extends AspnActionBarActivity implements
 				} finally {
 					if (myCaptureFile != null) {
 						ChatActivity.chatImgFileImage = myCaptureFile;
-						uploadProfilePhoto(chatImgFileImage);
+						uploadChatPhoto(chatImgFileImage);
 					} else {
 						Log.i(TAG, "파일이 존재하지 않습니다.");
 					}
@@ -1048,7 +1048,7 @@ public class ChatActivity extends AspnActionBarActivity implements
 			} finally {
 				if (myCaptureFile != null) {
 					ChatActivity.chatImgFileImage = myCaptureFile;
-					uploadProfilePhoto(chatImgFileImage);
+					uploadChatPhoto(chatImgFileImage);
 				} else {
 					Log.i(TAG, "파일이 존재하지 않습니다.");
 				}
@@ -1262,7 +1262,7 @@ public class ChatActivity extends AspnActionBarActivity implements
 		}
 	}
 	
-	private void uploadProfilePhoto(File photoFile){
+	private void uploadChatPhoto(File photoFile){
 		
 		AsyncHttpClient client = new AsyncHttpClient();
 		
