@@ -706,9 +706,8 @@ public class ChatActivity extends AspnActionBarActivity implements
 		
 		ChatAdapterBean bean = new ChatAdapterBean();
 		UserDb db = new UserDb(ctx);
-		String indentifyId = ctx.getResources().getString(
+		String userName = ctx.getResources().getString(
 				R.string.user_empty);
-		String userName = indentifyId;
 		String userPhotoUrl = "";
 		// SYSTEM rows use the system label instead of a user lookup.
 		if (data.getUserId().equals("SYSTEM")) {
