@@ -585,10 +585,10 @@ public class ChatActivity extends AspnActionBarActivity implements
 		chatAdapter = new ChatAdapter(ctx, viewList, handler, mQueue);
 		View header = getLayoutInflater().inflate(R.layout.item_chat_header, null, false);
 		TextView headerContent = (TextView)header.findViewById(R.id.userIncome);
-		String inComMsg = getInComeMsg();
-		if(null != inComMsg && inComMsg.length() > 0){
+		String incomeMsg = getIncomeMsg();
+		if(null != incomeMsg && incomeMsg.length() > 0){
 			headerContent.setVisibility(View.VISIBLE);
-			headerContent.setText(inComMsg);
+			headerContent.setText(incomeMsg);
 		}else{
 			headerContent.setVisibility(View.GONE);
 		}
@@ -658,8 +658,8 @@ public class ChatActivity extends AspnActionBarActivity implements
 		return chatTitle;
 	}
 
-	private String getInComeMsg() {
-		String incomUser = "";
+	private String getIncomeMsg() {
+		String incomeMsg = "";
 		
 		// Unlike the title, this lists every member. An empty result hides the header line.
 		if (null != xmppIdList && 0 < xmppIdList.size()) {
@@ -671,7 +671,7 @@ public class ChatActivity extends AspnActionBarActivity implements
 				if (null != bean) {
 					userName = bean.getName();
 				}
-				incomUser = incomUser + (incomUser.length() > 0 ? ", " : "")
+				incomeMsg = incomeMsg + (incomeMsg.length() > 0 ? ", " : "")
 						+ userName;
 			}
 		} else if (null != roomName && roomName.length() > 0) {
@@ -680,16 +680,16 @@ public class ChatActivity extends AspnActionBarActivity implements
 			for(int inx = 0 ; inx < userList.size(); inx++){
 				RoomUserDbBean roomUserBean = userList.get(inx);
 				
-				incomUser = incomUser + (incomUser.length() > 0 ? ", " : "")
+				incomeMsg = incomeMsg + (incomeMsg.length() > 0 ? ", " : "")
 						+ roomUserBean.getUserName();
 			}
 			
 		}
 		
-		if(incomUser.length() > 0){
-			incomUser = incomUser + "님과 대화를 시작합니다.";
+		if(incomeMsg.length() > 0){
+			incomeMsg = incomeMsg + "님과 대화를 시작합니다.";
 		}
-		return incomUser;
+		return incomeMsg;
 	}
 
 	/**
