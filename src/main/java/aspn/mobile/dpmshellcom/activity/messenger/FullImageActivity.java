@@ -67,10 +67,9 @@ public class FullImageActivity extends AspnActionBarActivity implements
 	 */
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		Menu optionMenu = menu;
 		// Inflate the menu; this adds items to the action bar if it is present.
 		getMenuInflater().inflate(R.menu.full_image, menu);
-		this.actionSave = optionMenu.findItem(R.id.action_download);
+		this.actionSave = menu.findItem(R.id.action_download);
 		this.actionSave.setOnMenuItemClickListener(this);
 		this.actionSave.setVisible(true);
 		return super.onCreateOptionsMenu(menu);
@@ -136,9 +135,7 @@ public class FullImageActivity extends AspnActionBarActivity implements
 		Bitmap bitmap = this.imageCache != null ? this.imageCache.getBitmap(mBitmapUri) : null;
 
 		if (bitmap != null) {
-			Bitmap thumbnailBitmap = bitmap;
-
-			mImageView.setImageBitmap(thumbnailBitmap);
+			mImageView.setImageBitmap(bitmap);
 			mImageView.setScaleType(ImageView.ScaleType.CENTER);
 
 			// PhotoViewAttacher is going to create its own matrix using the
