@@ -273,7 +273,7 @@ public class RoomActivity extends AspnActionBarActivity implements
 
 		Intent intent = new Intent();
 		intent.setClass(ctx, ChatActivity.class);
-		intent.putExtra("ROOM_NAME", item.getRoomId());
+		intent.putExtra(ChatActivity.ROOM_NAME, item.getRoomId());
 
 		startActivity(intent);
 	}
@@ -360,9 +360,9 @@ public class RoomActivity extends AspnActionBarActivity implements
 				// them.
 				@SuppressWarnings("unchecked")
 				ArrayList<String> xmppIdList = (ArrayList<String>) intent
-						.getExtras().getSerializable("USER_ID_LIST");
+						.getExtras().getSerializable(ChatActivity.USER_LIST);
 				Intent chatIntent = new Intent(ctx, ChatActivity.class);
-				chatIntent.putExtra("USER_ID_LIST", xmppIdList);
+				chatIntent.putExtra(ChatActivity.USER_LIST, xmppIdList);
 				startActivity(chatIntent);
 			}
 			break;
