@@ -23,7 +23,7 @@ public class UserDb extends DbHelper {
 
     /**
      * The table name and the userId column also appear as literals in queryBookmarkYn, insertUser,
-     * updataUser and queryUserListById, so a rename here must be repeated there.
+     * updateUser and queryUserListById, so a rename here must be repeated there.
      */
     public static final String TABLE_NAME = "user";
 
@@ -379,7 +379,7 @@ public class UserDb extends DbHelper {
      * column is used as given as the ContentValues key, so it must be one of the FIELD_ names.
      * Only that column changes; updDt is left as it was.
      */
-    public void updataUser(String userId, String column, String value) {
+    public void updateUser(String userId, String column, String value) {
     	SQLiteDatabase db = getWritableDatabase();
     	ContentValues values = new ContentValues();
 		values.put(column, value);

@@ -276,7 +276,7 @@ public class GroupFragment extends Fragment implements ExpandableListView.OnChil
                                     // group numbers are stored: the bean holds just the list columns.
                                     UserDbBean bean = data_List.get(group).getUserList().get(child);
                                     ac.getUser(bean, data_List.get(group).getUserGrpNo()); // 서비스로 받아온 리스트를 자신의 리스트에 저장
-                                    userDb.updataUser(bean.getUserId(), "userGrpNo", bean.getUserGrpNo());
+                                    userDb.updateUser(bean.getUserId(), "userGrpNo", bean.getUserGrpNo());
 
                                     toast.showToast(R.string.group_dele_success);
                                 } else {
