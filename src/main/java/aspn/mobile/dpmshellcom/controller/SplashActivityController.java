@@ -145,7 +145,7 @@ public class SplashActivityController {
 				public void onResponse(UserApiBean bean) {
 					Log.d(TAG, "onResponse: " + bean.getRetMsg() + ", " + bean.getUserCnt());
 					if("0".equalsIgnoreCase(String.valueOf(bean.getRetCd()))){
-						new UserDb(mContext).instOrUpd(bean.getUserArray());
+						new UserDb(mContext).insOrUpd(bean.getUserArray());
 					}
 					// Signals completion even on a non-zero retCd so the chain moves on. The
 					// value 1 tells it from a failure's 0.

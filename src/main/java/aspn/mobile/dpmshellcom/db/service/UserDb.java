@@ -192,7 +192,7 @@ public class UserDb extends DbHelper {
         }
     }
 
-    public void instOrUpd(ArrayList<UserDbBean> list) {
+    public void insOrUpd(ArrayList<UserDbBean> list) {
         SQLiteDatabase db = null;
 
         try {
