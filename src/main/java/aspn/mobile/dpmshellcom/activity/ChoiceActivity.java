@@ -138,9 +138,9 @@ public class ChoiceActivity extends AspnActionBarActivity implements
 		roomName = intent.getStringExtra(ROOM_NAME);
 
 		if(selectIdList != null && selectIdList.size() != 0){
-			// The ids from the intent are mapped with queryIdByMegId. The result seeds both the
+			// The ids from the intent are mapped with queryIdByMessengerId. The result seeds both the
 			// selection and the locked copy.
-			selectIdList = db.queryIdByMegId(selectIdList);
+			selectIdList = db.queryIdByMessengerId(selectIdList);
 			cloneSelectIdList.addAll(selectIdList);
 			System.out.println(selectIdList.size());
 		}else{
@@ -205,9 +205,9 @@ public class ChoiceActivity extends AspnActionBarActivity implements
 				toast.showToast(R.string.talk);
 			} else {
 				Intent intent = new Intent(ctx, ChatActivity.class);
-				// The selection is mapped back with queryMegId before it goes to the caller,
+				// The selection is mapped back with queryMessengerId before it goes to the caller,
 				// together with the room name.
-				intent.putExtra("USER_ID_LIST", db.queryMegId(selectIdList));
+				intent.putExtra("USER_ID_LIST", db.queryMessengerId(selectIdList));
 				intent.putExtra(ROOM_NAME, roomName);
 				setResult(RESULT_OK, intent);
 				finish();

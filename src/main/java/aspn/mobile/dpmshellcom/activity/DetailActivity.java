@@ -111,7 +111,7 @@ public class DetailActivity extends AspnActionBarActivity{
 				userList.add(userId);						
 				// Chat takes a list of ids, so the single user is wrapped in a one-element list
 				// before the lookup.
-				intentTalk.putExtra("USER_ID_LIST", db.queryMegId(userList));
+				intentTalk.putExtra("USER_ID_LIST", db.queryMessengerId(userList));
 				
 				startActivity(intentTalk);	
 				

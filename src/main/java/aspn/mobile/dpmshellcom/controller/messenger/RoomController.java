@@ -74,7 +74,7 @@ public class RoomController {
 	 * 대화상대(messengerId) 목록과 참여자가 똑같은 대화방의 RoomId. 없으면 "".
 	 */
 	public String getRoomId(ArrayList<String> messengerIds) {
-		ArrayList<String> userIds = new UserDb(mContext).queryIdByMegId(messengerIds);
+		ArrayList<String> userIds = new UserDb(mContext).queryIdByMessengerId(messengerIds);
 		return new RoomDb(mContext).getGroupBySameUser(userIds);
 	}
 

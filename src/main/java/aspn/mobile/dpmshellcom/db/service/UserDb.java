@@ -616,7 +616,7 @@ public class UserDb extends DbHelper {
 	 * @param list : userId集合
 	 * @return messengerId集合
 	 */
-		public  ArrayList<String> queryMegId(ArrayList<String> list){
+		public  ArrayList<String> queryMessengerId(ArrayList<String> list){
 			SQLiteDatabase db = getWritableDatabase();
 			db.beginTransaction();
 			
@@ -645,10 +645,10 @@ public class UserDb extends DbHelper {
 		}
 		
 		/**
-		 * This is the reverse of queryMegId: it maps messengerIds to userIds. The same ordering
+		 * This is the reverse of queryMessengerId: it maps messengerIds to userIds. The same ordering
 		 * and length rules apply.
 		 */
-		public  ArrayList<String> queryIdByMegId(ArrayList<String> list){
+		public  ArrayList<String> queryIdByMessengerId(ArrayList<String> list){
 			SQLiteDatabase db = getWritableDatabase();
 			db.beginTransaction();
 			

@@ -321,9 +321,9 @@ public class FavoriteFragment extends Fragment {
                         ChatActivity.class);
                 Bundle bundle = new Bundle();
 
-                // The chat screen receives what queryMegId returns for the selected ids, not the
+                // The chat screen receives what queryMessengerId returns for the selected ids, not the
                 // ids themselves.
-                bundle.putSerializable("USER_ID_LIST", userDB.queryMegId(selectIdList));
+                bundle.putSerializable("USER_ID_LIST", userDB.queryMessengerId(selectIdList));
 
                 intentTalk.putExtras(bundle);
                 startActivity(intentTalk);

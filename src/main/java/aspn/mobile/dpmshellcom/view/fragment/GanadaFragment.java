@@ -361,9 +361,9 @@ public class GanadaFragment extends Fragment {
                         ChatActivity.class);
                 Bundle bundle = new Bundle();
 
-                // Passes what queryMegId returns for the selected ids. The selection is cleared
+                // Passes what queryMessengerId returns for the selected ids. The selection is cleared
                 // after the chat is started.
-                bundle.putSerializable("USER_ID_LIST", userDB.queryMegId(selectIdList));
+                bundle.putSerializable("USER_ID_LIST", userDB.queryMessengerId(selectIdList));
 
                 intentTalk.putExtras(bundle);
                 startActivity(intentTalk);

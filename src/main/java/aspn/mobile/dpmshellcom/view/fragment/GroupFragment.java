@@ -361,9 +361,9 @@ public class GroupFragment extends Fragment implements ExpandableListView.OnChil
                     historyId.clear();
                     historyId.addAll(h);
                     Bundle bundle = new Bundle();
-                    bundle.putSerializable("USER_ID_LIST", userDb.queryMegId(historyId));
+                    bundle.putSerializable("USER_ID_LIST", userDb.queryMessengerId(historyId));
                     intentTalk.putExtras(bundle);
-                    // The bundle already holds the queryMegId result, so the selection can be
+                    // The bundle already holds the queryMessengerId result, so the selection can be
                     // emptied before the chat starts.
                     historyId.clear();
 
