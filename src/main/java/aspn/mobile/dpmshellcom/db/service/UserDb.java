@@ -22,7 +22,7 @@ public class UserDb extends DbHelper {
     private static final String TAG = UserDb.class.getSimpleName();
 
     /**
-     * The table name and the userId column also appear as literals in queryBookmarkYn, insertUser,
+     * The table name and the userId column also appear as literals in queryBookmarkCount, insertUser,
      * updateUser and queryUserListById, so a rename here must be repeated there.
      */
     public static final String TABLE_NAME = "user";
@@ -389,9 +389,9 @@ public class UserDb extends DbHelper {
     }
 
 	/**
-	 * Matches messengerId only, although the parameter is named userId.
+	 * Matches messengerId only.
 	 */
-	public UserDbBean getByMessengerId(String userId) {
+	public UserDbBean getByMessengerId(String messengerId) {
 		UserDbBean res = null;
 		SQLiteDatabase db = null;
 		db = this.getReadableDatabase();
@@ -405,7 +405,7 @@ public class UserDb extends DbHelper {
 					FIELD_EMP_STS, FIELD_GENDER, FIELD_PHOTO_URL, FIELD_KEYWORD,
 					FIELD_BOOKMARK_YN, FIELD_MEMO, FIELD_USER_GRP_NO,
 					FIELD_MESSENGER_ID, FIELD_UPD_DT }, FIELD_MESSENGER_ID
-					+ " = ?", new String[] { userId }, null, null, null);
+					+ " = ?", new String[] { messengerId }, null, null, null);
 
 			if (c.moveToFirst()) {
 				res = cursorToBean(c);
@@ -590,7 +590,7 @@ public class UserDb extends DbHelper {
 		
 	}
 	
-	public int queryBookmarkYn(){
+	public int queryBookmarkCount(){
 		SQLiteDatabase db = this.getReadableDatabase();
 		// Counts only rows whose bookmarkYn is exactly 'Y'. The result is 0 when none match.
 		String sql = "select count(userId) from user where bookmarkYn='Y'";

@@ -190,10 +190,10 @@ public class FavoriteFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        // Reloads on every start, then shows the empty view only when queryBookmarkYn returns 0.
+        // Reloads on every start, then shows the empty view only when queryBookmarkCount returns 0.
         setData();
 
-        if(userDB.queryBookmarkYn() == 0) {
+        if(userDB.queryBookmarkCount() == 0) {
 			wrapEmpty.setVisibility(View.VISIBLE);
 		} else {
 			wrapEmpty.setVisibility(View.GONE);
