@@ -24,7 +24,7 @@ public class ChatDb extends DbHelper {
     public static final String FIELD_USER_ID 			= "userId";
     public static final String FIELD_MSG 				= "msg";
     public static final String FIELD_MSG_DATE			= "msgDate";
-    public static final String FIELD_THUMBMAIL_URI		= "thumbnailUri";
+    public static final String FIELD_THUMBNAIL_URI		= "thumbnailUri";
     public static final String FIELD_FULL_IMAGE_URI		= "fullImageUri";
     public static final String FIELD_READ_COUNT			= "readCount";
 
@@ -40,7 +40,7 @@ public class ChatDb extends DbHelper {
                 + FIELD_USER_ID 			+ " TEXT, "
                 + FIELD_MSG					+ " TEXT, "
                 + FIELD_MSG_DATE 			+ " LONG, "
-                + FIELD_THUMBMAIL_URI 		+ " TEXT DEFAULT '', "
+                + FIELD_THUMBNAIL_URI 		+ " TEXT DEFAULT '', "
                 + FIELD_FULL_IMAGE_URI		+ " TEXT DEFAULT '', "
                 + FIELD_READ_COUNT			+ " INTEGER"
                 + " )";
@@ -58,7 +58,7 @@ public class ChatDb extends DbHelper {
     public static final String getQueryForInsertOrReplace(ChatDbBean chatBean) {
          String value = "INSERT OR REPLACE INTO " + TABLE_NAME
                         + " (" + FIELD_CHAT_ID + ", " + FIELD_PACKET_ID + ", " + FIELD_ROOM_ID + ", "
-                        + FIELD_USER_ID + ", " + FIELD_MSG + ", " + FIELD_MSG_DATE + ", " + FIELD_THUMBMAIL_URI + ", "
+                        + FIELD_USER_ID + ", " + FIELD_MSG + ", " + FIELD_MSG_DATE + ", " + FIELD_THUMBNAIL_URI + ", "
                         + FIELD_FULL_IMAGE_URI + ", " + FIELD_READ_COUNT + " ) "
                         + "VALUES ('"
                         + quote(chatBean.getChatId())			+ "', "
@@ -91,7 +91,7 @@ public class ChatDb extends DbHelper {
             db = this.getReadableDatabase();
 
             Cursor cursor = db.query(TABLE_NAME, new String[] { FIELD_CHAT_ID, FIELD_PACKET_ID, FIELD_ROOM_ID,
-                            FIELD_USER_ID, FIELD_MSG, FIELD_MSG_DATE, FIELD_THUMBMAIL_URI, FIELD_FULL_IMAGE_URI,
+                            FIELD_USER_ID, FIELD_MSG, FIELD_MSG_DATE, FIELD_THUMBNAIL_URI, FIELD_FULL_IMAGE_URI,
                             FIELD_READ_COUNT },
                             FIELD_CHAT_ID + " = ?",
                             new String[] { chatId },
@@ -119,7 +119,7 @@ public class ChatDb extends DbHelper {
         try {
             db = this.getReadableDatabase();
             Cursor cursor = db.query(TABLE_NAME, new String[] { FIELD_CHAT_ID, FIELD_PACKET_ID, FIELD_ROOM_ID,
-                    FIELD_USER_ID, FIELD_MSG, FIELD_MSG_DATE, FIELD_THUMBMAIL_URI, FIELD_FULL_IMAGE_URI,
+                    FIELD_USER_ID, FIELD_MSG, FIELD_MSG_DATE, FIELD_THUMBNAIL_URI, FIELD_FULL_IMAGE_URI,
                     FIELD_READ_COUNT },
                     FIELD_ROOM_ID + " = ?",
                     new String[] { roomId },
@@ -155,7 +155,7 @@ public class ChatDb extends DbHelper {
 
             db = this.getReadableDatabase();
             Cursor cursor = db.query(TABLE_NAME, new String[] { FIELD_CHAT_ID, FIELD_PACKET_ID, FIELD_ROOM_ID, FIELD_USER_ID,
-                            FIELD_MSG, FIELD_MSG_DATE, FIELD_THUMBMAIL_URI,  FIELD_FULL_IMAGE_URI, FIELD_READ_COUNT },
+                            FIELD_MSG, FIELD_MSG_DATE, FIELD_THUMBNAIL_URI,  FIELD_FULL_IMAGE_URI, FIELD_READ_COUNT },
                             FIELD_ROOM_ID + " = ?",
                             new String[] { roomId },
                             null, null, FIELD_MSG_DATE + " ASC", null);
@@ -232,7 +232,7 @@ public class ChatDb extends DbHelper {
         chatDbBean.setRoomId(cursor.getString(cursor.getColumnIndex(FIELD_ROOM_ID)));
         chatDbBean.setMsg(cursor.getString(cursor.getColumnIndex(FIELD_MSG)));
         chatDbBean.setMsgDate(cursor.getLong(cursor.getColumnIndex(FIELD_MSG_DATE)));
-        chatDbBean.setThumbnailUri(cursor.getString(cursor.getColumnIndex(FIELD_THUMBMAIL_URI)));
+        chatDbBean.setThumbnailUri(cursor.getString(cursor.getColumnIndex(FIELD_THUMBNAIL_URI)));
         chatDbBean.setFullImageUri(cursor.getString(cursor.getColumnIndex(FIELD_FULL_IMAGE_URI)));
         chatDbBean.setReadCount(cursor.getInt(cursor.getColumnIndex(FIELD_READ_COUNT)));
 
