@@ -22,11 +22,11 @@ public class NoticeDb extends DbHelper {
   private static final String TAG = "NoticeDb";
   public static final String TABLE_NAME                  = "notice";
   public static final String FIELD_NOTICE_NO              = "noticeNo";
-  public static final String FIELD_STADT              ="strDt";
+  public static final String FIELD_STR_DT              ="strDt";
   public static final String FIELD_ENDDT              ="endDt";
   public static final String FIELD_NOTICE_DT             = "noticeDt";
   public static final String FIELD_NOTICE_URL 	       = "noticeUrl";
-  public static final String FIELD_NOTICE_TITILE       = "noticeTitle";
+  public static final String FIELD_NOTICE_TITLE       = "noticeTitle";
   public static final String FIELD_NOTICE_TYPE       = "noticeType";
   public static final String FIELD_READYN       = "readYN";
 
@@ -71,8 +71,8 @@ public class NoticeDb extends DbHelper {
     try {
       // Indices 0 to 7 below follow this projection order. Change both together.
       Cursor noticeCursor = db.query(NoticeDb.TABLE_NAME, new String[] {
-              NoticeDb.FIELD_NOTICE_NO, NoticeDb.FIELD_STADT, NoticeDb.FIELD_ENDDT, NoticeDb.FIELD_NOTICE_DT,
-              NoticeDb.FIELD_NOTICE_URL, NoticeDb.FIELD_NOTICE_TITILE, NoticeDb.FIELD_NOTICE_TYPE, NoticeDb.FIELD_READYN }, null, null, null, null, null);
+              NoticeDb.FIELD_NOTICE_NO, NoticeDb.FIELD_STR_DT, NoticeDb.FIELD_ENDDT, NoticeDb.FIELD_NOTICE_DT,
+              NoticeDb.FIELD_NOTICE_URL, NoticeDb.FIELD_NOTICE_TITLE, NoticeDb.FIELD_NOTICE_TYPE, NoticeDb.FIELD_READYN }, null, null, null, null, null);
       while (noticeCursor.moveToNext()) {
         NoticeDbBean bean = new NoticeDbBean();
         bean.setNoticeNo(noticeCursor.getString(0));
@@ -113,9 +113,9 @@ public class NoticeDb extends DbHelper {
   		values.put(NoticeDb.FIELD_NOTICE_NO, bean.getNoticeNo());
   		values.put(NoticeDb.FIELD_NOTICE_DT, bean.getNoticeDt());
   		values.put(NoticeDb.FIELD_NOTICE_URL, bean.getNoticeUrl());
-  		values.put(NoticeDb.FIELD_NOTICE_TITILE, bean.getNoticeTitle());
+  		values.put(NoticeDb.FIELD_NOTICE_TITLE, bean.getNoticeTitle());
   		values.put(NoticeDb.FIELD_NOTICE_TYPE, bean.getNoticeType());
-  		values.put(NoticeDb.FIELD_STADT, bean.getStrDt());
+  		values.put(NoticeDb.FIELD_STR_DT, bean.getStrDt());
       values.put(NoticeDb.FIELD_ENDDT, bean.getEndDt());
   		
   		// The check and the write share the transaction, so each noticeNo ends up as exactly one
@@ -140,11 +140,11 @@ public class NoticeDb extends DbHelper {
 		query.append("INSERT OR REPLACE INTO ").append(NoticeDb.TABLE_NAME).append("(");
 		
 		query.append(NoticeDb.FIELD_NOTICE_NO).append(", ");
-		query.append(NoticeDb.FIELD_STADT).append(", ");
+		query.append(NoticeDb.FIELD_STR_DT).append(", ");
     query.append(NoticeDb.FIELD_ENDDT).append(", ");
 		query.append(NoticeDb.FIELD_NOTICE_DT).append(", ");
 		query.append(NoticeDb.FIELD_NOTICE_URL).append(", ");
-		query.append(NoticeDb.FIELD_NOTICE_TITILE).append(", ");
+		query.append(NoticeDb.FIELD_NOTICE_TITLE).append(", ");
 		query.append(NoticeDb.FIELD_NOTICE_TYPE).append(", ");
 		query.append(NoticeDb.FIELD_READYN).append(") VALUES (").append("'");
 		
@@ -178,12 +178,12 @@ public class NoticeDb extends DbHelper {
     sbQuery.append("CREATE TABLE ").append(NoticeDb.TABLE_NAME).append("(");
 
     sbQuery.append(NoticeDb.FIELD_NOTICE_NO).append(" INTEGER PRIMARY KEY, ");
-    sbQuery.append(NoticeDb.FIELD_STADT).append(" TEXT, ");
+    sbQuery.append(NoticeDb.FIELD_STR_DT).append(" TEXT, ");
     sbQuery.append(NoticeDb.FIELD_ENDDT).append(" TEXT, ");
     
     sbQuery.append(NoticeDb.FIELD_NOTICE_DT).append(" TEXT, ");
     sbQuery.append(NoticeDb.FIELD_NOTICE_URL).append(" TEXT, ");
-    sbQuery.append(NoticeDb.FIELD_NOTICE_TITILE).append(" TEXT, ");
+    sbQuery.append(NoticeDb.FIELD_NOTICE_TITLE).append(" TEXT, ");
     sbQuery.append(NoticeDb.FIELD_NOTICE_TYPE).append(" TEXT, ");
     // The default applies only when an insert leaves readYN out, as insertNotice does.
     sbQuery.append(NoticeDb.FIELD_READYN).append(" TEXT DEFAULT 'N'").append(")");
