@@ -37,16 +37,16 @@ public class NoticeDb extends DbHelper {
   
   /**
    * 데이터 유무에 따라 db데이터를 insert or update
-   * @param promiseList
+   * @param noticeList
    */
-  public void insOrUpd(ArrayList<NoticeDbBean> promiseList) {
+  public void insOrUpd(ArrayList<NoticeDbBean> noticeList) {
     SQLiteDatabase db = null;
     try {
       db = getWritableDatabase();
       // One transaction for the whole list. A failing statement skips setTransactionSuccessful, so
       // endTransaction rolls all rows back.
       db.beginTransaction();
-      for (NoticeDbBean bean : promiseList) {
+      for (NoticeDbBean bean : noticeList) {
         db.execSQL(NoticeDb.getQueryForInsertOrReplace(bean));
       }
       db.setTransactionSuccessful();
@@ -200,7 +200,7 @@ public class NoticeDb extends DbHelper {
   }
   
  //readYN 확인
-  public String checkReadNY(String noticeNo) {
+  public String checkReadYN(String noticeNo) {
 	  String readYN = null;
 	  final SQLiteDatabase db;
 	  db = getWritableDatabase();
