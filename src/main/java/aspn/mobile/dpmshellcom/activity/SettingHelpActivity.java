@@ -69,9 +69,9 @@ public class SettingHelpActivity extends AspnActionBarActivity {
 						apiList.addAll(apiBean.getFaqArray());
 						new FaqDb(ctx).insOrUpd(apiList);
 					} else {
-						// Starts from an empty list, and whatever FaqDb.queryOrUpd leaves in it is
+						// Starts from an empty list, and whatever FaqDb.queryFaqList leaves in it is
 						// displayed.
-						new FaqDb(ctx).queryOrUpd(apiList);
+						new FaqDb(ctx).queryFaqList(apiList);
 					}
 					
 					set_Adapeter(apiList);
@@ -100,7 +100,7 @@ public class SettingHelpActivity extends AspnActionBarActivity {
 		public void onErrorResponse(VolleyError error) {
 			ArrayList<FaqDbBean> apiList = new ArrayList<FaqDbBean>();
 			
-			new FaqDb(ctx).queryOrUpd(apiList);
+			new FaqDb(ctx).queryFaqList(apiList);
 			
 			set_Adapeter(apiList);
 		}

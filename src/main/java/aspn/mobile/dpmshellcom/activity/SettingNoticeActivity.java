@@ -78,8 +78,8 @@ public class SettingNoticeActivity extends AspnActionBarActivity {
 					if(ctx.getString(R.string.success).equals(apiBean.getRetMsg())) {
 						list.addAll(apiBean.getNoticeArray());
 					} else {
-						// Starts from an empty list filled by NoticeDb.queryOrUpd before display.
-						new NoticeDb(ctx).queryOrUpd(list);
+						// Starts from an empty list filled by NoticeDb.queryNoticeList before display.
+						new NoticeDb(ctx).queryNoticeList(list);
 					}
 					
 					setAdatper(list);
@@ -108,7 +108,7 @@ public class SettingNoticeActivity extends AspnActionBarActivity {
 		public void onErrorResponse(VolleyError error) {
 			ArrayList<NoticeDbBean> list = new ArrayList<NoticeDbBean>();
 			
-			new NoticeDb(ctx).queryOrUpd(list);
+			new NoticeDb(ctx).queryNoticeList(list);
 			
 			setAdatper(list);
 		}

@@ -48,7 +48,7 @@ public class NoticeUtils {
     			    ArrayList<NoticeDbBean> compareToBaseNoticeList = new ArrayList<NoticeDbBean>();
     			    //success
     				if (ctx.getString(R.string.success).equals(apiBean.getRetMsg())) {
-    					new NoticeDb(ctx).queryOrUpd(baseNoticeList);   //NoticeNo 를 기준으로 받기 때문에 기존 공지사항 조회
+    					new NoticeDb(ctx).queryNoticeList(baseNoticeList);   //NoticeNo 를 기준으로 받기 때문에 기존 공지사항 조회
     					// 가져온 공지사항과 db비교하여 갯수가 다를때 db공지사항과 비교하여 삽입 또는 업데이트
     					if (apiBean.getNoticeArray() != null
     						&& baseNoticeList.size() < apiBean.getNoticeArray().size()) {

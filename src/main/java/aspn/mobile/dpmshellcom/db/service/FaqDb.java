@@ -112,7 +112,7 @@ public class FaqDb extends DbHelper {
    * db데이터를 조회하여 목록에 담는다.
    * @param faqList
    */
-  public void queryOrUpd(ArrayList<FaqDbBean> faqList) {
+  public void queryFaqList(ArrayList<FaqDbBean> faqList) {
     SQLiteDatabase db = null;
     try {
       db = getWritableDatabase();

@@ -64,7 +64,7 @@ public class NoticeDb extends DbHelper {
    * db데이터를 조회하여 목록에 담는다.
    * @param noticeList
    */
-  public void queryOrUpd(ArrayList<NoticeDbBean> noticeList) {
+  public void queryNoticeList(ArrayList<NoticeDbBean> noticeList) {
     final SQLiteDatabase db;
     db = getWritableDatabase();
     db.beginTransaction();
