@@ -90,7 +90,7 @@ public class ChoiceActivityController {
 			ArrayList<String> id_List, String loginId) {
 		DeptDb deptDb = new DeptDb(activity);
 		// Refills deptList from the search, then restores the check marks of ids already chosen.
-		deptDb.getDeptList_Search(deptList, search_Edit, loginId);
+		deptDb.searchDeptList(deptList, search_Edit, loginId);
 		for (int i = 0; i < id_List.size(); i++) {
 			for (int j = 0; j < deptList.size(); j++) {
 				int flag = 0;

@@ -183,7 +183,7 @@ public class DeptDb extends DbHelper {
      * Same grouping as queryTeamList, restricted to users whose name contains the given text and
      * excluding loginId. deptList is cleared first, so positions in deptId line up with it.
      */
-    public void getDeptList_Search(ArrayList<DeptDbBean> deptList, String name,String loginId) {
+    public void searchDeptList(ArrayList<DeptDbBean> deptList, String name,String loginId) {
         SQLiteDatabase db = this.getWritableDatabase();
         db.beginTransaction();
 

@@ -282,7 +282,7 @@ public class GroupDb extends DbHelper {
 	    db.close();
     }
 	
-	public void deleAllGroup() {
+	public void deleteAllGroup() {
 		SQLiteDatabase db = this.getWritableDatabase();
 
 	    db.delete(GroupDb.TABLE_NAME, null, null);
