@@ -55,9 +55,9 @@ public class RoomDb extends DbHelper {
 
 			// RoomID変更（トーク履歴）
 			StringBuilder sql = new StringBuilder();
-			sql.append("UPDATE ").append("chat")
-					.append(" SET ").append("roomId").append(" = ?").append(" WHERE ")
-					.append("roomId").append(" = ?");
+			sql.append("UPDATE ").append(ChatDb.TABLE_NAME)
+					.append(" SET ").append(ChatDb.FIELD_ROOM_ID).append(" = ?").append(" WHERE ")
+					.append(ChatDb.FIELD_ROOM_ID).append(" = ?");
 			db.execSQL(sql.toString(), new String[] { newRoomId, nowRoomId });
 
 			// RoomID変更（トークルームユーザ）
@@ -112,8 +112,8 @@ public class RoomDb extends DbHelper {
 			db.beginTransaction();
 
 			// トークログ（チャットログ)からの削除
-			db.delete("chat",
-					"roomId" + " = ? ",
+			db.delete(ChatDb.TABLE_NAME,
+					ChatDb.FIELD_ROOM_ID + " = ? ",
 					new String[] { roomId });
 
 			// トークルームユーザからの削除
@@ -271,7 +271,7 @@ public class RoomDb extends DbHelper {
 	public String getGroupBySameUser(int userCnt, String userIdList) {
 
 		Log.i(TAG, "getGroupBySameUser[" + userCnt + ", " + userIdList + "]");
-		String temp = "";
+		String roomId = "";
 		String query = null;
 		SQLiteDatabase db = null;
 		Cursor cur = null;
@@ -303,7 +303,7 @@ public class RoomDb extends DbHelper {
 			// Cursor位置設定
 			if (cur.moveToFirst()) {
 				// RoomId設定
-				temp = cur.getString(0);
+				roomId = cur.getString(0);
 			}
 
 		} catch (Exception e) {
@@ -313,7 +313,7 @@ public class RoomDb extends DbHelper {
 			db.close();
 		}
 
-		return temp;
+		return roomId;
 	}
 
 	/**
@@ -347,8 +347,7 @@ public class RoomDb extends DbHelper {
 			// The whole batch commits together, and one failing statement rolls back every row in
 			// the list.
 			for (RoomDbBean bean : list) {
-				String qur = getQueryForInsertOrReplace(bean);
-				db.execSQL(qur);
+				db.execSQL(getQueryForInsertOrReplace(bean));
 			}
 			// コミット
 			db.setTransactionSuccessful();
