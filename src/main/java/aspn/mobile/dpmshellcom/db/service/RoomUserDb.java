@@ -34,7 +34,7 @@ public class RoomUserDb extends DbHelper {
 	 * @param roomId
 	 * @return true:存在する,false:存在しない
 	 */
-	public boolean isUserOfRoomExist(String roomId, String UserId) {
+	public boolean isUserOfRoomExist(String roomId, String userId) {
 		int num = 0;
 		SQLiteDatabase db = null;
 		try {
@@ -44,7 +44,7 @@ public class RoomUserDb extends DbHelper {
 			Cursor cur = db.query(TABLE_NAME,
 					new String[] { FIELD_ROOM_USER_ID, FIELD_ROOM_ID, FIELD_USER_ID, FIELD_USER_NAME, FIELD_PHOTO_URI },
 					FIELD_ROOM_ID + " = ? AND " + FIELD_USER_ID + " = ? ",
-					new String[] { roomId, UserId },
+					new String[] { roomId, userId },
 					null, null, null);
 
 			// Only the row count is used; the selected columns are not read.
@@ -274,8 +274,7 @@ public class RoomUserDb extends DbHelper {
 
 			// The batch commits together, and one failing statement rolls back the whole list.
 			for (RoomUserDbBean bean : list) {
-				String qur = getQueryForInsertOrReplace(bean);
-				db.execSQL(qur);
+				db.execSQL(getQueryForInsertOrReplace(bean));
 			}
 
 			// コミット
