@@ -236,12 +236,12 @@ public class GroupDb extends DbHelper {
     	// length and placeholder count both equal idList.size().
     	String[] args = new String[idList.size()];
 		query.append("select ");
-		query.append("userId").append(",").append("userGrpNo");
-		query.append(" from ").append("user");
-		query.append(" where ").append("userId").append("=?");
+		query.append(UserDb.FIELD_USER_ID).append(",").append(UserDb.FIELD_USER_GRP_NO);
+		query.append(" from ").append(UserDb.TABLE_NAME);
+		query.append(" where ").append(UserDb.FIELD_USER_ID).append("=?");
 		args[0] = String.valueOf(idList.get(0));
 		for (int i=1; i<idList.size(); i++) {
-			query.append(" or ").append("userId").append("=?");
+			query.append(" or ").append(UserDb.FIELD_USER_ID).append("=?");
 			args[i] = String.valueOf(idList.get(i));
 		}
 		Cursor userCursor = db.rawQuery(query.toString(), args);
@@ -254,17 +254,17 @@ public class GroupDb extends DbHelper {
     		// An empty value becomes just the group number. Otherwise the number is appended, e.g.
     		// "3" with group 7 becomes "3,7".
     		if ("".equals(userGrpNo)) {
-      	    	values.put("userGrpNo", groupNo);
+      	    	values.put(UserDb.FIELD_USER_GRP_NO, groupNo);
 			} else {
 				if(("," + userGrpNo + ",").contains("," + groupNo + ",")) {
-					values.put("userGrpNo", userGrpNo);
+					values.put(UserDb.FIELD_USER_GRP_NO, userGrpNo);
 				} else {
 					userGrpNo += "," + groupNo;
-					values.put("userGrpNo", userGrpNo);
+					values.put(UserDb.FIELD_USER_GRP_NO, userGrpNo);
 				}
 			}
       	    
-      	    db.update("user", values, "userId"+"=?", new String[] {id});
+      	    db.update(UserDb.TABLE_NAME, values, UserDb.FIELD_USER_ID+"=?", new String[] {id});
     	}
     	
     	db.setTransactionSuccessful();
