@@ -9,6 +9,9 @@ import android.database.sqlite.SQLiteOpenHelper;
 import aspn.mobile.dpmshellcom.db.bean.DeptDbBean;
 import aspn.mobile.dpmshellcom.db.bean.GroupDbBean;
 import aspn.mobile.dpmshellcom.db.bean.UserDbBean;
+import aspn.mobile.dpmshellcom.db.service.DeptDb;
+import aspn.mobile.dpmshellcom.db.service.GroupDb;
+import aspn.mobile.dpmshellcom.db.service.UserDb;
 
 import java.util.ArrayList;
 
@@ -78,14 +81,14 @@ public class InsertDB{
 			cv.put("updDt", userBean.getUpdDt());
 			
 			// 자료가 있다면
-			Cursor cursor = db.query("user", null, "userId=?", new String[]{userBean.getUserId()}, null, null, null);
+			Cursor cursor = db.query(UserDb.TABLE_NAME, null, "userId=?", new String[]{userBean.getUserId()}, null, null, null);
 			// A row found means this userId is already stored, so the row is rewritten. Otherwise
 			// a new row is inserted. A userId repeated in the list updates the same row, and the
 			// last bean wins.
 			if(cursor.moveToNext()){
-				db.update("user", cv, "userId=?", new String[]{userBean.getUserId()});
+				db.update(UserDb.TABLE_NAME, cv, "userId=?", new String[]{userBean.getUserId()});
 			}else{
-				db.insert("user", null, cv);
+				db.insert(UserDb.TABLE_NAME, null, cv);
 			}
 			cursor.close();
 		}
@@ -104,11 +107,11 @@ public class InsertDB{
 			cv.put("updDt", deptBean.getUpdDt());
 
 			// 자료가 있다면
-			Cursor cursor = db.query("dept", null, "deptId=?", new String[]{deptBean.getDeptId()}, null, null, null);
+			Cursor cursor = db.query(DeptDb.TABLE_NAME, null, "deptId=?", new String[]{deptBean.getDeptId()}, null, null, null);
 			if(cursor.moveToNext()){
-				db.update("dept", cv, "deptId=?", new String[]{deptBean.getDeptId()});
+				db.update(DeptDb.TABLE_NAME, cv, "deptId=?", new String[]{deptBean.getDeptId()});
 			}else{
-				db.insert("dept", null, cv);
+				db.insert(DeptDb.TABLE_NAME, null, cv);
 			}
 			cursor.close();
 		}
@@ -126,13 +129,13 @@ public class InsertDB{
 			cv.put("regDt", groupBean.getRegDt());
 
 			// 자료가 있다면
-			Cursor cursor = db.query("team", null, "userGrpNo=?", new String[]{groupBean.getUserGrpNo()}, null, null, null);
+			Cursor cursor = db.query(GroupDb.TABLE_NAME, null, "userGrpNo=?", new String[]{groupBean.getUserGrpNo()}, null, null, null);
 			// Groups are matched on userGrpNo alone. A later bean with the same group number
 			// replaces the earlier row, userId included.
 			if(cursor.moveToNext()){
-				db.update("team", cv, "userGrpNo=?", new String[]{groupBean.getUserGrpNo()});
+				db.update(GroupDb.TABLE_NAME, cv, "userGrpNo=?", new String[]{groupBean.getUserGrpNo()});
 			}else{
-				db.insert("team", null, cv);
+				db.insert(GroupDb.TABLE_NAME, null, cv);
 			}
 			cursor.close();
 		}
