@@ -101,8 +101,8 @@ public class NoticeDbBean implements Serializable{
 	 * New notices start as unread ("N"). This setter accepts any string, including null, not only
 	 * Y or N.
 	 */
-	public void setReadYN(String in) {
-		this.readYN = in;
+	public void setReadYN(String readYN) {
+		this.readYN = readYN;
 	}	
 	
 	public String getReadYN() {
