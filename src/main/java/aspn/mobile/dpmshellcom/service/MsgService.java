@@ -265,7 +265,7 @@ public class MsgService extends Service {
 		};
 
 		mReceivePacketListener = new OnReceivePacketListener(this);
-		((OnReceivePacketListener) mReceivePacketListener).setpingReplyHandler(new Handler() {
+		((OnReceivePacketListener) mReceivePacketListener).setPingReplyHandler(new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
 				Log.i(TAG, "send ping!");

@@ -145,7 +145,7 @@ public class OnReceivePacketListener implements PacketListener
     private void processRosterPacket(RosterPacket r)
     {
         Log.i(TAG, "processRosterPacket[" + r + "]");
-        final Iterator<RosterPacket.Item> rosterLit = r.getRosterItems().iterator();
+        final Iterator<RosterPacket.Item> rosterIt = r.getRosterItems().iterator();
         final RosterDb rosterDb = new RosterDb(mContext);
 
         Thread t = new Thread(new Runnable()
@@ -153,8 +153,8 @@ public class OnReceivePacketListener implements PacketListener
             @Override
             public void run() {
                 ArrayList<RosterDbBean> rosterList = new ArrayList<RosterDbBean>();
-                while (rosterLit.hasNext()) {
-                    RosterPacket.Item item = rosterLit.next();
+                while (rosterIt.hasNext()) {
+                    RosterPacket.Item item = rosterIt.next();
 
                     Iterator<String> groupNames = item.getGroupNames().iterator();
                     String groupName = "";
@@ -215,7 +215,7 @@ public class OnReceivePacketListener implements PacketListener
         XMPPUtil.log(message);
     }
 
-    public void setpingReplyHandler(Handler h)
+    public void setPingReplyHandler(Handler h)
     {
         pingReplyHandler = h;
     }
