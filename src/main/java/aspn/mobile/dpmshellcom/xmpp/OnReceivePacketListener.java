@@ -283,7 +283,7 @@ public class OnReceivePacketListener implements PacketListener
             if (subjectType != null && subjectType.length() > 0) {
                 //------------------------------------
                 // image msg
-                if ("image".equals(subjectType)) {
+                if (XMPPApi.SUBJECT_IMAGE_PACKET.equals(subjectType)) {
                     JsonParser jsonParser = new JsonParser();
                     JsonObject jsonObject = jsonParser.parse(message.getBody()).getAsJsonObject();
 
@@ -301,11 +301,11 @@ public class OnReceivePacketListener implements PacketListener
 
                     //------------------------------------
                     // read msg
-                } else if ("read".equals(subjectType)) {
+                } else if (XMPPApi.SUBJECT_READ_PACKET.equals(subjectType)) {
 
                     //------------------------------------
                     // exit msg
-                } else if ("exit".equals(subjectType)) {
+                } else if (XMPPApi.SUBJECT_EXIT_PACKET.equals(subjectType)) {
                     RoomUserDb roomUserDb = new RoomUserDb(mContext);
                     roomUserDb.remove(roomId, fromUserId);
 
