@@ -165,8 +165,8 @@ public class XMPPApi extends Activity{
 	 */
 	public void changePassword(String pw) throws Exception {
 		try {
-			AccountManager acountMgr = new AccountManager(connection);
-			acountMgr.changePassword(pw);
+			AccountManager accountMgr = new AccountManager(connection);
+			accountMgr.changePassword(pw);
 			password = pw;
 		} catch (Exception e) {
 			throw new Exception();
@@ -311,8 +311,8 @@ public class XMPPApi extends Activity{
 	public String getName(String id) {
 		String name = "";
 		Roster roster = connection.getRoster();
-		Collection<RosterEntry> entrys = roster.getEntries();
-		for (RosterEntry r : entrys) {
+		Collection<RosterEntry> entries = roster.getEntries();
+		for (RosterEntry r : entries) {
 			if (id.equals(r.getUser())) {
 				name = r.getName();
 				Log.e(TAG, "name = " + name);
