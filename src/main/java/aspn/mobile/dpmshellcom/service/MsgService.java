@@ -201,10 +201,9 @@ public class MsgService extends Service {
 		NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification notification = new Notification(0, "hello", System.currentTimeMillis());
 		notification.setLatestEventInfo(this, "title", "text", null);
-		// Id 1 equals PROCESS_ID. notify replaces the foreground notification, and cancel removes
-		// it.
-		nm.notify(1, notification);
-		nm.cancel(1);
+		// notify replaces the foreground notification, and cancel removes it.
+		nm.notify(PROCESS_ID, notification);
+		nm.cancel(PROCESS_ID);
 	}
 
 	private void initXmpp() {
@@ -387,7 +386,7 @@ public class MsgService extends Service {
 			if (b != null) {
 				String chatId = b.getString("KEY_CHAT_ID");
 				b.getString("KEY_PACKET_ID");
-				String msngerId = b.getString("KEY_MSNGER_ID");
+				String messengerId = b.getString("KEY_MSNGER_ID");
 				b.getString("KEY_USER_MSG");
 				String roomId = b.getString("KEY_ROOM_ID");
 
@@ -405,9 +404,9 @@ public class MsgService extends Service {
 				if (activity != null && activity.getRoomName().equals(roomId)) {
 
 					if (isExitMsg) {
-						activity.quitRoomUser(msngerId, chatId);
+						activity.quitRoomUser(messengerId, chatId);
 						// 방나가고 실시간 중복된 내용제거(방2번 1대 -1 -1)
-						activity.quitRoomUserDup(msngerId, chatId);
+						activity.quitRoomUserDup(messengerId, chatId);
 						activity.checkEnableRoom();
 					} else
 						activity.addChatList(cBean);
@@ -422,11 +421,11 @@ public class MsgService extends Service {
 							if (uBean != null)
 								nickName = uBean.getName();
 							else
-								nickName = msngerId;
+								nickName = messengerId;
 						}
 
 						Intent intent = new Intent(ctx, ChatActivity.class);
-						intent.putExtra("ROOM_NAME", roomId);
+						intent.putExtra(ChatActivity.ROOM_NAME, roomId);
 
 						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						// NEW_TASK is needed because ctx here is the service, not an activity.
