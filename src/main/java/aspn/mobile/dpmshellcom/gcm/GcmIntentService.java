@@ -87,11 +87,11 @@ public class GcmIntentService extends IntentService {
 			} else if (GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE.equals(messageType)) {
 				// Opens the chat for roomId. NEW_TASK is required to start an activity from a
 				// non-activity context. CLEAR_TOP drops activities above an existing ChatActivity.
-				Intent intt = new Intent(GcmIntentService.this, ChatActivity.class);
-				intt.putExtra("ROOM_NAME", roomId);
-				intt.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				intt.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				sendNotification("메시지", pushMsg, intt);
+				Intent chatIntent = new Intent(GcmIntentService.this, ChatActivity.class);
+				chatIntent.putExtra(ChatActivity.ROOM_NAME, roomId);
+				chatIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				chatIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				sendNotification("메시지", pushMsg, chatIntent);
 			}
 		}
 		// Release the wake lock provided by the WakefulBroadcastReceiver.
