@@ -74,8 +74,7 @@ public class MsgReceiver extends WakefulBroadcastReceiver {
 									Toast.makeText(context, "네트워크 상태를 확인 해 주세요.", Toast.LENGTH_LONG).show();
 									WifiXMPPDisconnectCondition = true;
 									
-									ChatActivity sa = (ChatActivity) ChatActivity.chatActivity;
-									sa.finish();
+									ChatActivity.chatActivity.finish();
 								}
 							}else{
 								if(!WifiXMPPDisconnectCondition){
@@ -127,8 +126,7 @@ public class MsgReceiver extends WakefulBroadcastReceiver {
 										Toast.makeText(context, "네트워크 상태를 확인 해 주세요.", Toast.LENGTH_LONG).show();
 										ConnXMPPDisconnectCondition = true;
 
-										ChatActivity sa = (ChatActivity) ChatActivity.chatActivity;
-										sa.finish();
+										ChatActivity.chatActivity.finish();
 									}
 								}else{
 									if(!ConnXMPPDisconnectCondition){
