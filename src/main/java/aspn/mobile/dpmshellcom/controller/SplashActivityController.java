@@ -133,7 +133,7 @@ public class SplashActivityController {
 	 */
 	public void downUserList(final String date, final Handler h){
 		Class c = UserApiBean.class;
-		String url = Const.Url.getUser_2();
+		String url = Const.Url.getUser();
 		// The date goes straight onto the end of the URL, so it must already be in the form the
 		// server expects.
 		url += date;

@@ -75,7 +75,7 @@ public class Const {
 		}
 
 		// 호출하는 곳에서 갱신일자를 붙인다.
-		public static String getUser_2() {
+		public static String getUser() {
 			Globals g = Globals.getInstance();
 			return baseUrl() + "user?userId=" + g.userId + "&userKey=" + g.userKey + "&search=&updDt=";
 		}
