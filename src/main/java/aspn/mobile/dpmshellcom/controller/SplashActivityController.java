@@ -46,17 +46,16 @@ public class SplashActivityController {
 	 * @brief 초기 전송 데이터 요청, 분실 단말이 아니면 이어서 업데이트 처리 요청
 	 */
 	public void requestInitConnData(final String searchData, final Handler onComplete){
-		Class c = InitConnApiBean.class;
 		String url = Const.Url.getInitConn();
 		GsonRequest<InitConnApiBean> request = new GsonRequest<InitConnApiBean>(
-			Method.GET, url, c, null,
+			Method.GET, url, InitConnApiBean.class, null,
 			new Response.Listener<InitConnApiBean>() {
 				@Override
 				public void onResponse(InitConnApiBean bean) {
 					// Only retCd "0" saves the connection info and only "2004" triggers the device
 					// reset, which stops the start. Any other code goes on to the download.
 					if("0".equalsIgnoreCase(bean.getRetCd())){
-						isSave(bean);
+						saveInitConn(bean);
 					}else if("2004".equalsIgnoreCase(bean.getRetCd())){
 						lossDeviceAction(mContext);
 						return;
@@ -83,8 +82,7 @@ public class SplashActivityController {
 			public void onClick(DialogInterface dialog, int which) {
 				// Closes the splash screen through its static reference rather than the passed
 				// context.
-				SplashActivity sa = (SplashActivity) SplashActivity.duplicateActivity;
-				sa.finish();
+				SplashActivity.duplicateActivity.finish();
 				dialog.dismiss();
 			}
 		}).show();
@@ -93,7 +91,7 @@ public class SplashActivityController {
 	 * @brief 초기 접속 정보 저장
 	 * @param bean
 	 */
-	public void isSave(InitConnApiBean bean){
+	public void saveInitConn(InitConnApiBean bean){
 		InitConnUtils ic = new InitConnUtils(mContext);
 		ic.setAppVer(bean.getAppVer());
 		ic.setAppUrl(bean.getAppUrl());
@@ -132,14 +130,13 @@ public class SplashActivityController {
 	 * @param h : 완료 핸들러
 	 */
 	public void downUserList(final String date, final Handler h){
-		Class c = UserApiBean.class;
 		String url = Const.Url.getUser();
 		// The date goes straight onto the end of the URL, so it must already be in the form the
 		// server expects.
 		url += date;
-		GsonRequest<UserApiBean> request_dept = new GsonRequest<UserApiBean>(
+		GsonRequest<UserApiBean> request = new GsonRequest<UserApiBean>(
 			Method.GET,
-			url, c,
+			url, UserApiBean.class,
 			null, new Response.Listener<UserApiBean>() {
 				@Override
 				public void onResponse(UserApiBean bean) {
@@ -152,7 +149,7 @@ public class SplashActivityController {
 					h.sendEmptyMessage(1);
 				}
 			}, new NetworkError(mContext, url, h)); 
-			mQueue.add(request_dept);
+			mQueue.add(request);
 	}
 	/**
 	 * @brief 부서 다운로드 
@@ -160,12 +157,11 @@ public class SplashActivityController {
 	 * @param h : 완료 핸들러
 	 */
 	public void downDeptList(final String date, final Handler h){
-		Class c = DeptApiBean.class;
 		String url = Const.Url.getDept();
 		url += date;
 		GsonRequest<DeptApiBean> request_dept = new GsonRequest<DeptApiBean>(
 				Method.GET,
-				url, c,
+				url, DeptApiBean.class,
 				null, new Response.Listener<DeptApiBean>() {
 					@Override
 					public void onResponse(DeptApiBean bean) {
@@ -186,11 +182,10 @@ public class SplashActivityController {
 	 * @param h : 완료 핸들러
 	 */
 	public void downGroupList(final String date, final Handler h){
-		Class c = GroupApiBean.class;
 		String url = Const.Url.getGroup();
-		GsonRequest<GroupApiBean> request_dept = new GsonRequest<GroupApiBean>(
+		GsonRequest<GroupApiBean> request = new GsonRequest<GroupApiBean>(
 				Method.GET,
-				url, c,
+				url, GroupApiBean.class,
 				null, new Response.Listener<GroupApiBean>() {
 					@Override
 					public void onResponse(GroupApiBean bean) {
@@ -200,7 +195,7 @@ public class SplashActivityController {
 						h.sendEmptyMessage(1);
 					}
 				}, new NetworkError(mContext, url, h)); 
-		mQueue.add(request_dept);
+		mQueue.add(request);
 	}
 	
 	
