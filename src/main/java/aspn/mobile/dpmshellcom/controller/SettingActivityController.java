@@ -47,18 +47,18 @@ public class SettingActivityController {
 	 * @brief 사용자 서버로부터 다운로드
 	 * @param userId : 사용자 ID
 	 * @param userKey : 사용자 키
-	 * @param qune : 네트워크 요청 큐
+	 * @param queue : 네트워크 요청 큐
 	 * @param list : 결과 배열
 	 * @param updDt : 갱신 일자
 	 */
-	public void downUserList(String userId, String userKey, RequestQueue qune, final ArrayList<UserDbBean> list, final String updDt){
+	public void downUserList(String userId, String userKey, RequestQueue queue, final ArrayList<UserDbBean> list, final String updDt){
 		StringBuffer buf = new StringBuffer();
 		buf.append(Const.Url.baseUrl()).append("user?userId=");
 		buf.append(userId);
 		buf.append("&userKey="); 
 		buf.append(userKey);
 		buf.append("&search=");
-		GsonRequest<UserApiBean> request_dept = new GsonRequest<UserApiBean>(
+		GsonRequest<UserApiBean> request = new GsonRequest<UserApiBean>(
 				Method.GET,
 				buf.toString(), UserApiBean.class,
 				null, new Response.Listener<UserApiBean>() {
@@ -77,17 +77,17 @@ public class SettingActivityController {
 						}
 					}
 				}, new NetworkError(activity)); 
-		qune.add(request_dept);
+		queue.add(request);
 	}
 	/**
 	 * @brief 부서 다운로드 
 	 * @param userId : 사용자 ID
 	 * @param userKey : 사용자 키
-	 * @param qune : 네트워크 요청용
+	 * @param queue : 네트워크 요청용
 	 * @param list : 결과 리스트
 	 * @param updDt : 갱신 날짜
 	 */
-	public void downDeptList(String userId, String userKey, RequestQueue qune, final ArrayList<DeptDbBean> list, final String updDt){
+	public void downDeptList(String userId, String userKey, RequestQueue queue, final ArrayList<DeptDbBean> list, final String updDt){
 		StringBuffer buf = new StringBuffer();
 		buf.append(Const.Url.baseUrl()).append("dept");
 		buf.append("?userId=").append(userId);
@@ -109,23 +109,23 @@ public class SettingActivityController {
 						}
 					}
 				}, new NetworkError(activity)); 
-		qune.add(request_dept);
+		queue.add(request_dept);
 	}
 	
 	/**
 	 * @brief 그룹 다운로드
 	 * @param userId : 사용자 ID
 	 * @param userKey : 사용자 키
-	 * @param qune : 네트워크 요청용
+	 * @param queue : 네트워크 요청용
 	 * @param list : 결과 리스트
 	 */
-	public void downGroupList(String userId, String userKey, RequestQueue qune, final ArrayList<GroupDbBean> list){
+	public void downGroupList(String userId, String userKey, RequestQueue queue, final ArrayList<GroupDbBean> list){
 		StringBuffer buf = new StringBuffer();
 		buf.append(Const.Url.baseUrl()).append("user/").append(userId); 
 		buf.append("/group");
 		buf.append("?userId=").append(userId);
 		buf.append("&userKey="); buf.append(userKey); 
-		GsonRequest<GroupApiBean> request_dept = new GsonRequest<GroupApiBean>(
+		GsonRequest<GroupApiBean> request = new GsonRequest<GroupApiBean>(
 				Method.GET,
 				buf.toString(), GroupApiBean.class,
 				null, new Response.Listener<GroupApiBean>() {
@@ -142,7 +142,7 @@ public class SettingActivityController {
 						}
 					}
 				}, new NetworkError(activity)); 
-		qune.add(request_dept);
+		queue.add(request);
 	}
 	
 	/**
