@@ -75,7 +75,7 @@ public class ModifyProfileController {
 							certDb.delete(g.userId);
 							
 							// 환경설정에 저장된 값을 비롯하여 캐쉬 등의 모든 정보를 삭제한다.
-							setDeleteLocalData();
+							deleteLocalData();
 							
 							logoutHandler.sendEmptyMessage(LOGOUT_SUCCESS);
 						} else {
@@ -95,7 +95,7 @@ public class ModifyProfileController {
 	/**
 	 * 환경설정에 저장된 값을 비롯하여 캐쉬 등의 모든 정보를 삭제한다.
 	 */
-	private void setDeleteLocalData() {
+	private void deleteLocalData() {
 		// 환경설정, 데이터베이스 보관 정보 삭제
 		AndroidUtil.clearAppData(mContext, "database", "config");
 
@@ -236,7 +236,7 @@ public class ModifyProfileController {
 		// 로컬 디비의 데이터에 대한 최종 업데이트 일시값
 		long dbUpdDt = 0L;
 		// 서버 API로부터 반환된 바이너리 데이터에 대한 최종 업데이트 일시값
-		long serverUdpDt = 0L;
+		long serverUpdDt = 0L;
 
 		if (bean != null && bean.getUpdDt() != null) {
 			try {
@@ -249,15 +249,15 @@ public class ModifyProfileController {
 		}
 		if (apiBean.getUserArray() != null && apiBean.getUserArray().size() > 0) {
 			try {
-				serverUdpDt = Long.parseLong(apiBean.getUserArray().get(0).getUpdDt());
+				serverUpdDt = Long.parseLong(apiBean.getUserArray().get(0).getUpdDt());
 			} catch (NumberFormatException e) {
 				Log.w(TAG, "서버 데이터의 최종 업데이트 일시값의 형태가 올바르지 않습니다.[" + e.getMessage() + "]");
 			}
 		}
 
-		Log.d(TAG, "dbUpdDt=" + dbUpdDt + ", serverUpdDt=" + serverUdpDt);
+		Log.d(TAG, "dbUpdDt=" + dbUpdDt + ", serverUpdDt=" + serverUpdDt);
 		// 서버의 것이 최신이면 true
-		return (dbUpdDt < serverUdpDt);
+		return (dbUpdDt < serverUpdDt);
 	}
 
 }
