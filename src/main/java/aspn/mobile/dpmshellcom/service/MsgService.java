@@ -217,8 +217,8 @@ public class MsgService extends Service {
 		// Both unset: settings come from ConfigUtils. Both set: they come from Globals. A mix logs
 		// and takes Globals too; login then reads both from Globals again.
 		if (g.xmppDomain == null && g.xmppPort == 0) {
-			Log.i(TAG, "getXmpp_Domain : " + cu.getXMPP_DOMAIN() + " getXmpp_Port : " + cu.getXMPP_PORT());
-			mXmpp = XMPPApi.getInstance(cu.getXMPP_DOMAIN(), cu.getXMPP_PORT(), "MsgService initXmpp");
+			Log.i(TAG, "getXmpp_Domain : " + cu.getXmppDomain() + " getXmpp_Port : " + cu.getXmppPort());
+			mXmpp = XMPPApi.getInstance(cu.getXmppDomain(), cu.getXmppPort(), "MsgService initXmpp");
 			Log.i(TAG, "First condition => mXpp instance : " + mXmpp.toString());
 		} else if (g.xmppDomain != null && g.xmppPort != 0) {
 			mXmpp = XMPPApi.getInstance(g.xmppDomain, g.xmppPort, "MsgService initXmpp");

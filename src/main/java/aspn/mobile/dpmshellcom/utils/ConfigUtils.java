@@ -21,21 +21,21 @@ public class ConfigUtils {
 	}
 
 	// xmpp Domain
-	public String getXMPP_DOMAIN() {
+	public String getXmppDomain() {
 		return sp.getString(XMPP_DOMAIN, "");
 	}
 
-	public void setXMPP_DOMAIN(String xMPP_DOMAIN) {
-		sp.edit().putString(XMPP_DOMAIN, xMPP_DOMAIN).commit();
+	public void setXmppDomain(String xmppDomain) {
+		sp.edit().putString(XMPP_DOMAIN, xmppDomain).commit();
 	}
 
 	// xmpp port
-	public int getXMPP_PORT() {
+	public int getXmppPort() {
 		return sp.getInt(XMPP_PORT, 0);
 	}
 
-	public void setXMPP_PORT(int xMPP_PORT) {
-		sp.edit().putInt(XMPP_PORT, xMPP_PORT).commit();
+	public void setXmppPort(int xmppPort) {
+		sp.edit().putInt(XMPP_PORT, xmppPort).commit();
 	}
 
 	// 업데이트 정보
@@ -48,11 +48,11 @@ public class ConfigUtils {
 	}
 
 	// 사용자ID
-	public String getuserId() {
+	public String getUserId() {
 		return sp.getString(USERID, "");
 	}
 
-	public void setuserId(String userId) {
+	public void setUserId(String userId) {
 		sp.edit().putString(USERID, userId).commit();
 	}
 
@@ -88,8 +88,8 @@ public class ConfigUtils {
 		return sp.getBoolean(name, false);
 	}
 
-	public void setBoolean(String name, boolean guide) {
-		sp.edit().putBoolean(name, guide).commit();
+	public void setBoolean(String name, boolean value) {
+		sp.edit().putBoolean(name, value).commit();
 	}
 	
 	//String
@@ -97,7 +97,7 @@ public class ConfigUtils {
 		return sp.getString(name, "");
 	}
 	
-	public void setPwd(String name, String value) {
+	public void setString(String name, String value) {
 		sp.edit().putString(name, value).commit();
 	}
 	
