@@ -55,13 +55,12 @@ public class NoticeUtils {
     					    //기존 공지사항의 가장 큰 번호 찾기( 마지막 번호 )
     					    int maxNotiNo = -1;
     					    if(baseNoticeList.size() > 0) {
-    						String tmp = baseNoticeList.get(baseNoticeList.size()-1).getNoticeNo();
-    						maxNotiNo = Integer.parseInt(tmp);
+    						maxNotiNo = Integer.parseInt(baseNoticeList.get(baseNoticeList.size()-1).getNoticeNo());
     				    	                }
     					    
     					    //가져온 공지사항 중에 게시번호가 현재 공지사항번호보다 큰 목록만 따로 추리기
     					    for (int inx = 0; inx < apiBean.getNoticeArray().size(); inx++) {
-    						NoticeDbBean noticeBean = (NoticeDbBean) apiBean.getNoticeArray().get(inx);
+    						NoticeDbBean noticeBean = apiBean.getNoticeArray().get(inx);
     						int notiNo = Integer.parseInt(noticeBean.getNoticeNo());
     						
     						if(maxNotiNo < notiNo) {
