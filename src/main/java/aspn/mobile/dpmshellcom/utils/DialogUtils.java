@@ -56,7 +56,7 @@ public class DialogUtils {
 	/**
 	 * 그룹 삭제 확인. what(arg1=pos)
 	 */
-	public void grpdele(Activity activity, int title, Handler h, int what, int pos) {
+	public void grpDele(Activity activity, int title, Handler h, int what, int pos) {
 		confirm(activity, title, h, what, pos, 0);
 	}
 

@@ -120,7 +120,7 @@ public class GroupAdapter extends BaseExpandableListAdapter{
 		
 		holder.img_photo.setDefaultImageResId(R.drawable.no_photo);
 		holder.img_photo.setErrorImageResId(R.drawable.no_photo);
-		holder.img_photo.setImageUrl(url, VolleyTool.getInstance(activity).getmImageLoader());
+		holder.img_photo.setImageUrl(url, VolleyTool.getInstance(activity).getImageLoader());
 		
 		if(check_Chart == 0){
 			holder.chk_char.setVisibility(View.GONE);
@@ -398,7 +398,7 @@ public class GroupAdapter extends BaseExpandableListAdapter{
 			public void onClick(View arg0) {
 				DialogUtils du = new DialogUtils();
 				// Message code 6 for a group delete.
-				du.grpdele(activity, R.string.delete_title, h, 6, groupPosition);
+				du.grpDele(activity, R.string.delete_title, h, 6, groupPosition);
 			}
 		});
 		holder.txt_team.setText(bean.getUserGrpNm());
