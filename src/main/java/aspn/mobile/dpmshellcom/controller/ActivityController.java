@@ -331,7 +331,7 @@ public class ActivityController {
 			buf.append(userKey);
 		}
 		HttpUtils http = new HttpUtils();
-		Bitmap data = http.getBitMap(c, buf.toString());
+		Bitmap data = http.getBitmap(c, buf.toString());
 
 		if (data != null) {
 

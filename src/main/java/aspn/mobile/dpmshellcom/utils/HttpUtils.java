@@ -31,13 +31,13 @@ public class HttpUtils {
 		return request("DELETE", url);
 	}
 
-	public Bitmap getBitMap(Context ctx, String url) {
+	public Bitmap getBitmap(Context ctx, String url) {
 		HttpURLConnection conn = null;
 		try {
 			conn = open(url);
 			return BitmapFactory.decodeStream(conn.getInputStream());
 		} catch (Exception e) {
-			Log.w(TAG, "getBitMap", e);
+			Log.w(TAG, "getBitmap", e);
 			return null;
 		} finally {
 			if (conn != null) conn.disconnect();
