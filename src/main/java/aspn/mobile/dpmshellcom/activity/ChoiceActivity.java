@@ -284,11 +284,11 @@ public class ChoiceActivity extends AspnActionBarActivity implements
 		if (cloneSelectIdList.indexOf(luserBean.getUserId()) > -1) {
 			img_delete.setVisibility(View.GONE);
 			imageView.setImageUrl(photo_url, VolleyTool.getInstance(ctx)
-					.getmImageLoader());
+					.getImageLoader());
 			imageView.setOnClickListener(null);
 		} else {
 			imageView.setImageUrl(photo_url, VolleyTool.getInstance(ctx)
-					.getmImageLoader());
+					.getImageLoader());
 		}
 
 		text.setText(luserBean.getName().toString());

@@ -40,7 +40,7 @@ public class VolleyTool {
 		return instance;
 	}
 
-	public ImageLoader getmImageLoader() {
+	public ImageLoader getImageLoader() {
 		return mImageLoader;
 	}
 }

@@ -35,7 +35,7 @@ public class ImageDetailIn extends Dialog implements View.OnClickListener {
 		niv_photo_detail = (NetworkImageView) findViewById(R.id.imageView_detail_photo_in);
 		niv_photo_detail.setOnClickListener(this);
 		
-		niv_photo_detail.setImageUrl(iUrl, VolleyTool.getInstance(activity).getmImageLoader());
+		niv_photo_detail.setImageUrl(iUrl, VolleyTool.getInstance(activity).getImageLoader());
 	}
 
 	/**

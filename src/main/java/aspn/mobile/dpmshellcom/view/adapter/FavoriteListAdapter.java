@@ -103,7 +103,7 @@ public class FavoriteListAdapter extends BaseAdapter {
 			// For example, "p.jpg" with userKey K becomes "p.jpg?userKey=K".
 			photoUrl = bean.getPhotoUrl()+"?userKey="+g.userKey;
 		}
-		holder.img_photo.setImageUrl(photoUrl, VolleyTool.getInstance(activity).getmImageLoader());
+		holder.img_photo.setImageUrl(photoUrl, VolleyTool.getInstance(activity).getImageLoader());
 		holder.txt_ItemNamme.setText(bean.getName());
 		holder.txt_deptNm.setText(bean.getDeptNm());
 		return v;

@@ -176,7 +176,7 @@ public class GanadaAdapter extends BaseAdapter{
  		// shows no_photo.
  		holder.img_photo.setDefaultImageResId(R.drawable.no_photo);
         holder.img_photo.setErrorImageResId(R.drawable.no_photo);
-		holder.img_photo.setImageUrl(photoUrl, VolleyTool.getInstance(activity).getmImageLoader());
+		holder.img_photo.setImageUrl(photoUrl, VolleyTool.getInstance(activity).getImageLoader());
 
 			//북마크
 		holder.img_frav.setOnClickListener(new View.OnClickListener() {

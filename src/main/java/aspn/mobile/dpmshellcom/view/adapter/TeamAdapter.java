@@ -146,7 +146,7 @@ public class TeamAdapter extends BaseExpandableListAdapter {
 		// user key is appended as a query parameter.
 		if (!"".equals(bean.getPhotoUrl())&&bean.getPhotoUrl()!=null)
 			url=bean.getPhotoUrl()+"?userKey="+g.userKey;
-		holder.img_photo.setImageUrl(url, VolleyTool.getInstance(activity).getmImageLoader());
+		holder.img_photo.setImageUrl(url, VolleyTool.getInstance(activity).getImageLoader());
 		final ViewHolder childHolder = holder;
 		holder.chk_char.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -100,7 +100,7 @@ public class UserListAdapter extends BaseExpandableListAdapter {
 		// photo.
 		hold.img_photo.setDefaultImageResId(R.drawable.no_photo);
 		hold.img_photo.setErrorImageResId(R.drawable.no_photo);
-		hold.img_photo.setImageUrl(photo_url, VolleyTool.getInstance(ctx).getmImageLoader());
+		hold.img_photo.setImageUrl(photo_url, VolleyTool.getInstance(ctx).getImageLoader());
 	 
 
 		if(bean.getIs_check()){

@@ -262,7 +262,7 @@ public class DetailFragment extends Fragment implements TextView.OnEditorActionL
             }
             niv_photn.setDefaultImageResId(R.drawable.no_photo);
             niv_photn.setErrorImageResId(R.drawable.no_photo);
-            niv_photn.setImageUrl(url, VolleyTool.getInstance(activity).getmImageLoader());
+            niv_photn.setImageUrl(url, VolleyTool.getInstance(activity).getImageLoader());
             tv_name.setText(user.getName());
             tv_post.setText(user.getOccpgrdDesc());
             tv_group.setText(user.getDeptNm());
