@@ -15,6 +15,7 @@ import aspn.mobile.dpmshellcom.api.bean.GroupApiBean;
 import aspn.mobile.dpmshellcom.api.bean.InitConnApiBean;
 import aspn.mobile.dpmshellcom.api.bean.UserApiBean;
 import aspn.mobile.dpmshellcom.api.request.GsonRequest;
+import aspn.mobile.dpmshellcom.db.DbHelper;
 import aspn.mobile.dpmshellcom.db.service.DeptDb;
 import aspn.mobile.dpmshellcom.db.service.GroupDb;
 import aspn.mobile.dpmshellcom.db.service.UserDb;
@@ -72,7 +73,7 @@ public class SplashActivityController {
 	public void lossDeviceAction(Context context){
 		// Wipes the local database and config before showing the dialog, so the data is already
 		// cleared even if the user never taps the button.
-		AndroidUtil.clearAppData(context, "database", "config");
+		AndroidUtil.clearAppData(context, DbHelper.DB_NAME, "config");
 		Globals.getInstance().clear();
 		AlertDialog.Builder ab = new AlertDialog.Builder(context);
 		ab.setTitle(R.string.alt_loss_device_title);

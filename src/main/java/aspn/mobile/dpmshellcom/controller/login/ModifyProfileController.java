@@ -12,6 +12,7 @@ import aspn.mobile.dpmshellcom.api.bean.RetApiBean;
 import aspn.mobile.dpmshellcom.api.bean.UserApiBean;
 import aspn.mobile.dpmshellcom.api.request.GsonRequest;
 import aspn.mobile.dpmshellcom.api.response.CommonErrorListener;
+import aspn.mobile.dpmshellcom.db.DbHelper;
 import aspn.mobile.dpmshellcom.db.bean.UserDbBean;
 import aspn.mobile.dpmshellcom.db.service.CertDb;
 import aspn.mobile.dpmshellcom.db.service.UserDb;
@@ -97,7 +98,7 @@ public class ModifyProfileController {
 	 */
 	private void deleteLocalData() {
 		// 환경설정, 데이터베이스 보관 정보 삭제
-		AndroidUtil.clearAppData(mContext, "database", "config");
+		AndroidUtil.clearAppData(mContext, DbHelper.DB_NAME, "config");
 
 		// 시스템이 기동되면서 생성된 전역변수 유지하고 있는 경우 초기화
 		g.clear();
