@@ -106,16 +106,16 @@ public class MainActivity extends AspnActionBarActivity implements View.OnClickL
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case R.id.action_chk:
-			if (tab == 0) teamFragment.chang_Adapte(mainHandler);
-			else if (tab == 1) ganadaFragment.chang_Adapte(mainHandler);
-			else if (tab == 2) groupFragment.chang_Adapte(mainHandler);
-			else favoriteFragment.chang_Adapte(mainHandler);
+			if (tab == 0) teamFragment.toggleSelectMode(mainHandler);
+			else if (tab == 1) ganadaFragment.toggleSelectMode(mainHandler);
+			else if (tab == 2) groupFragment.toggleSelectMode(mainHandler);
+			else favoriteFragment.toggleSelectMode(mainHandler);
 			return true;
 		case R.id.action_chat:
-			if (tab == 0) teamFragment.select_Chartid();
-			else if (tab == 1) ganadaFragment.select_Chartid();
-			else if (tab == 2) groupFragment.select_Chartid();
-			else favoriteFragment.select_Chartid();
+			if (tab == 0) teamFragment.startChat();
+			else if (tab == 1) ganadaFragment.startChat();
+			else if (tab == 2) groupFragment.startChat();
+			else favoriteFragment.startChat();
 			return true;
 		case R.id.action_group:
 			if (tab == 0) teamFragment.addGroup();

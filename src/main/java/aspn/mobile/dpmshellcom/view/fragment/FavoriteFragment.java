@@ -209,7 +209,7 @@ public class FavoriteFragment extends Fragment {
         selectIdList.clear();
         selectCompanyIdList.clear();
 
-        // mainHandler is only set by chang_Adapte, so it stays null until the first mode switch.
+        // mainHandler is only set by toggleSelectMode, so it stays null until the first mode switch.
         if(mainHandler != null)
             mainHandler.sendEmptyMessage(3);
 
@@ -299,7 +299,7 @@ public class FavoriteFragment extends Fragment {
         }
     }
 
-    public void select_Chartid() {
+    public void startChat() {
 
         // Checked first, so an offline device never reaches the selection checks.
         if(!Func.isOnline(mainActivity)) {
@@ -309,7 +309,7 @@ public class FavoriteFragment extends Fragment {
             return;
         }
 
-        // A value of 0 means selection mode is off, and chang_Adapte switches it to 1.
+        // A value of 0 means selection mode is off, and toggleSelectMode switches it to 1.
         if(FavoriteListAdapter.check_Chart == 0) {
             toast.showToast(R.string.main_change);
         } else {
@@ -339,7 +339,7 @@ public class FavoriteFragment extends Fragment {
      * Flips selection mode. Switching off sends 3 to the given handler and clears both selection
      * lists and every row's selected flag. Switching on keeps the current selection.
      */
-    public void chang_Adapte(Handler handler) {
+    public void toggleSelectMode(Handler handler) {
         mainHandler = handler;
         if (FavoriteListAdapter.check_Chart == 0) {
             FavoriteListAdapter.check_Chart = 1;

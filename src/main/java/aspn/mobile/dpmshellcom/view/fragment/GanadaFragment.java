@@ -301,7 +301,7 @@ public class GanadaFragment extends Fragment {
     /*----------------------------------------------
      * Chart Icon 클릭시 보여줄 리스너
      ----------------------------------------------*/
-    public void chang_Adapte(Handler handler) {
+    public void toggleSelectMode(Handler handler) {
         // Switching off sends 3 and clears the selection, while switching on keeps it. check_Chart
         // is static and shared by every GanadaAdapter.
         mainHandler = handler;
@@ -339,7 +339,7 @@ public class GanadaFragment extends Fragment {
     }
 
     // 채팅에 연락처 추가 리스너
-    public void select_Chartid() {
+    public void startChat() {
         // Checked first, so an offline device never reaches the selection checks.
         if (!Func.isOnline(mainActivity)) {
             Toast.makeText(mainActivity,

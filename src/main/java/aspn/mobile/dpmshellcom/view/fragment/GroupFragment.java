@@ -103,7 +103,7 @@ public class GroupFragment extends Fragment implements ExpandableListView.OnChil
 
         // 그룹 UI
         group = new GroupDbBean();
-        // mainHandler stays null until chang_Adapte supplies it.
+        // mainHandler stays null until toggleSelectMode supplies it.
         if (mainHandler != null) {
             mainHandler.sendEmptyMessage(4);
         }
@@ -301,7 +301,7 @@ public class GroupFragment extends Fragment implements ExpandableListView.OnChil
                     break;
                 case 9:
                     tagAdapter.notifyDataSetChanged();
-                    // In this class, check_Chart becomes 1 only through chang_Adapte, which also
+                    // In this class, check_Chart becomes 1 only through toggleSelectMode, which also
                     // sets mainHandler. The host is told 2 when someone is selected and 4 when
                     // nothing is.
                     if (GroupAdapter.check_Chart == 1) { // 쳌 차트라면
@@ -328,7 +328,7 @@ public class GroupFragment extends Fragment implements ExpandableListView.OnChil
      * Toggles selection mode. tagAdapter must already exist, so onStart has to have run. Leaving
      * the mode clears the selection, notifies the host with 4, and reloads the groups.
      */
-    public void chang_Adapte(Handler h) {
+    public void toggleSelectMode(Handler h) {
         mainHandler = h;
         if (GroupAdapter.check_Chart == 0) {
             GroupAdapter.check_Chart = 1;
@@ -343,7 +343,7 @@ public class GroupFragment extends Fragment implements ExpandableListView.OnChil
         tagAdapter.notifyDataSetChanged();
     }
 
-    public void select_Chartid() {
+    public void startChat() {
         if (!Func.isOnline(activity))
             Toast.makeText(activity, "네트워크 상태를 확인 해 주세요.", Toast.LENGTH_SHORT).show();
         else {

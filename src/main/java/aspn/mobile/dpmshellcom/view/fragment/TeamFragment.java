@@ -96,7 +96,7 @@ public class TeamFragment extends Fragment {
     /**
      * Unlike the group tab, the ids are sent as they are and the selection is kept.
      */
-    public void select_Chartid() {
+    public void startChat() {
         AspnToast toast = new AspnToast(activity);
 
         if (!Func.isOnline(activity))
@@ -295,7 +295,7 @@ public class TeamFragment extends Fragment {
      * Toggles selection mode. teamAdapter must exist, so onStart has to have run. Leaving the mode
      * clears ids and checks.
      */
-    public void chang_Adapte(Handler h) {
+    public void toggleSelectMode(Handler h) {
         mainHandler = h;
         if (TeamAdapter.check_Chart == 0) {
             TeamAdapter.check_Chart = 1; //메신져 버튼 클릭시 TeamAdapter.check_Chart = 1
