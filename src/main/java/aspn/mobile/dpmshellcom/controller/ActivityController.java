@@ -44,7 +44,7 @@ public class ActivityController {
 	 * Removes deletGrpNo from the user's comma-separated group list and keeps the order of the
 	 * rest. Every equal entry is dropped. Example: "3,7,9" without "7" becomes "3,9".
 	 */
-	public void getUser(UserDbBean u, String deletGrpNo) {
+	public void removeGrpNo(UserDbBean u, String deletGrpNo) {
 		String[] grpNo = u.getUserGrpNo().split(",");
 		ArrayList<String> newNo = new ArrayList<String>();
 		for (int i = 0; i < grpNo.length; i++) {

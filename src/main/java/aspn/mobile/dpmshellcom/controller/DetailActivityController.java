@@ -192,7 +192,7 @@ public class DetailActivityController {
 				public void onResponse(BookmarkApiBean bean) {
 					if(ctx.getString(R.string.success).equals(bean.getRetMsg())){
 						/* 그룹 사용자 등록 정보 삭제 */
-						setUser(user, groupNo);
+						removeGrpNo(user, groupNo);
 					}
 					// As with ADD_COUNT, DELE_COUNT is sent whether or not the server reported
 					// success. The user's group list changes only on success.
@@ -227,7 +227,7 @@ public class DetailActivityController {
 					@Override
 					public void onResponse(BookmarkApiBean bean) {
 						if(ctx.getString(R.string.success).equals(bean.getRetMsg())){
-							setUser(user, addGrp.get(group).getUserGrpNo());
+							removeGrpNo(user, addGrp.get(group).getUserGrpNo());
 							h.sendEmptyMessage(LIST_DELE_NOTIFY);
 						}else{
 							h.sendEmptyMessage(FAIL);
@@ -241,7 +241,7 @@ public class DetailActivityController {
 	 * @param u : 사용자 
 	 * @param deletGrpNo : 삭제 그룹 번호
 	 */
-	private void setUser(UserDbBean u, final String deletGrpNo){
+	private void removeGrpNo(UserDbBean u, final String deletGrpNo){
 		// Removes every occurrence of deletGrpNo from the comma list and rejoins the rest.
 		// Example: "3,7,12" minus "7" gives "3,12", and removing the only entry leaves "".
 		String[] grpNo = u.getUserGrpNo().split(",");

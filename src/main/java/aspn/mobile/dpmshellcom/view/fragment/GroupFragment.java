@@ -275,7 +275,7 @@ public class GroupFragment extends Fragment implements ExpandableListView.OnChil
                                     // Keeps the bean reference; message 8 reloads data_List. Only its
                                     // group numbers are stored: the bean holds just the list columns.
                                     UserDbBean bean = data_List.get(group).getUserList().get(child);
-                                    ac.getUser(bean, data_List.get(group).getUserGrpNo()); // 서비스로 받아온 리스트를 자신의 리스트에 저장
+                                    ac.removeGrpNo(bean, data_List.get(group).getUserGrpNo()); // 서비스로 받아온 리스트를 자신의 리스트에 저장
                                     userDb.updateUser(bean.getUserId(), "userGrpNo", bean.getUserGrpNo());
 
                                     toast.showToast(R.string.group_dele_success);
