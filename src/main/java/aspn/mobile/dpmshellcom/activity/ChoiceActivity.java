@@ -53,12 +53,12 @@ public class ChoiceActivity extends AspnActionBarActivity implements
 	// user id -> view in the top list of selected users
 	private HashMap<String, View> map_List;
 	private ArrayList<UserDbBean> deleteList;
-	private EditText edit_shearch;
+	private EditText edit_search;
 
 	private LinearLayout imag_listView;
 
 	private ExpandableListView expand_user;
-	private UserListAdapter useradpter;
+	private UserListAdapter userAdapter;
 
 	private ArrayList<DeptDbBean> deptList;
 
@@ -71,20 +71,20 @@ public class ChoiceActivity extends AspnActionBarActivity implements
 			// msg.arg1 is the department position in deptList, sent by UserListAdapter.
 			case 1:
 				// a department check box changed: check or uncheck all its users
-				int psot = msg.arg1;
-				ArrayList<UserDbBean> userList = deptList.get(psot).getUserList();
+				int deptPosition = msg.arg1;
+				ArrayList<UserDbBean> userList = deptList.get(deptPosition).getUserList();
 				for (int i = 0; i < userList.size(); i++) {
 					UserDbBean userBean = userList.get(i);
 					String userId_del = userBean.getUserId();
 					// Locked users are skipped, so a department toggle never adds or removes them.
 					if (cloneSelectIdList.indexOf(userId_del) == -1) {
-						if (deptList.get(psot).getIs_check()) {
+						if (deptList.get(deptPosition).getIs_check()) {
 							// checkedUserIdList holds every chosen user, tapped or checked with the
 							// department, so the isCheckedUser guard stops a chosen user from being
 							// added to selectIdList twice or getting a second top view.
 							if (!isCheckedUser(userId_del)) {
 								selectIdList.add(userId_del);
-								addTopimageView(userList.get(i));
+								addTopImageView(userList.get(i));
 							}
 							addCheckedUser(userId_del);
 							userBean.setIs_check(true);
@@ -98,7 +98,7 @@ public class ChoiceActivity extends AspnActionBarActivity implements
 					}
 				}
 
-				useradpter.notifyDataSetChanged();
+				userAdapter.notifyDataSetChanged();
 				break;
 
 			default:
@@ -148,7 +148,7 @@ public class ChoiceActivity extends AspnActionBarActivity implements
 		}
 		
 		expand_user = (ExpandableListView) findViewById(R.id.expand_user);
-		edit_shearch = (EditText) findViewById(R.id.edit_shearch);
+		edit_search = (EditText) findViewById(R.id.edit_shearch);
 		imag_listView = (LinearLayout) findViewById(R.id.imag_listView);
 		NetworkImageView img_View = new NetworkImageView(this);
 		imag_listView.addView(img_View);
@@ -157,7 +157,7 @@ public class ChoiceActivity extends AspnActionBarActivity implements
 
 		expand_user.setOnChildClickListener(this);
 
-		edit_shearch.addTextChangedListener(new Edit_ChangeLisen());
+		edit_search.addTextChangedListener(new SearchTextWatcher());
 	}
 
 	/**
@@ -173,15 +173,15 @@ public class ChoiceActivity extends AspnActionBarActivity implements
 		deptList = new ArrayList<DeptDbBean>();
 		// deptList is passed in and never reassigned, so the adapter built on it sees each refill
 		// after notifyDataSetChanged.
-		controller.edit_Change(deptList, "", selectIdList, g.userId);
+		controller.searchDeptList(deptList, "", selectIdList, g.userId);
 
-		useradpter = new UserListAdapter(ctx, deptList, h);
+		userAdapter = new UserListAdapter(ctx, deptList, h);
 		expand_user.setGroupIndicator(null);
 
-		expand_user.setAdapter(useradpter);
+		expand_user.setAdapter(userAdapter);
 
 		for (int i = 0; i < userList.size(); i++) {
-			addTopimageView(userList.get(i));
+			addTopImageView(userList.get(i));
 		}
 	}
 
@@ -226,16 +226,16 @@ public class ChoiceActivity extends AspnActionBarActivity implements
 		super.onPause();
 	}
 
-	private class Edit_ChangeLisen implements TextWatcher {
+	private class SearchTextWatcher implements TextWatcher {
 
 		/**
 		 * Filters the department list by the search text
 		 */
 		@Override
 		public void afterTextChanged(Editable arg0) {
-			controller.edit_Change(deptList, edit_shearch.getText().toString(),
+			controller.searchDeptList(deptList, edit_search.getText().toString(),
 					selectIdList, g.userId);
-			useradpter.notifyDataSetChanged();
+			userAdapter.notifyDataSetChanged();
 		}
 
 		@Override
@@ -254,7 +254,7 @@ public class ChoiceActivity extends AspnActionBarActivity implements
 	 * 
 	 * @param luserBean
 	 */
-	private void addTopimageView(final UserDbBean luserBean) {
+	private void addTopImageView(final UserDbBean luserBean) {
 
 		View inflate = LayoutInflater.from(ctx).inflate(R.layout.item_delete,
 				null);
@@ -325,7 +325,7 @@ public class ChoiceActivity extends AspnActionBarActivity implements
 				// department is marked checked.
 				if (flag == luserList.size() - 1)
 					deptList.get(groupPosition).setIs_check(true);
-				addTopimageView(luserBean);
+				addTopImageView(luserBean);
 				addCheckedUser(luserBean.getUserId());
 			} else {
 				// Deselecting any single user clears the department's check box.
@@ -335,8 +335,8 @@ public class ChoiceActivity extends AspnActionBarActivity implements
 				map_List.remove(luserBean.getUserId());
 			}
 
-			controller.delete_DownList(luserBean, deleteList, selectIdList);
-			useradpter.notifyDataSetChanged();
+			controller.toggleUser(luserBean, deleteList, selectIdList);
+			userAdapter.notifyDataSetChanged();
 		}
 
 		// Returning false leaves the click unconsumed, so the list's default handling still runs.
@@ -351,7 +351,7 @@ public class ChoiceActivity extends AspnActionBarActivity implements
 			removeCheckedUser(user_Id);
 			controller.delete_TopList((String) v.getTag(), deptList, deleteList,
 					selectIdList);
-			useradpter.notifyDataSetChanged();
+			userAdapter.notifyDataSetChanged();
 			imag_listView.removeView(v);
 		}
 	}

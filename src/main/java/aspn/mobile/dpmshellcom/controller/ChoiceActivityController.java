@@ -30,7 +30,7 @@ public class ChoiceActivityController {
 	 * @param delete_List
 	 * @param id_List
 	 */
-	public void delete_DownList(UserDbBean bean,
+	public void toggleUser(UserDbBean bean,
 			ArrayList<UserDbBean> delete_List, ArrayList<String> id_List) {
 
 		// Toggles the person. If already chosen, the person is unchecked and removed from both
@@ -68,7 +68,7 @@ public class ChoiceActivityController {
 		id_List.remove(user_Id);
 		for (int i = 0; i < deptList.size(); i++) {
 			for (int j = 0; j < deptList.get(i).getUserList().size(); j++) {
-				UserDbBean userBean = (UserDbBean) deptList.get(i).getUserList().get(j);
+				UserDbBean userBean = deptList.get(i).getUserList().get(j);
 				if (userBean.getUserId().equals(user_Id)) {
 					userBean.setIs_check(false);
 					deptList.get(i).setIs_check(false);
@@ -86,7 +86,7 @@ public class ChoiceActivityController {
 	 * @param search_Edit
 	 * @param id_List
 	 */
-	public void edit_Change(ArrayList<DeptDbBean> deptList, String search_Edit,
+	public void searchDeptList(ArrayList<DeptDbBean> deptList, String search_Edit,
 			ArrayList<String> id_List, String loginId) {
 		DeptDb deptDb = new DeptDb(activity);
 		// Refills deptList from the search, then restores the check marks of ids already chosen.
@@ -95,7 +95,7 @@ public class ChoiceActivityController {
 			for (int j = 0; j < deptList.size(); j++) {
 				int flag = 0;
 				for (int z = 0; z < deptList.get(j).getUserList().size(); z++) {
-					UserDbBean user = (UserDbBean) deptList.get(j).getUserList().get(z);
+					UserDbBean user = deptList.get(j).getUserList().get(z);
 					if (id_List.get(i).equals(user.getUserId())) {
 						user.setIs_check(true);
 					}
