@@ -14,7 +14,7 @@ import aspn.mobile.dpmshellcom.db.bean.GroupDbBean;
 import java.util.ArrayList;
 
 /**
- * Checkbox list of all groups in grpList. Clicks change the caller's addGrp and deleGrpNn lists in
+ * Checkbox list of all groups in grpList. Clicks change the caller's addGrp and deleGrpNo lists in
  * place.
  */
 public class DialogListAdapter extends BaseAdapter {
@@ -22,13 +22,13 @@ public class DialogListAdapter extends BaseAdapter {
 	private ArrayList<GroupDbBean> grpList;
 	private ArrayList<GroupDbBean> addGrp;
 	private ArrayList<String> addNo;
-	private ArrayList<String> deleGrpNn;
+	private ArrayList<String> deleGrpNo;
 	private LayoutInflater inflater;
 
-	public DialogListAdapter(Activity a, ArrayList<GroupDbBean> grpList, ArrayList<GroupDbBean> addGrp, ArrayList<String> deleGrpNn) {
+	public DialogListAdapter(Activity a, ArrayList<GroupDbBean> grpList, ArrayList<GroupDbBean> addGrp, ArrayList<String> deleGrpNo) {
 		this.grpList = grpList;
 		this.addGrp = addGrp;
-		this.deleGrpNn = deleGrpNn;
+		this.deleGrpNo = deleGrpNo;
 		// addNo holds the group numbers selected when the adapter was built and is not changed
 		// afterwards; it decides which unchecked groups are queued for deletion.
 		this.addNo = new ArrayList<String>();
@@ -84,7 +84,7 @@ public class DialogListAdapter extends BaseAdapter {
 					// Checking adds the group and takes its number off the delete list if it is
 					// there.
 					addGrp.add(grpList.get(posi));
-					deleGrpNn.remove(grpList.get(posi).getUserGrpNo());
+					deleGrpNo.remove(grpList.get(posi).getUserGrpNo());
 				} else {
 					
 					for (int i = 0; i < addGrp.size(); i++) {
@@ -96,7 +96,7 @@ public class DialogListAdapter extends BaseAdapter {
 					// Only groups selected when the adapter was built are queued for deletion; a
 					// group checked and then unchecked here is only removed from addGrp.
 					if (-1 < addNo.indexOf(grpList.get(posi).getUserGrpNo())) {
-						deleGrpNn.add(grpList.get(posi).getUserGrpNo());
+						deleGrpNo.add(grpList.get(posi).getUserGrpNo());
 					}
 
 				}

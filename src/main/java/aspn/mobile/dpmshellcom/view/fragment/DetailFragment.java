@@ -24,6 +24,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -91,7 +92,7 @@ public class DetailFragment extends Fragment implements TextView.OnEditorActionL
     private ListView lv_grp;// 群组
     private DetailGrpAdapter adapter;
     private ArrayList<GroupDbBean> addGrp;
-    private ArrayList<String> deleGroNo;
+    private ArrayList<String> deleGrpNo;
 
     private AspnToast toast;
     private Intent intent;
@@ -112,7 +113,7 @@ public class DetailFragment extends Fragment implements TextView.OnEditorActionL
 
     private RequestQueue mQueue;
     private DetailActivityController controller;
-    private NetworkImageView niv_photn;
+    private NetworkImageView niv_photo;
 
     private Globals g;
 
@@ -130,7 +131,7 @@ public class DetailFragment extends Fragment implements TextView.OnEditorActionL
                     // selected groups and 1 already on the user, add_group_size ends at 2, and two
                     // ADD_COUNT messages then trigger LIST_NOTIFY.
                     add_group_size = addGrp.size();
-                    dele_group_size = deleGroNo.size();
+                    dele_group_size = deleGrpNo.size();
                     add_group_count = 0;
                     dele_group_count = 0;
                     if (addGrp.size() == 0) {
@@ -146,8 +147,8 @@ public class DetailFragment extends Fragment implements TextView.OnEditorActionL
                                 add_group_size -= 1;
                             }
                         }
-                        for (int j = 0; j < deleGroNo.size(); j++) {
-                            controller.deleteUserGroup(deleGroNo.get(j), user, h);
+                        for (int j = 0; j < deleGrpNo.size(); j++) {
+                            controller.deleteUserGroup(deleGrpNo.get(j), user, h);
                         }
                     }
                     break;
@@ -215,17 +216,17 @@ public class DetailFragment extends Fragment implements TextView.OnEditorActionL
             ImageButton ib_sellphone = (ImageButton) v.findViewById(R.id.ib_detail_sellphone);
             ImageButton ib_phone = (ImageButton) v.findViewById(R.id.ib_detail_phone);
             ImageButton ib_email = (ImageButton) v.findViewById(R.id.ib_detail_email);
-            niv_photn = (NetworkImageView) v.findViewById(R.id.imageView_detail_photo);
+            niv_photo = (NetworkImageView) v.findViewById(R.id.imageView_detail_photo);
             Button btn_save = (Button) v.findViewById(R.id.btn_detail_save);
             Button btn_export = (Button) v.findViewById(R.id.btn_detail_export);
 
-            ib_message.setOnClickListener(new detailClickListner());
-            ib_sellphone.setOnClickListener(new detailClickListner());
-            ib_phone.setOnClickListener(new detailClickListner());
-            ib_email.setOnClickListener(new detailClickListner());
-            btn_save.setOnClickListener(new detailClickListner());
-            btn_export.setOnClickListener(new detailClickListner());
-            niv_photn.setOnClickListener(new detailClickListner());
+            ib_message.setOnClickListener(new DetailClickListener());
+            ib_sellphone.setOnClickListener(new DetailClickListener());
+            ib_phone.setOnClickListener(new DetailClickListener());
+            ib_email.setOnClickListener(new DetailClickListener());
+            btn_save.setOnClickListener(new DetailClickListener());
+            btn_export.setOnClickListener(new DetailClickListener());
+            niv_photo.setOnClickListener(new DetailClickListener());
 
             TextView tv_name = (TextView) v.findViewById(R.id.tv_detail_name);
             TextView tv_post = (TextView) v.findViewById(R.id.tv_detail_post);
@@ -252,7 +253,7 @@ public class DetailFragment extends Fragment implements TextView.OnEditorActionL
             sv.smoothScrollTo(0, 0);
 
             btn_group = (Button) v.findViewById(R.id.btn_group_name);
-            btn_group.setOnClickListener(new detailClickListner());
+            btn_group.setOnClickListener(new DetailClickListener());
             et_memo = (EditText) v.findViewById(R.id.et_detail_memo);
             et_memo.setOnEditorActionListener(this);
             // url stays null when there is no photo address, and the view then shows the no_photo
@@ -260,9 +261,9 @@ public class DetailFragment extends Fragment implements TextView.OnEditorActionL
             if (!"".equals(user.getPhotoUrl()) && user.getPhotoUrl() != null) {
                 url = user.getPhotoUrl() + "?userKey=" + g.userKey;
             }
-            niv_photn.setDefaultImageResId(R.drawable.no_photo);
-            niv_photn.setErrorImageResId(R.drawable.no_photo);
-            niv_photn.setImageUrl(url, VolleyTool.getInstance(activity).getImageLoader());
+            niv_photo.setDefaultImageResId(R.drawable.no_photo);
+            niv_photo.setErrorImageResId(R.drawable.no_photo);
+            niv_photo.setImageUrl(url, VolleyTool.getInstance(activity).getImageLoader());
             tv_name.setText(user.getName());
             tv_post.setText(user.getOccpgrdDesc());
             tv_group.setText(user.getDeptNm());
@@ -330,7 +331,7 @@ public class DetailFragment extends Fragment implements TextView.OnEditorActionL
             toast = new AspnToast(activity);
             groupList = new ArrayList<>();
             addGrp = new ArrayList<>();
-            deleGroNo = new ArrayList<>();
+            deleGrpNo = new ArrayList<>();
             user = userDb.get(userId);
             // The user's groups are loaded before the adapter is built, because the adapter shares
             // addGrp.
@@ -475,7 +476,7 @@ public class DetailFragment extends Fragment implements TextView.OnEditorActionL
     /**
      * One listener type for all buttons; it picks the action by view id.
      */
-    private class detailClickListner implements View.OnClickListener {
+    private class DetailClickListener implements View.OnClickListener {
 
         @Override
         public void onClick(View v) {
@@ -536,7 +537,7 @@ public class DetailFragment extends Fragment implements TextView.OnEditorActionL
                         DialogUtils du = new DialogUtils();
                         // The dialog gets the same add and delete lists and the handler that
                         // USER_GROUP_CHANGE reads from.
-                        du.listDialog(activity, R.string.tag_add, h, groupList, addGrp, deleGroNo);
+                        du.listDialog(activity, R.string.tag_add, h, groupList, addGrp, deleGrpNo);
                     }
                     break;
                 case R.id.btn_detail_save:
@@ -555,8 +556,8 @@ public class DetailFragment extends Fragment implements TextView.OnEditorActionL
 
     @Override
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-        // 6 is the value of EditorInfo.IME_ACTION_DONE. As in onStop, the memo is sent on its own thread.
-        if (actionId == 6) {
+        // As in onStop, the memo is sent on its own thread.
+        if (actionId == EditorInfo.IME_ACTION_DONE) {
             sendMemo();
             et_memo.clearFocus();
             KeyboardUtil.hideKeyboard(activity, et_memo);
