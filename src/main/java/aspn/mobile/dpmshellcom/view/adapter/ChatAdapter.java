@@ -139,7 +139,7 @@ public class ChatAdapter extends BaseAdapter {
 			// 내 채팅시간
 			viewHolder.meTime = (TextView) convertView.findViewById(R.id.chatMeTime);
 			// 날자 변경
-			viewHolder.chageDay = (TextView) convertView.findViewById(R.id.dayChange);
+			viewHolder.dayChange = (TextView) convertView.findViewById(R.id.dayChange);
 
 			convertView.setTag(viewHolder);
 		} else {
@@ -155,7 +155,7 @@ public class ChatAdapter extends BaseAdapter {
 		// A recycled view keeps the previous row's visibility, so all areas are hidden first and
 		// each chat type below shows only its own.
 		viewHolder.areaSpeechMe.setVisibility(View.GONE);
-		viewHolder.chageDay.setVisibility(View.GONE);
+		viewHolder.dayChange.setVisibility(View.GONE);
 
 		Log.d(TAG, "[ChatAdapter]");
 		Log.d(TAG, "bean : " + data.toString());
@@ -169,13 +169,13 @@ public class ChatAdapter extends BaseAdapter {
 			// the download or its fallback sets one. A null or empty URI shows the default avatar
 			// at once.
 			if(data.getProfileUri() != null && data.getProfileUri().length() > 0 ){
-				Log.d(TAG, new StringBuilder().append("getProfileUri is null").toString());
+				Log.d(TAG, "getProfileUri is null");
 				Bitmap bitmap = imageCache.getBitmap(data.getProfileUri());
 				if(bitmap != null){
-					Log.d(TAG, new StringBuilder().append("bitmap is not null").toString());
+					Log.d(TAG, "bitmap is not null");
 					drawableProfile = new RoundedAvatarDrawable(bitmap);
 				}else{
-					Log.d(TAG, new StringBuilder().append("getProfileUri").toString());
+					Log.d(TAG, "getProfileUri");
 					// The request goes to the URI plus "?userKey=" and the global user key, but
 					// the cache key is the bare URI, so a cached image is reused whatever the key.
 					String url = new StringBuilder().append(data.getProfileUri()).append("?userKey=").append(g.userKey).toString();
@@ -202,11 +202,8 @@ public class ChatAdapter extends BaseAdapter {
 
 			//이미지가 있을 경우
 			if(data.getThumbnailUri() != null && data.getThumbnailUri().length() > 0 && !data.getThumbnailUri().equals("null")){
-				Bitmap bitmap = null;
-				bitmap = imageCache.getBitmap(data.getThumbnailUri());
-				if(bitmap != null){
-					bitmap = bitmap;
-				}else{
+				Bitmap bitmap = imageCache.getBitmap(data.getThumbnailUri());
+				if(bitmap == null){
 					String url = new StringBuilder().append(data.getThumbnailUri()).append("?userKey=").append(g.userKey).toString();
 					ImageRequest imgReq = new ImageRequest(url, new ImageDownloadListener(data.getThumbnailUri(), viewHolder.chatPhotoUser, false), 0, 0, Bitmap.Config.ARGB_8888, new ImageDownloadFailListener(viewHolder.chatPhotoUser, R.drawable.img_profile_none, false));
 					imgReq.setTag(viewHolder);
@@ -257,11 +254,8 @@ public class ChatAdapter extends BaseAdapter {
 			if (data.getThumbnailUri() != null && data.getThumbnailUri().length() > 0 && !data.getThumbnailUri().equals("null")) {
 					
 				// Same flow as the other user's picture, but in my bubble.
-				Bitmap bitmap = null;
-					bitmap = imageCache.getBitmap(data.getThumbnailUri());
-				if(bitmap != null){
-					bitmap = bitmap;
-				}else{
+				Bitmap bitmap = imageCache.getBitmap(data.getThumbnailUri());
+				if(bitmap == null){
 					String url = new StringBuilder().append(data.getThumbnailUri()).append("?userKey=").append(g.userKey).toString();
 					ImageRequest imgReq = new ImageRequest(url, new ImageDownloadListener(data.getThumbnailUri(), viewHolder.chatPhotoMe, false), 0, 0, Bitmap.Config.ARGB_8888, new ImageDownloadFailListener(viewHolder.chatPhotoMe, R.drawable.img_profile_none, false));
 					imgReq.setTag(viewHolder);
@@ -298,16 +292,16 @@ public class ChatAdapter extends BaseAdapter {
 
 		// 날자 변경
 		if (data.getChatType().equals(ChatAdapterBean.ChatType.DAY_CHANGE)) {
-			viewHolder.chageDay.setVisibility(View.VISIBLE);
-			viewHolder.chageDay.setText(data.getDayChange());
+			viewHolder.dayChange.setVisibility(View.VISIBLE);
+			viewHolder.dayChange.setText(data.getDayChange());
 		}
 
 		// 사용자 유입
 		if (data.getChatType().equals(ChatAdapterBean.ChatType.USER_INCOME)) {
 			// A user joining uses the day-change line but shows the message text instead of the
 			// date.
-			viewHolder.chageDay.setVisibility(View.VISIBLE);
-			viewHolder.chageDay.setText(data.getMsg());
+			viewHolder.dayChange.setVisibility(View.VISIBLE);
+			viewHolder.dayChange.setText(data.getMsg());
 		}
 
 		return convertView;
@@ -394,6 +388,6 @@ public class ChatAdapter extends BaseAdapter {
 		// 내 채팅시간
 		public TextView meTime;
 		// 날자 변경
-		public TextView chageDay;
+		public TextView dayChange;
 	}
 }

@@ -87,7 +87,7 @@ public class FavoriteListAdapter extends BaseAdapter {
         	// The tag carries this row's bean, so the single listener class can find the user that
         	// was clicked on a recycled view.
         	holder.img_chartbtn.setTag(bean);
-			holder.img_chartbtn.setOnClickListener(new ChartClickListner());
+			holder.img_chartbtn.setOnClickListener(new ChartClickListener());
         	if(bean.isSelected())
         	{
         		holder.img_chartbtn.setImageResource(R.drawable.transparent_checkon_f2); 
@@ -126,7 +126,7 @@ public class FavoriteListAdapter extends BaseAdapter {
 	}
     
     //파일전송 기능에서 클릭시 아이디 체크
-    private class ChartClickListner implements View.OnClickListener{
+    private class ChartClickListener implements View.OnClickListener{
     	@Override
     	public void onClick(View v) {
 

@@ -144,7 +144,7 @@ public class GanadaAdapter extends BaseAdapter{
         	holder.chk_char.setVisibility(View.VISIBLE);
         	holder.img_frav.setVisibility(View.GONE);
         	holder.chk_char.setTag(bean);
-			holder.chk_char.setOnClickListener(new ChartClickListner());
+			holder.chk_char.setOnClickListener(new ChartClickListener());
         }
 		final ViewHolder currentHolder = holder;
 		// isChecked already holds the state after this click. selectIdList and selectCompanyIdList
@@ -426,7 +426,7 @@ public class GanadaAdapter extends BaseAdapter{
 		return viewHolder;
 	}
     //파일전송 기능에서 클릭시 아이디 체크
-    private class ChartClickListner implements View.OnClickListener{
+    private class ChartClickListener implements View.OnClickListener{
     	@Override
     	public void onClick(View v) {
     		UserDbBean bean = (UserDbBean) v.getTag();

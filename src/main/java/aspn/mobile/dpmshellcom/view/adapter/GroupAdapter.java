@@ -132,7 +132,7 @@ public class GroupAdapter extends BaseExpandableListAdapter{
 			
 			holder.chk_char.setTag(bean);
 			// 체크박스 클릭 리스너 설정
-			holder.chk_char.setOnClickListener(new ChartClickListner());
+			holder.chk_char.setOnClickListener(new ChartClickListener());
 		}
 		// Set on every bind because the view may be recycled from another user.
 		if(bean.getIs_check()){
@@ -218,7 +218,7 @@ public class GroupAdapter extends BaseExpandableListAdapter{
         
         return viewHolder;
     }
-	private class ChartClickListner implements OnClickListener {
+	private class ChartClickListener implements OnClickListener {
 
 		@Override
 		public void onClick(View v) {

@@ -26,12 +26,12 @@ import java.util.Date;
 public class SettingsExpandableAdapter extends BaseExpandableListAdapter
 {
 
-    private ArrayList<FaqDbBean> fagList;
+    private ArrayList<FaqDbBean> faqList;
 
     private LayoutInflater inflater;
 
-    public SettingsExpandableAdapter(ArrayList<FaqDbBean> fagList, Context ctx) {
-        this.fagList = fagList;
+    public SettingsExpandableAdapter(ArrayList<FaqDbBean> faqList, Context ctx) {
+        this.faqList = faqList;
         inflater = LayoutInflater.from(ctx);
     }
 
@@ -40,7 +40,7 @@ public class SettingsExpandableAdapter extends BaseExpandableListAdapter
      */
     @Override
     public Object getChild(int groupPosition, int childPosition) {
-        return fagList.get(groupPosition);
+        return faqList.get(groupPosition);
     }
 
     /**
@@ -56,7 +56,7 @@ public class SettingsExpandableAdapter extends BaseExpandableListAdapter
                              boolean isLastChild, View convertView, ViewGroup parent) {
         View v = convertView;
 
-        FaqDbBean data = fagList.get(groupPosition);
+        FaqDbBean data = faqList.get(groupPosition);
 
         ViewHolder viewHolder = null;
         if (v == null)
@@ -91,12 +91,12 @@ public class SettingsExpandableAdapter extends BaseExpandableListAdapter
 
     @Override
     public Object getGroup(int groupPosition) {
-        return fagList.get(groupPosition);
+        return faqList.get(groupPosition);
     }
 
     @Override
     public int getGroupCount() {
-        return fagList.size();
+        return faqList.size();
     }
 
     @Override
@@ -108,7 +108,7 @@ public class SettingsExpandableAdapter extends BaseExpandableListAdapter
     public View getGroupView(int groupPosition, boolean isExpanded,
                              View convertView, ViewGroup parent) {
 
-        FaqDbBean data = fagList.get(groupPosition);
+        FaqDbBean data = faqList.get(groupPosition);
 
         ViewHolder  viewHolder = null;
 

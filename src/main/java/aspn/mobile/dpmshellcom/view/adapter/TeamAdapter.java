@@ -75,7 +75,7 @@ public class TeamAdapter extends BaseExpandableListAdapter {
 		this.toast = new AspnToast(activity);
 		this.db = db;
 		this.h=h;
-		g=aspn.mobile.dpmshellcom.property.Globals.getInstance();
+		g=Globals.getInstance();
 	}
 
 	@Override
