@@ -73,7 +73,7 @@ public class FavoriteFragment extends Fragment {
             switch (msg.what) {
                 case 1:
                     // 그룹 설정 비동기 처리
-                    Thread gourpSetThread = new Thread() {
+                    Thread groupSetThread = new Thread() {
                         @Override
                         public void run() {
                             try {
@@ -129,7 +129,7 @@ public class FavoriteFragment extends Fragment {
                         }
                     };
                     // 스레드 시작
-                    gourpSetThread.start();
+                    groupSetThread.start();
                     break;
 
                 // 그룹작업 완료 후 처리
@@ -149,8 +149,7 @@ public class FavoriteFragment extends Fragment {
     private final Globals globals = Globals.getInstance();
 
     public static FavoriteFragment newInstance() {
-		FavoriteFragment f = new FavoriteFragment();
-        return f;
+		return new FavoriteFragment();
     }
 
     @Override
@@ -181,7 +180,7 @@ public class FavoriteFragment extends Fragment {
 		wrapEmpty = (LinearLayout) v.findViewById(R.id.wrap_empty);
 		listFavorite = (GridView) v.findViewById(R.id.listFavorite);
         listFavorite.setAdapter(adapter);
-        listFavorite.setOnItemClickListener(new gridListOnclickListener());
+        listFavorite.setOnItemClickListener(new GridListOnClickListener());
         // Needs the adapter built in onCreate, and onCreateView always follows onCreate.
         setAdapter();
 		return v;
@@ -267,7 +266,7 @@ public class FavoriteFragment extends Fragment {
     }
 	
 	// 그리드 클릭 이벤트
-    private class gridListOnclickListener implements
+    private class GridListOnClickListener implements
             AdapterView.OnItemClickListener {
 
         @Override

@@ -66,9 +66,7 @@ public class GanadaFragment extends Fragment {
     private final Globals globals = Globals.getInstance();
 
     public static GanadaFragment newInstance() {
-        GanadaFragment f = new GanadaFragment();
-
-        return f;
+        return new GanadaFragment();
     }
 
 

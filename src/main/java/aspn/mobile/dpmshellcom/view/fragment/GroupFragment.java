@@ -60,8 +60,7 @@ public class GroupFragment extends Fragment implements ExpandableListView.OnChil
     private final int SHOW_INPUT_METHOD = 111;
 
     public static GroupFragment newInstance() {
-        GroupFragment fagment = new GroupFragment();
-        return fagment;
+        return new GroupFragment();
     }
 
     @Override

@@ -64,8 +64,7 @@ public class TeamFragment extends Fragment {
     private MainActivity activity;
 
     public static TeamFragment newInstance() {
-        TeamFragment fagment = new TeamFragment();
-        return fagment;
+        return new TeamFragment();
     }
 
     @Override
