@@ -10,6 +10,7 @@ import android.util.Log;
 
 import aspn.mobile.dpmshellcom.db.DbHelper;
 import aspn.mobile.dpmshellcom.db.service.CertDb;
+import aspn.mobile.dpmshellcom.db.service.UserDb;
 
 public class HelloCompanyProvider extends ContentProvider {
 	private static final String TAG = "HelloCompanyProvider";
@@ -22,7 +23,7 @@ public class HelloCompanyProvider extends ContentProvider {
 	public static final Uri USER_URI = Uri.parse("content://" + AUTHORITY + "/user");
 	public static final Uri LOGOUT_URI = Uri.parse("content://" + AUTHORITY + "/logout");
 	public static final Uri CERT_URI = Uri.parse("content://" + AUTHORITY + "/cert");
-	private final String MY_QUERY = "SELECT * FROM Cert a INNER JOIN user b ON a.userId=b.userId";
+	private final String CERT_USER_QUERY = "SELECT * FROM Cert a INNER JOIN user b ON a.userId=b.userId";
 
 	private static UriMatcher sUriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 
@@ -51,7 +52,7 @@ public class HelloCompanyProvider extends ContentProvider {
 		switch (sUriMatcher.match(uri)) {
 		case USER:
 			SQLiteDatabase sdb = db.getReadableDatabase();
-			result = sdb.query("user", projection,
+			result = sdb.query(UserDb.TABLE_NAME, projection,
 					selection, selectionArgs, null, null, null);
 			break;
 
@@ -109,7 +110,7 @@ public class HelloCompanyProvider extends ContentProvider {
 			db = certDb.getReadableDatabase();
 			Log.i(TAG, "Read CertDb");
 
-			result = db.rawQuery(MY_QUERY, null);
+			result = db.rawQuery(CERT_USER_QUERY, null);
 			Log.i(TAG, "Read Complete");
 			
 		} catch (Exception e) {
