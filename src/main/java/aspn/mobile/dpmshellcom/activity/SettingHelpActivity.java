@@ -48,13 +48,13 @@ public class SettingHelpActivity extends AspnActionBarActivity {
 		
 		// Offline, no request is made and no cached FAQ is shown, only a toast.
 		if(Func.isOnline(ctx)) {
-			get_Reqest();
+			sendRequest();
 		} else {
 			new AspnToast(ctx).showToast(R.string.isNetwork);
 		}
 	}
 	
-	private void get_Reqest() {
+	private void sendRequest() {
 		String url = Const.Url.getFAQ();
 		
 		GsonRequest<FaqApiBean> jsonRequest = new GsonRequest<FaqApiBean>(Request.Method.GET, url, FaqApiBean.class, null, 
@@ -74,16 +74,16 @@ public class SettingHelpActivity extends AspnActionBarActivity {
 						new FaqDb(ctx).queryFaqList(apiList);
 					}
 					
-					set_Adapeter(apiList);
+					setAdapter(apiList);
 				}
 			}, new NetworkError(ctx));
 		
 		mQueue.add(jsonRequest);
 	}
 
-	private void set_Adapeter(ArrayList<FaqDbBean> apiList) {
-		SettingsExpandableAdapter adpter = new SettingsExpandableAdapter(apiList,ctx);
-		listExpandable.setAdapter(adpter);
+	private void setAdapter(ArrayList<FaqDbBean> apiList) {
+		SettingsExpandableAdapter adapter = new SettingsExpandableAdapter(apiList,ctx);
+		listExpandable.setAdapter(adapter);
 	}
 
 	/**
@@ -102,7 +102,7 @@ public class SettingHelpActivity extends AspnActionBarActivity {
 			
 			new FaqDb(ctx).queryFaqList(apiList);
 			
-			set_Adapeter(apiList);
+			setAdapter(apiList);
 		}
 	}
 }

@@ -60,13 +60,13 @@ public class SettingNoticeActivity extends AspnActionBarActivity {
 		
 		// Offline, only a toast is shown and the list stays empty.
 		if(Func.isOnline(ctx)) {
-			get_Reqest();
+			sendRequest();
 		} else {
 			new AspnToast(ctx).showToast(R.string.isNetwork);
 		}
 	}
 	
-	private void get_Reqest() {
+	private void sendRequest() {
 		GsonRequest<NoticeApiBean> jsonRequest = new GsonRequest<NoticeApiBean>(Request.Method.GET, url.toString(), NoticeApiBean.class, null, 
 			new Response.Listener<NoticeApiBean>() {
 				@Override
@@ -82,14 +82,14 @@ public class SettingNoticeActivity extends AspnActionBarActivity {
 						new NoticeDb(ctx).queryNoticeList(list);
 					}
 					
-					setAdatper(list);
+					setAdapter(list);
 				}
 			}, new NetworkError(ctx));
 		
 		mQueue.add(jsonRequest);
 	}
 	
-	private void setAdatper(ArrayList<NoticeDbBean> list) {
+	private void setAdapter(ArrayList<NoticeDbBean> list) {
 		SettingNoticeAdapter adapter = new SettingNoticeAdapter(ctx, list);
 		listExpandable.setAdapter(adapter);
 	}
@@ -110,7 +110,7 @@ public class SettingNoticeActivity extends AspnActionBarActivity {
 			
 			new NoticeDb(ctx).queryNoticeList(list);
 			
-			setAdatper(list);
+			setAdapter(list);
 		}
 	}
 }
