@@ -29,7 +29,7 @@ public class ChangePasswordActivity extends AspnActionBarActivity implements Tex
 	 * Value read from the ACTIVITY_MODE extra. LoginActivity passes MODE_FIRST_CHANGE after a
 	 * first login.
 	 */
-	public static final int MODE_NOMAL_CHANGE = 0;
+	public static final int MODE_NORMAL_CHANGE = 0;
 	public static final int MODE_FIRST_CHANGE = 1;
 	
 	private Context mContext;
@@ -90,10 +90,10 @@ public class ChangePasswordActivity extends AspnActionBarActivity implements Tex
 	
 	private void setInit() {
 		// Falls back to normal mode when the extra is missing, so the old password is required.
-		mMode = getIntent().getIntExtra(ACTIVITY_MODE, MODE_NOMAL_CHANGE);
-		// The Handler is built on the UI thread in onCreate, so ChangePasswordCallbak runs there
+		mMode = getIntent().getIntExtra(ACTIVITY_MODE, MODE_NORMAL_CHANGE);
+		// The Handler is built on the UI thread in onCreate, so ChangePasswordCallback runs there
 		// and may update views and finish.
-		mController = new ChangePasswordController(mContext, mQueue, new Handler(new ChangePasswordCallbak()));
+		mController = new ChangePasswordController(mContext, mQueue, new Handler(new ChangePasswordCallback()));
 	}
 	
 	private void setDisplay() {
@@ -144,7 +144,7 @@ public class ChangePasswordActivity extends AspnActionBarActivity implements Tex
 		
 		// The empty old password is rejected only in normal mode. In first-change mode an empty
 		// value reaches the controller.
-		if(mMode == MODE_NOMAL_CHANGE && oldStr.length() == 0) {
+		if(mMode == MODE_NORMAL_CHANGE && oldStr.length() == 0) {
 			mLogError.setText(R.string.alt_fail_password_validation);
 			mLogError.setTextColor(mContext.getResources().getColor(R.color.c_font_danger));
 			mEdtOld.requestFocus();
@@ -174,7 +174,7 @@ public class ChangePasswordActivity extends AspnActionBarActivity implements Tex
 		super.onPause();
 	}
 
-	private class ChangePasswordCallbak implements Handler.Callback {
+	private class ChangePasswordCallback implements Handler.Callback {
 
 		@Override
 		public boolean handleMessage(Message msg) {

@@ -76,7 +76,7 @@ public class LoginActivity extends AspnActionBarActivity implements View.OnClick
 	}
 
 	private void setInit() {
-		mController = new LoginController(ctx, mQueue, new Handler(new LoginCallbak()));
+		mController = new LoginController(ctx, mQueue, new Handler(new LoginCallback()));
 	}
 
 	private void setActionBar() {
@@ -273,7 +273,7 @@ public class LoginActivity extends AspnActionBarActivity implements View.OnClick
 		super.onPause();
 	}
 
-	private class LoginCallbak implements Handler.Callback {
+	private class LoginCallback implements Handler.Callback {
 
 		@Override
 		public boolean handleMessage(Message msg) {
