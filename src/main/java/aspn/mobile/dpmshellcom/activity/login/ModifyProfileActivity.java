@@ -103,7 +103,7 @@ public class ModifyProfileActivity extends AspnActionBarActivity implements View
 	private ModifyProfileController mController;
 	
 	private ConfigUtils cu;
-	private RoomController mmController;
+	private RoomController mRoomController;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -307,17 +307,16 @@ public class ModifyProfileActivity extends AspnActionBarActivity implements View
                 	// The string passed to getInstance combines this screen's tag with the action
                 	// that is calling it.
                 	XMPPApi xmpp = XMPPApi.getInstance(TAG + " - logout");
-                    mmController = new RoomController(this);
+                    mRoomController = new RoomController(this);
 					RoomDb roomDb = new RoomDb(this);
-					ArrayList<RoomDbBean> roomList = new ArrayList<RoomDbBean>();
-					roomList = roomDb.getList();
+					ArrayList<RoomDbBean> roomList = roomDb.getList();
 					if(roomList.size() > 0){
 						Log.i(TAG, "대화중인 방이 존재하므로 각 방마다 Exit를 시도 한다");
 						// For each room, the room is removed locally, then a quit message is sent,
 						// then the MUC is left.
 						for(int i=0;i < roomList.size();i++){
 							Log.i(TAG, "Remove room: " + roomList.get(i).getRoomId());
-							mmController.removeRoom(roomList.get(i).getRoomId());
+							mRoomController.removeRoom(roomList.get(i).getRoomId());
 							xmpp.sendQuitMsg(roomList.get(i).getRoomId());
 							xmpp.leaveMUC(roomList.get(i).getRoomId());
 						}
@@ -330,9 +329,9 @@ public class ModifyProfileActivity extends AspnActionBarActivity implements View
                 	e.printStackTrace();
                 }
                 
-				// The screen does not close here. It finishes only when helloComapnyLogoutHandler
+				// The screen does not close here. It finishes only when helloCompanyLogoutHandler
 				// receives LOGOUT_SUCCESS.
-				mController.setLogout(helloComapnyLogoutHandler);
+				mController.setLogout(helloCompanyLogoutHandler);
 				
 				// 위치 서비스 연결 해제 요청
 				LocationService.requestDisconnect();
@@ -634,7 +633,7 @@ public class ModifyProfileActivity extends AspnActionBarActivity implements View
 		}
 	}
 	
-	private Handler helloComapnyLogoutHandler = new Handler(new Handler.Callback() {
+	private Handler helloCompanyLogoutHandler = new Handler(new Handler.Callback() {
 		@Override
 		public boolean handleMessage(Message msg) {
 			switch (msg.what) {
@@ -676,7 +675,7 @@ public class ModifyProfileActivity extends AspnActionBarActivity implements View
 				
 				toast.showToast(R.string.toast_server_error);
 				
-			} else if (mode.equals("MODE_UPDATE")) {
+			} else if (mode.equals(ModifyProfileController.MODE_UPDATE)) {
 				
 				UserDbBean bean = (UserDbBean) data.getSerializable("USER");
 
@@ -693,7 +692,7 @@ public class ModifyProfileActivity extends AspnActionBarActivity implements View
 					toast.showToast(retMsg);
 				}
 					
-			} else if (mode.equals("MODE_SET")) {
+			} else if (mode.equals(ModifyProfileController.MODE_SET)) {
 				
 				if (retCode == 0) {
 					
