@@ -37,8 +37,8 @@ public class LocationServiceActivity extends AspnActionBarActivity
     	
 		LocationManager locationMgr = (LocationManager) ctx.getSystemService(LOCATION_SERVICE);
 
-		boolean checkLocationServiceGps = locationMgr.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
-		boolean checkLocationServiceNetwork = locationMgr.isProviderEnabled(LocationManager.GPS_PROVIDER);
+		boolean checkLocationServiceNetwork = locationMgr.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+		boolean checkLocationServiceGps = locationMgr.isProviderEnabled(LocationManager.GPS_PROVIDER);
 
 		// The service is created only when neither check is false. With both providers off it just
 		// warns.
