@@ -51,7 +51,7 @@ public class LockPasswordActivity extends ActionBarActivity implements TextWatch
 		
 		ctx = this;
 		cu = new ConfigUtils(ctx);
-		currentMode = getIntent().getIntExtra(KEY_MODE, 0);
+		currentMode = getIntent().getIntExtra(KEY_MODE, MODE_INPUT);
 		// compareKey starts as the stored code. An empty string means no code has been set yet.
 		compareKey = cu.getPwd();
 		
@@ -181,7 +181,7 @@ public class LockPasswordActivity extends ActionBarActivity implements TextWatch
 			inputPassword = pw1 + pw2 + pw3 + pw4;
 			
 			switch (currentMode) {
-			case 0:
+			case MODE_INPUT:
 				if(compareKey.equals(inputPassword)) {
 					Intent in = new Intent();
 					setResult(1, in);
@@ -198,7 +198,7 @@ public class LockPasswordActivity extends ActionBarActivity implements TextWatch
 				}	
 				
 				break;	
-			case 1: // 비밀번호 최초 입력 처리
+			case MODE_CONFIRM: // 비밀번호 최초 입력 처리
 				if ("".equals(compareKey)) {
 					// First entry: the code is held in memory only and the boxes are cleared for
 					// the confirmation entry.
@@ -224,7 +224,7 @@ public class LockPasswordActivity extends ActionBarActivity implements TextWatch
 					}					
 				}
 				break;
-			case 2:
+			case MODE_DISABLE:
 				if(compareKey.equals(inputPassword)) {
 					// A correct code in disable mode clears the stored code and turns the lock
 					// flag off.

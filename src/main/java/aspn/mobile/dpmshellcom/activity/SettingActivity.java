@@ -232,9 +232,9 @@ public class SettingActivity extends AspnActionBarActivity implements View.OnCli
 			// onResume then re-syncs the checkbox from cu.
 			Intent in = new Intent(ctx, LockPasswordActivity.class);
 			if(cu.getPwdFlag()) {
-				in.putExtra("KEY_MODE", 2);
+				in.putExtra(LockPasswordActivity.KEY_MODE, LockPasswordActivity.MODE_DISABLE);
 			} else {
-				in.putExtra("KEY_MODE", 1);
+				in.putExtra(LockPasswordActivity.KEY_MODE, LockPasswordActivity.MODE_CONFIRM);
 			}
 			startActivity(in);
 			

@@ -73,7 +73,7 @@ public class SplashActivity extends AspnActivity {
 		// shown until the right code was entered, and onActivityResult decides whether to continue.
 		if(cu.getPwdFlag() && !unlocked) {
 			Intent i = new Intent(this, LockPasswordActivity.class);
-			i.putExtra("KEY_MODE", 0);
+			i.putExtra(LockPasswordActivity.KEY_MODE, LockPasswordActivity.MODE_INPUT);
 			this.startActivityForResult(i, 0);
 		} else {
 			setInitProcess();
