@@ -38,7 +38,6 @@ public class NoticeActivity extends Activity implements View.OnClickListener {
 	private void init() {
 		
 		Intent intent = getIntent();
-		list = new ArrayList<NoticeDbBean>();
 		list = (ArrayList<NoticeDbBean>) intent.getSerializableExtra("returnList");
 		
 		String noticeNo = intent.getExtras().getString("noticeNo");

@@ -20,7 +20,6 @@ import android.widget.TextView;
 import aspn.mobile.dpmshellcom.R;
 import aspn.mobile.dpmshellcom.activity.login.ModifyProfileActivity;
 import aspn.mobile.dpmshellcom.base.AspnActionBarActivity;
-import aspn.mobile.dpmshellcom.base.AspnApplication;
 import aspn.mobile.dpmshellcom.controller.SettingActivityController;
 import aspn.mobile.dpmshellcom.db.InsertDB;
 import aspn.mobile.dpmshellcom.db.bean.DeptDbBean;
@@ -202,7 +201,6 @@ public class SettingActivity extends AspnActionBarActivity implements View.OnCli
 		pb.setVisibility(View.VISIBLE);
 		iv_update.setVisibility(View.GONE);
 		
-		AspnApplication application = (AspnApplication)getApplication();
 		// The user and dept lists are requested with the stored update date. The group list is
 		// requested without it.
 		controller.downUserList(g.userId, g.userKey, mQueue, userList, cu.getUpDate());
