@@ -102,7 +102,7 @@ public class ReferenceActivity extends AspnActionBarActivity {
 							DownloadManager.Request request = new DownloadManager.Request(source);
 							// Media scanning and the completion notification are set only on API
 							// 11 and above.
-							if (Build.VERSION.SDK_INT >= 11) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 								request.allowScanningByMediaScanner();
 								request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 							}
@@ -120,7 +120,7 @@ public class ReferenceActivity extends AspnActionBarActivity {
 							DownloadManager.Request request = new DownloadManager.Request(source);
 							request.setDescription("Description for the DownloadManager Bar");
 							request.setTitle("입사서류list_.doc");
-							if (Build.VERSION.SDK_INT >= 11) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 								request.allowScanningByMediaScanner();
 								request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 							}
