@@ -1,5 +1,6 @@
 package aspn.mobile.dpmshellcom.activity.login;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
@@ -330,7 +331,7 @@ public class LoginActivity extends AspnActionBarActivity implements View.OnClick
 			if (0 <= intervalTime
 					&& FINISH_INTERVAL_TIME >= intervalTime) {
 				// Relies on SplashActivity having set duplicateActivity in its init.
-				SplashActivity sa = (SplashActivity)SplashActivity.duplicateActivity;
+				Activity sa = SplashActivity.duplicateActivity;
 				
 				finish();
 				sa.finish();
