@@ -61,7 +61,7 @@ public class SettingVersionActivity extends AspnActionBarActivity {
 						public void onResponse(InitConnApiBean response) {
 							// Runs only after the request succeeds; on failure NetworkError shows
 							// a toast and the labels are left as laid out.
-							isInit(response);
+							showVersions(response);
 						}
 
 					}, 
@@ -69,13 +69,13 @@ public class SettingVersionActivity extends AspnActionBarActivity {
 
 			mQueue.add(request);			
 		} else {
-			noInit();
+			showVersionsOffline();
 			toast.showToast(R.string.isNetwork);
 		}
 		
 	}
 	
-	private void isInit(InitConnApiBean api) {
+	private void showVersions(InitConnApiBean api) {
 		Log.e("TAG", api.getNoticeNo()+"   "+api.getAppVer() );
 		
 		String currentVer = getCurrentVersion(ctx);
@@ -111,7 +111,7 @@ public class SettingVersionActivity extends AspnActionBarActivity {
 	/**
 	 * Offline path: shows the installed version and the generic text without making a request.
 	 */
-	private void noInit() {
+	private void showVersionsOffline() {
 		lblCurrent.setText(ctx.getString(R.string.ver)+getCurrentVersion(ctx));
 		lblLast.setText(R.string.version);
 	}
