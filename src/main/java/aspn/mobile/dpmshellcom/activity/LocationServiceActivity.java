@@ -40,7 +40,7 @@ public class LocationServiceActivity extends AspnActionBarActivity
 		boolean checkLocationServiceNetwork = locationMgr.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 		boolean checkLocationServiceGps = locationMgr.isProviderEnabled(LocationManager.GPS_PROVIDER);
 
-		// The service is created only when neither check is false. With both providers off it just
+		// The service is created when at least one provider is on. With both providers off it just
 		// warns.
 		if (!checkLocationServiceGps && !checkLocationServiceNetwork) {
 			Toast.makeText(ctx, R.string.toast_location_service_off, Toast.LENGTH_LONG).show();
