@@ -134,7 +134,7 @@ public class ChoiceActivity extends AspnActionBarActivity implements
 		Intent intent = getIntent();
 		// This replaces the empty list created above. A missing or empty extra falls back to a
 		// fresh list.
-		selectIdList = intent.getStringArrayListExtra("USER_ID_LIST");
+		selectIdList = intent.getStringArrayListExtra(ChatActivity.USER_LIST);
 		roomName = intent.getStringExtra(ROOM_NAME);
 
 		if(selectIdList != null && selectIdList.size() != 0){
@@ -207,7 +207,7 @@ public class ChoiceActivity extends AspnActionBarActivity implements
 				Intent intent = new Intent(ctx, ChatActivity.class);
 				// The selection is mapped back with queryMessengerId before it goes to the caller,
 				// together with the room name.
-				intent.putExtra("USER_ID_LIST", db.queryMessengerId(selectIdList));
+				intent.putExtra(ChatActivity.USER_LIST, db.queryMessengerId(selectIdList));
 				intent.putExtra(ROOM_NAME, roomName);
 				setResult(RESULT_OK, intent);
 				finish();

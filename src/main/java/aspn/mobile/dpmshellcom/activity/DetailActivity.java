@@ -111,7 +111,7 @@ public class DetailActivity extends AspnActionBarActivity{
 				userList.add(userId);						
 				// Chat takes a list of ids, so the single user is wrapped in a one-element list
 				// before the lookup.
-				intentTalk.putExtra("USER_ID_LIST", db.queryMessengerId(userList));
+				intentTalk.putExtra(ChatActivity.USER_LIST, db.queryMessengerId(userList));
 				
 				startActivity(intentTalk);	
 				
@@ -154,7 +154,7 @@ public class DetailActivity extends AspnActionBarActivity{
 				// On success the flag is updated in memory, in the local user table and on the
 				// icon together, so the next press toggles the right way.
 				bookmarkYn = "Y";						
-				db.updateUser(userId, "bookmarkYn", bookmarkYn);
+				db.updateUser(userId, UserDb.FIELD_BOOKMARK_YN, bookmarkYn);
 				item_chk.setIcon(R.drawable.bt_header_like_on);
 				toast.showToast(R.string.bookmarkYn_add_success);
 				break;
@@ -163,7 +163,7 @@ public class DetailActivity extends AspnActionBarActivity{
 				break;
 			case BOOKMARK_DELE_SUCCESS:
 				bookmarkYn = "N";
-				db.updateUser(userId, "bookmarkYn", bookmarkYn);
+				db.updateUser(userId, UserDb.FIELD_BOOKMARK_YN, bookmarkYn);
 				item_chk.setIcon(R.drawable.bt_header_like);
 				toast.showToast(R.string.bookmarkYn_dele_success);
 				break;

@@ -106,7 +106,7 @@ public class GcmIntentService extends IntentService {
 	}
 	
 	public void sendNotification(String title, String msg, Intent intent) {
-		Log.d(TAG, "inetnt1 : " + (intent != null ? intent.getStringArrayListExtra("USER_ID_LIST") : null));
+		Log.d(TAG, "inetnt1 : " + (intent != null ? intent.getStringArrayListExtra(ChatActivity.USER_LIST) : null));
 		
 		// Every notification from this service uses the same id, 5115.
 		IntentUtil.showNotification(this, 5115, intent, title, msg, R.drawable.ic_notifications);

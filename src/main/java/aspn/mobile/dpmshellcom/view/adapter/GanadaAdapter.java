@@ -196,7 +196,7 @@ public class GanadaAdapter extends BaseAdapter{
 								 if(1 == i){
 									 // Both the local DB and the in-memory list are updated, so
 									 // the redraw after message 3 shows the new icon.
-									 db.updateUser(bean.getUserId(),  "bookmarkYn", "Y");
+									 db.updateUser(bean.getUserId(),  UserDb.FIELD_BOOKMARK_YN, "Y");
 									 user_List.get(posi).setBookmarkYn("Y");
 									 h.sendEmptyMessage(3);
 								 }else{
@@ -205,7 +205,7 @@ public class GanadaAdapter extends BaseAdapter{
 							}else{
 								int i = ac.deleteBookmark(bean.getUserId(), bean.getCompanyId());
 								if(1 == i){
-									db.updateUser(bean.getUserId(),  "bookmarkYn", "N");
+									db.updateUser(bean.getUserId(),  UserDb.FIELD_BOOKMARK_YN, "N");
 									user_List.get(posi).setBookmarkYn("N");
 									h.sendEmptyMessage(3);
 								}else{

@@ -195,7 +195,7 @@ public class TeamAdapter extends BaseExpandableListAdapter {
 								if (1==i) {
 									// The local db and the in-memory bean are updated only when
 									// the server call returns 1.
-									db.updateUser(bean.getUserId(), "bookmarkYn", "Y");
+									db.updateUser(bean.getUserId(), UserDb.FIELD_BOOKMARK_YN, "Y");
 									deptList.get(groupPosi).getUserList().get(childPosi).setBookmarkYn("Y");
 									TeamAdapter.this.h.sendEmptyMessage(3);
 								}else {
@@ -204,7 +204,7 @@ public class TeamAdapter extends BaseExpandableListAdapter {
 							} else {
 								int i = ac.deleteBookmark(bean.getUserId(), bean.getCompanyId());
 								if (1 == i) {
-									db.updateUser(bean.getUserId(), "bookmarkYn", "N");
+									db.updateUser(bean.getUserId(), UserDb.FIELD_BOOKMARK_YN, "N");
 									deptList.get(groupPosi).getUserList().get(childPosi).setBookmarkYn("N");
 									TeamAdapter.this.h.sendEmptyMessage(3);
 								}else {

@@ -447,7 +447,7 @@ public class DetailFragment extends Fragment implements TextView.OnEditorActionL
                     // The local copy and the in-memory user are updated only when the server returns
                     // 1, so a failed send leaves the old memo stored.
                     if (1 == i) {
-                        userDb.updateUser(userId, "memo", et_memo.getText().toString());
+                        userDb.updateUser(userId, UserDb.FIELD_MEMO, et_memo.getText().toString());
                         user.setMemo(et_memo.getText().toString());
                     }
                 } catch (Exception e) {

@@ -322,7 +322,7 @@ public class FavoriteFragment extends Fragment {
 
                 // The chat screen receives what queryMessengerId returns for the selected ids, not the
                 // ids themselves.
-                bundle.putSerializable("USER_ID_LIST", userDB.queryMessengerId(selectIdList));
+                bundle.putSerializable(ChatActivity.USER_LIST, userDB.queryMessengerId(selectIdList));
 
                 intentTalk.putExtras(bundle);
                 startActivity(intentTalk);

@@ -361,7 +361,7 @@ public class GanadaFragment extends Fragment {
 
                 // Passes what queryMessengerId returns for the selected ids. The selection is cleared
                 // after the chat is started.
-                bundle.putSerializable("USER_ID_LIST", userDB.queryMessengerId(selectIdList));
+                bundle.putSerializable(ChatActivity.USER_LIST, userDB.queryMessengerId(selectIdList));
 
                 intentTalk.putExtras(bundle);
                 startActivity(intentTalk);

@@ -275,7 +275,7 @@ public class GroupFragment extends Fragment implements ExpandableListView.OnChil
                                     // group numbers are stored: the bean holds just the list columns.
                                     UserDbBean bean = data_List.get(group).getUserList().get(child);
                                     ac.removeGrpNo(bean, data_List.get(group).getUserGrpNo()); // 서비스로 받아온 리스트를 자신의 리스트에 저장
-                                    userDb.updateUser(bean.getUserId(), "userGrpNo", bean.getUserGrpNo());
+                                    userDb.updateUser(bean.getUserId(), UserDb.FIELD_USER_GRP_NO, bean.getUserGrpNo());
 
                                     toast.showToast(R.string.group_dele_success);
                                 } else {
@@ -360,7 +360,7 @@ public class GroupFragment extends Fragment implements ExpandableListView.OnChil
                     historyId.clear();
                     historyId.addAll(h);
                     Bundle bundle = new Bundle();
-                    bundle.putSerializable("USER_ID_LIST", userDb.queryMessengerId(historyId));
+                    bundle.putSerializable(ChatActivity.USER_LIST, userDb.queryMessengerId(historyId));
                     intentTalk.putExtras(bundle);
                     // The bundle already holds the queryMessengerId result, so the selection can be
                     // emptied before the chat starts.

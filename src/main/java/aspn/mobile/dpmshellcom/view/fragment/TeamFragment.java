@@ -109,7 +109,7 @@ public class TeamFragment extends Fragment {
                 } else {
                     Intent intentTalk = new Intent(activity, ChatActivity.class);
                     Bundle bundle = new Bundle();
-                    bundle.putSerializable("USER_ID_LIST", userDb.queryMessengerId(selectIdList));
+                    bundle.putSerializable(ChatActivity.USER_LIST, userDb.queryMessengerId(selectIdList));
                     intentTalk.putExtras(bundle);
                     startActivity(intentTalk); // 채팅 화면 이동
                 }
